@@ -1,0 +1,10 @@
+package de.taldevan.marinenavigator;
+
+import java.io.Serializable;
+
+public class IntPair
+    implements Serializable
+{
+  int           x;
+  int           y;
+}

@@ -1,0 +1,20 @@
+package de.taldevan.marinenavigator;
+
+import android.location.GpsStatus;
+
+/**
+ * Callbacks through which position, navigation targets, GPS data and messages are pushed to a
+ * display.
+ */
+public interface NavigationDisplay {
+
+    public void setMarkPosition(NauticalLocation loc);
+    public void setGpsStatus(GpsStatus status);
+    public void onLocationUpdate(NauticalLocation loc, float speed);
+    public void onNavigationUpdate(NauticalLocation tgtPos, float tgtBearing,
+                                   float tgtDist, float tgtTTA, String tgtDesc, long now);
+    public void onGpsData(float accuracy, float trackingError, float courseDeviation, long now,
+                          String distUnit);
+    public void onStatusMessage(String s);
+    public void onMessage(String s);
+}

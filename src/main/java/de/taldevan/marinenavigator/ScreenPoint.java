@@ -1,0 +1,17 @@
+package de.taldevan.marinenavigator;
+
+public class ScreenPoint extends FloatPoint
+{
+	/**
+	 * Neither constructor sets this, so it stays 0 until assigned.
+	 */
+	public float scale;
+
+    public ScreenPoint () {
+    }
+
+    public ScreenPoint (float x, float y) {
+        super (x, y);
+    }
+
+}
