@@ -60,10 +60,10 @@ public class ActivateChartSet extends Activity {
             return;            
         }
         // put token to navigator if available
-        if (MarineNavigator.getChartSetLicenses() != null) {
+        if (MarineNavigator.getHeaders() != null) {
             // Keyed by the name up to the last dot, e.g. "a.b.hdx" gives "a.b"; a later activation
             // with the same name replaces the stored license.
-            MarineNavigator.getChartSetLicenses().put(
+            MarineNavigator.getHeaders().put(
                 headerFileName.substring(0, headerFileName.lastIndexOf('.')), 
                 license
             );

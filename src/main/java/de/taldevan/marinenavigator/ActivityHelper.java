@@ -326,7 +326,7 @@ public class ActivityHelper {
                     if (filter) {
                         boolean visible = false;
                         Bundle extras = loc.getExtras();
-                        Symbol s;
+                        SymbolCatalog.Symbol s;
                         if (extras != null) {
                             s = SymbolCatalog.getInstance().getSymbol(extras.getString("Symbol"));
                         } else {

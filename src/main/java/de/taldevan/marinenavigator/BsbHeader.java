@@ -146,8 +146,8 @@ public class BsbHeader implements java.io.Serializable {
 			}
 			else if (l3[0].equals("RA")) {
 			    l4 = l3[1].split(",");
-			    rasterSize.x = Integer.parseInt(l4[0].trim());
-			    rasterSize.y = Integer.parseInt(l4[1].trim());
+			    rasterSize.width = Integer.parseInt(l4[0].trim());
+			    rasterSize.height = Integer.parseInt(l4[1].trim());
 			}
 			else if (l3[0].equals("NU")) {
 			    try {
@@ -284,7 +284,7 @@ public class BsbHeader implements java.io.Serializable {
 			}
 			else if (l3[0].equals("ND")) {
 			    try {
-				editionDate = dateFormat.parse(l3[1]);
+				mapDate = dateFormat.parse(l3[1]);
 			    } catch (java.text.ParseException ex) {
 				Log.i(logTag, String.format("ntm date couldn't be converted: " + l3[1]));
 			    }

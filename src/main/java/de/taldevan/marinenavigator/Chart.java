@@ -408,7 +408,7 @@ public class Chart extends BsbHeader implements Serializable {
 				result.projection2 = new MercatorProjection(result.skew, result.crossesDateline);
 				((MercatorProjection) result.projection2).setParameters(result.xOffset, result.yOffset,
 						result.xScale, result.yScale, result.xSkew, result.ySkew, 0.0, 0.0, 0.0, 0.0);
-				result.componentDatum = result.new Datum();
+				result.datum = result.new DatumOffset();
 			}
 			if ((result.polygon == null) || (result.polygon.size() < 3)) {
 				result.polygon = new ArrayList<NauticalLocation>();
@@ -456,7 +456,7 @@ public class Chart extends BsbHeader implements Serializable {
 		return result;
 	}
 
-	public static Chart importZipEntry(File file, String entryName, MarineNavigator.NavigationState state) {
+	public static Chart importMnx(File file, String entryName, MarineNavigator.NavigationState state) {
 		ZipFile zipFile = null;
 		File rasterDir = null;
 		File mnxFile = null;
@@ -498,29 +498,29 @@ public class Chart extends BsbHeader implements Serializable {
 					return null;
 				}
 			}
-			ChartUtils.extractZipEntry(zipFile, entryName, mnxFile);
+			ActivityHelper.extractZipEntry(zipFile, entryName, mnxFile);
 
 			result.mnxFile = mnxFile;
 			result.rasterDir = rasterDir;
-			ChartUtils.extractZipEntry(zipFile, name + File.separator + "1", new File(rasterDir,
+			ActivityHelper.extractZipEntry(zipFile, name + File.separator + "1", new File(rasterDir,
 					"1"));
 			sendProgress(state.getHandler(), 75);
 			if (state.isCancelled()) {
 				throw new Exception("thread cancelled");
 			}
-			ChartUtils.extractZipEntry(zipFile, name + File.separator + "2", new File(rasterDir,
+			ActivityHelper.extractZipEntry(zipFile, name + File.separator + "2", new File(rasterDir,
 					"2"));
 			sendProgress(state.getHandler(), 86);
 			if (state.isCancelled()) {
 				throw new Exception("thread cancelled");
 			}
-			ChartUtils.extractZipEntry(zipFile, name + File.separator + "4", new File(rasterDir,
+			ActivityHelper.extractZipEntry(zipFile, name + File.separator + "4", new File(rasterDir,
 					"4"));
 			sendProgress(state.getHandler(), 96);
 			if (state.isCancelled()) {
 				throw new Exception("thread cancelled");
 			}
-			ChartUtils.extractZipEntry(zipFile, name + File.separator + "8", new File(rasterDir,
+			ActivityHelper.extractZipEntry(zipFile, name + File.separator + "8", new File(rasterDir,
 					"8"));
 			sendProgress(state.getHandler(), 100);
 			if (state.isCancelled()) {
@@ -540,7 +540,7 @@ public class Chart extends BsbHeader implements Serializable {
 						String path = entryName.substring(0, entryName.lastIndexOf(File.separatorChar))
 								+ File.separator + result.headerKey + ".hdx";
 						if (zipFile.getEntry(path) != null)
-							ChartUtils.extractZipEntry(zipFile, path, existingHeader);
+							ActivityHelper.extractZipEntry(zipFile, path, existingHeader);
 					}
 				}
 			}
@@ -550,7 +550,7 @@ public class Chart extends BsbHeader implements Serializable {
 			result = null;
 		} catch (Exception e) {
 			Log.w(TAG, String.format("Import Cancelled"));
-			ChartUtils.deleteRecursive(rasterDir);
+			ActivityHelper.deleteRecursive(rasterDir);
 			if (mnxFile != null) {
 				mnxFile.delete();
 			}
@@ -577,7 +577,7 @@ public class Chart extends BsbHeader implements Serializable {
 		return result;
 	}
 
-	public static Chart importChartFile(File file, String rasterType, MarineNavigator.NavigationState state) {
+	public static Chart importKap(File file, String rasterType, MarineNavigator.NavigationState state) {
 		Chart result = null;
 
 		File mnxFile = resolveStorageFile(file, rasterType, null);
@@ -672,7 +672,7 @@ public class Chart extends BsbHeader implements Serializable {
 
 		if (writeData) {
 			result.tempRasterDir = new File(destDir, "rasterDataTmp");
-			if (result.tempRasterDir.exists() && !ChartUtils.deleteRecursive(result.tempRasterDir)) {
+			if (result.tempRasterDir.exists() && !ActivityHelper.deleteRecursive(result.tempRasterDir)) {
 				Log.w(TAG, String.format("Cannot delete file %s", result.tempRasterDir.getName()));
 			}
 			if (!result.tempRasterDir.mkdirs()) {
@@ -682,7 +682,7 @@ public class Chart extends BsbHeader implements Serializable {
 			if (!result.writeRasterTiles(file, rasterType, state)) {
 				if (result.tempRasterDir.exists()) {
 					Log.w(TAG, "Could not read raster data");
-					if (!ChartUtils.deleteRecursive(result.tempRasterDir)) {
+					if (!ActivityHelper.deleteRecursive(result.tempRasterDir)) {
 						Log.w(TAG, String.format("Cannot clean up %s", result.tempRasterDir.getName()));
 					}
 				}
@@ -690,7 +690,7 @@ public class Chart extends BsbHeader implements Serializable {
 			}
 			File tmpDir = new File(result.rasterDir.getPath() + "-tmp");
 			if (result.rasterDir.exists()) {
-				if (tmpDir.exists() && !ChartUtils.deleteRecursive(tmpDir)) {
+				if (tmpDir.exists() && !ActivityHelper.deleteRecursive(tmpDir)) {
 					Log.w(TAG, String.format("Cannot delete existing tmp dir %s", tmpDir.getName()));
 					return null;
 				}
@@ -706,12 +706,12 @@ public class Chart extends BsbHeader implements Serializable {
 						Log.w(TAG, String.format("Cannot rename file %s back to rasterDataDir", tmpDir.getName()));
 					}
 				}
-				if (!ChartUtils.deleteRecursive(result.tempRasterDir)) {
+				if (!ActivityHelper.deleteRecursive(result.tempRasterDir)) {
 					Log.w(TAG, String.format("Cannot clean up dir %s", result.tempRasterDir.getName()));
 				}
 				return null;
 			}
-			if (!ChartUtils.deleteRecursive(tmpDir)) {
+			if (!ActivityHelper.deleteRecursive(tmpDir)) {
 				Log.w(TAG, String.format("Cannot delete tmp dir %s", tmpDir.getName()));
 			}
 		}
@@ -766,7 +766,7 @@ public class Chart extends BsbHeader implements Serializable {
 					+ ".mnx";
 		}
 		String store = "charts" + File.separator + mnxSetName + File.separator + mnxName;
-		for (File storage : ChartUtils.getStorageDirs(MarineNavigator.getInstance())) {
+		for (File storage : ActivityHelper.getStorageDirs(MarineNavigator.getInstance())) {
 			if (storage != null) {
 				File newName = new File(storage, store);
 				if (!isInsideFolder(new File(storage, "charts"), newName)) {
@@ -866,8 +866,8 @@ public class Chart extends BsbHeader implements Serializable {
 	public ScreenPoint geoToPixel(NauticalLocation where) {
 		if (!valid || (projection2 == null))
 			return new ScreenPoint();
-		NauticalLocation location = new NauticalLocation(where.getLongitude() - componentDatum.longitudeOffset / 3600.0,
-				where.getLatitude() - componentDatum.latitudeOffset / 3600.0, where.getBearing());
+		NauticalLocation location = new NauticalLocation(where.getLongitude() - datum.longitudeOffset / 3600.0,
+				where.getLatitude() - datum.latitudeOffset / 3600.0, where.getBearing());
 		return projection2.toScreen(location);
 	}
 
@@ -883,8 +883,8 @@ public class Chart extends BsbHeader implements Serializable {
 		NauticalLocation location;
 		if (valid && (projection2 != null)) {
 			NauticalLocation geo = projection2.toGeo(where);
-			location = new NauticalLocation(geo.getLongitude() + componentDatum.longitudeOffset / 3600.0,
-					geo.getLatitude() + componentDatum.latitudeOffset / 3600.0);
+			location = new NauticalLocation(geo.getLongitude() + datum.longitudeOffset / 3600.0,
+					geo.getLatitude() + datum.latitudeOffset / 3600.0);
 		} else {
 			location = new NauticalLocation("gps");
 		}
@@ -895,7 +895,7 @@ public class Chart extends BsbHeader implements Serializable {
 		return valid && (projection2 != null) ? projection2.scaleAt(location, skew) : 0.0;
 	}
 
-	public double getResolution(ScreenPoint where) {
+	public double getNorthAngle(ScreenPoint where) {
 		return valid && (projection2 != null) ? projection2.bearingAt(where, skew) : 0.0;
 	}
 	

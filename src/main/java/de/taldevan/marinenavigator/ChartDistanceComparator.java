@@ -37,7 +37,7 @@ public class ChartDistanceComparator implements Comparator {
     }
 
     public int compareDistance(Chart l, Chart r) {
-        return (distanceTo(l) > distanceTo(r)) ? 1 : -1;
+        return Double.compare(distanceTo(l), distanceTo(r));
     }
     
     private double distanceTo(Chart c) {
@@ -45,8 +45,8 @@ public class ChartDistanceComparator implements Comparator {
     	// Invalid charts get Double.MAX_VALUE and so sort after all valid ones.
     	if (c.valid) {
         	float x, y;
-        	x = c.rasterSize.x / 2;
-        	y = c.rasterSize.y / 2;
+        	x = c.rasterSize.width / 2;
+        	y = c.rasterSize.height / 2;
 
         	NauticalLocation chartCenter = c.pixelToGeo(new ScreenPoint(x, y));
     		double dlat = chartCenter.getLatitude() - referencePoint.getLatitude();

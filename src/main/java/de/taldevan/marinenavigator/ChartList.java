@@ -81,7 +81,7 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
     protected void onCreate(Bundle savedInstanceState) {
 		// The theme is applied before super.onCreate and setContentView so the inflated views pick
 		// it up.
-		ChartUtils.applyTheme(this);
+		ActivityHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
@@ -271,7 +271,7 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
     			break;
     		case 1:
     	    	// Lists the distinct header keys of loaded charts whose license has no device
-    	    	// binding yet. Every key is looked up in getLicenses() and expected to be there.
+    	    	// binding yet. Every key is looked up in getHeaders() and expected to be there.
     	    	Set<String> licenseSet = new HashSet<String>();
     	    	for (String name : MarineNavigator.getCharts().keySet()) {
     	    		Chart chart = MarineNavigator.getCharts().get(name);
@@ -280,7 +280,7 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
     	    	}
     	    	List<String> items_ = new ArrayList<String>();
     	    	for (String key: licenseSet) {
-    	    		License license = MarineNavigator.getLicenses().get(key);
+    	    		License license = MarineNavigator.getHeaders().get(key);
     	    		if (license.binding == null)
     	    			items_.add(key);
     	    	}
@@ -299,7 +299,7 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
     					.setItems(items, new DialogInterface.OnClickListener() {
     						public void onClick(DialogInterface dialog, int item) {
     							String chartSetName = items[item];
-    							License license = MarineNavigator.getLicenses().get(chartSetName);
+    							License license = MarineNavigator.getHeaders().get(chartSetName);
     			                java.io.File headersFolder = new java.io.File(ChartList.this.getExternalFilesDir(null), "headers");
 
     			                java.io.File headerFile = new java.io.File(headersFolder.getPath(), chartSetName + ".hdx");
@@ -344,7 +344,7 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
 		i.putExtra(Intent.EXTRA_EMAIL, recipients);
 		i.putExtra(Intent.EXTRA_SUBJECT, Uri.encode("ActivationRequest"));
 		i.putExtra(Intent.EXTRA_TEXT, getString(R.string.fill_out_instructions)
-				+ getString(R.string.unique_hw_id) + MarineNavigator.hardwareId.toString()
+				+ getString(R.string.unique_hw_id) + MarineNavigator.installId.toString()
 				+ getString(R.string.customer_name)
 				+ getString(R.string.date_of_purchase)
 				+ getString(R.string.unique_paypal_transaction_number)
@@ -436,11 +436,11 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
 			if (!chart.headerValid) {
 				Set<String> tmpDirNameSet = new HashSet<String>();
 				/* check all storage directories and scan for chart portfolios */
-				File[] storageDirs = ChartUtils.getStorageDirs(this);
+				File[] storageDirs = ActivityHelper.getStorageDirs(this);
 				if (storageDirs != null) {
 					for (File rootDir : storageDirs) {
 						File chartsDir = new File (rootDir, "charts");
-						File[] chartPortfolioDirs = chartsDir.listFiles(new ChartUtils.ReadableDirFilter());
+						File[] chartPortfolioDirs = chartsDir.listFiles(new ActivityHelper.ReadableDirFilter());
 						if (chartPortfolioDirs != null) {
 							for (File chartPortfolioDir : chartPortfolioDirs) {
 								tmpDirNameSet.add(chartPortfolioDir.getName());
@@ -464,7 +464,7 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
 			case R.id.delete_chart:
 				if (chart.mnxFile != null) {
 					chart.mnxFile.delete();
-					ChartUtils.deleteRecursive(chart.rasterDir);
+					ActivityHelper.deleteRecursive(chart.rasterDir);
 					MarineNavigator.getCharts().remove(chart.mnxFile.getName());
 					chartAdapter.remove(chart);
 					chartAdapter.notifyDataSetChanged();
@@ -595,15 +595,15 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
         	NauticalLocation screenMidLocation = null;
         	if (MarineNavigator.getChartView() != null) {
         		baseChart = MarineNavigator.getChartView().getChart();
-	        	screenMidLocation = baseChart.geoToPixel(MarineNavigator.getChartView().getmidScreenPosition());
+	        	screenMidLocation = baseChart.pixelToGeo(MarineNavigator.getChartView().getmidScreenPosition());
         	}
         	for (Chart chart : MarineNavigator.getCharts().values()) {
         		chart.state = Chart.ChartState.UNSPECIFIED;
         		if (chart.headerValid) {
-	        		if (MarineNavigator.getLicenses().containsKey(chart.headerKey)) {
-	        			License license = MarineNavigator.getLicenses().get(chart.headerKey);
+	        		if (MarineNavigator.getHeaders().containsKey(chart.headerKey)) {
+	        			License license = MarineNavigator.getHeaders().get(chart.headerKey);
 	        			if (license.binding == null ||
-	        				!license.binding.deviceId.equals(ChartUtils.deviceUuid(ChartList.this))) {
+	        				!license.binding.deviceId.equals(ActivityHelper.deviceUuid(ChartList.this))) {
 	            			chart.state = Chart.ChartState.LOCKED;
 	            			activationButton.setVisibility(View.VISIBLE);
 	        			}
@@ -612,7 +612,7 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
         		}
         		if (chart.state == Chart.ChartState.UNSPECIFIED) {
 	        		if (chart.valid) {
-		        		if (screenMidLocation != null && ChartUtils.isInsidePolygon(screenMidLocation, chart.polygon.toArray(
+		        		if (screenMidLocation != null && ActivityHelper.isInsidePolygon(screenMidLocation, chart.polygon.toArray(
 		        				new NauticalLocation[chart.polygon.size()]), chart.crossesDateline))
 		        			chart.state = Chart.ChartState.IN_VIEW;
 		        		else

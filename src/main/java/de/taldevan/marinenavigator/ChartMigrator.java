@@ -15,7 +15,7 @@ import java.io.IOException;
  * Migrates charts from a source directory into the chart directories of the application. Charts are moved if the
  * source is on the same volume as the destination and copied otherwise.
  */
-public class ChartMigrator extends AsyncTask<Void, Integer, Boolean> implements ChartUtils.ProgressCallback {
+public class ChartMigrator extends AsyncTask<Void, Integer, Boolean> implements ActivityHelper.ProgressCallback {
 
   private static final String TAG = ChartMigrator.class.getName();
 
@@ -39,7 +39,7 @@ public class ChartMigrator extends AsyncTask<Void, Integer, Boolean> implements 
    */
   public ChartMigrator(Activity activity, File source, int total) {
 
-    this.chartDirs = ChartUtils.getStorageDirs(activity);
+    this.chartDirs = ActivityHelper.getStorageDirs(activity);
     this.source = source;
     this.total = total;
     // The view is null if the layout has no chart view; onPostExecute checks for that.
@@ -139,7 +139,7 @@ public class ChartMigrator extends AsyncTask<Void, Integer, Boolean> implements 
                   copyDirectory.mkdirs();
                 }
 
-                int result = ChartUtils.moveCharts(folder, copyDirectory, this);
+                int result = ActivityHelper.moveCharts(folder, copyDirectory, this);
                 // File.delete removes a directory only when it is empty.
                 if (result == 0) {
                   // remove target directory if nothing has been moved
@@ -147,7 +147,7 @@ public class ChartMigrator extends AsyncTask<Void, Integer, Boolean> implements 
                 }
                 else {
                   // rename all .hdx files and read license information
-                  File[] hdxFiles = folder.listFiles(new ChartUtils.SuffixFileFilter("HDX"));
+                  File[] hdxFiles = folder.listFiles(new ActivityHelper.ExtensionFilter("HDX"));
                   if (hdxFiles != null) {
                     for (File hdxFile : hdxFiles) {
                       File target = new File(chartDirs[0], "headers" + File.separator + hdxFile.getName());
@@ -163,7 +163,7 @@ public class ChartMigrator extends AsyncTask<Void, Integer, Boolean> implements 
                         reader.close();
                         // Licenses are keyed by header file name, so a later header with the same
                         // name replaces the earlier entry.
-                        MarineNavigator.getLicenses().put(target.getName(), license);
+                        MarineNavigator.getHeaders().put(target.getName(), license);
                       }
                     }
                   }
@@ -179,7 +179,7 @@ public class ChartMigrator extends AsyncTask<Void, Integer, Boolean> implements 
                 // check if there is enough space available
 
                 long requiredSize = 0;
-                File[] mnxFiles = folder.listFiles(new ChartUtils.SuffixFileFilter("MNX"));
+                File[] mnxFiles = folder.listFiles(new ActivityHelper.ExtensionFilter("MNX"));
                 if (mnxFiles != null) {
                   for (File mnxFile : mnxFiles) {
 
@@ -221,24 +221,24 @@ public class ChartMigrator extends AsyncTask<Void, Integer, Boolean> implements 
                     target.mkdirs();
                   }
 
-                  int result = ChartUtils.copyCharts(folder, target, this);
+                  int result = ActivityHelper.copyCharts(folder, target, this);
                   if (result == 0) {
                     // remove target directory if nothing has been copied
                     target.delete();
                   }
 
-                  File[] hdxFiles = folder.listFiles(new ChartUtils.SuffixFileFilter("HDX"));
+                  File[] hdxFiles = folder.listFiles(new ActivityHelper.ExtensionFilter("HDX"));
                   if (hdxFiles != null) {
                     for (File hdxFile : hdxFiles) {
                       try {
                         File headerFile = new File(chartDirs[0], "headers" + File.separator + hdxFile.getName());
-                        ChartUtils.copyRecursive(hdxFile, headerFile);
+                        ActivityHelper.copyRecursive(hdxFile, headerFile);
 
                         // read license information and store it in application map
                         LicenseReader reader = new LicenseReader(headerFile);
                         License license = reader.readLicense();
                         reader.close();
-                        MarineNavigator.getLicenses().put(headerFile.getName(), license);
+                        MarineNavigator.getHeaders().put(headerFile.getName(), license);
                       }
                       catch (IOException ex) {
                         Log.e(TAG, "Cannot copy " + hdxFile.getName());
@@ -285,7 +285,7 @@ public class ChartMigrator extends AsyncTask<Void, Integer, Boolean> implements 
 
   @Override
   public void setProgress(Integer progress) {
-    // Called from ChartUtils on the worker thread; publishProgress hands the value to
+    // Called from ActivityHelper on the worker thread; publishProgress hands the value to
     // onProgressUpdate on the UI thread.
     publishProgress(progress);
   }

@@ -458,10 +458,10 @@ public class ChartReader {
 
       event = parser.next();
       parser.require(XmlPullParser.START_TAG, null, "dlon");
-      chart.datum.longitude = Double.parseDouble(parser.nextText());
+      chart.datum.longitudeOffset = Double.parseDouble(parser.nextText());
       event = parser.next();
       parser.require(XmlPullParser.START_TAG, null, "dlat");
-      chart.datum.latitude = Double.parseDouble(parser.nextText());
+      chart.datum.latitudeOffset = Double.parseDouble(parser.nextText());
       event = parser.next();
 
       event = parser.next();
@@ -480,6 +480,7 @@ public class ChartReader {
       event = parser.next();
       parser.require(XmlPullParser.START_TAG, null, "pwy");
       PolynomialModel ywpmodel = readCoefficients();
+      event = parser.next();
 
       chart.projection2 = new Chart.PolynomialProjection(chart.crossesDateline);
       Chart.PolynomialProjection polyProjection = (Chart.PolynomialProjection) chart.projection2;

@@ -76,7 +76,7 @@ public class ChartSetActivator extends AsyncTask< ChartSetActivator.ActivationPa
 	    		try {
 		    		os = conn.getOutputStream();
 		    		writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-		    		writer.write( "hw_id=" + URLEncoder.encode( MarineNavigator.deviceId.toString(), "UTF-8" ) );
+		    		writer.write( "hw_id=" + URLEncoder.encode( MarineNavigator.installId.toString(), "UTF-8" ) );
 				    String chartSetName = params[0].chartSetFile.getName();
 					// The file name must contain a dot. Only the part before the first dot is
 					// sent, e.g. "baltic.v2.mnc" sends "baltic".
@@ -117,7 +117,7 @@ public class ChartSetActivator extends AsyncTask< ChartSetActivator.ActivationPa
 							if (license.binding != null) {
 								// The chart set file is overwritten only when the license is bound
 								// to this device. On any failure the file is left as it was.
-								if (license.binding.deviceId.equals(MarineNavigator.deviceId)) {
+								if (license.binding.deviceId.equals(MarineNavigator.installId)) {
 									fileOutputStream = new FileOutputStream(params[0].chartSetFile);
 						    		baos.writeTo(fileOutputStream);
 								} else {
@@ -163,7 +163,7 @@ public class ChartSetActivator extends AsyncTask< ChartSetActivator.ActivationPa
         super.onPostExecute(response);
         if (response == null) {
         	Toast.makeText(activity, "chart set activated", Toast.LENGTH_LONG).show();
-   			MarineNavigator.reloadChartSets();
+   			MarineNavigator.reloadHeaders();
    			activity.startActivity(new Intent(activity, ChartList.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
    			activity.finish();
         } else {

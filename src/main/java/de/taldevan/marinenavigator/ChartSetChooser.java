@@ -55,7 +55,7 @@ public class ChartSetChooser extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be applied before super.onCreate and setContentView so that the views
         // inflated afterwards pick it up.
-        ChartUtils.applyTheme(this);
+        ActivityHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -244,7 +244,7 @@ public class ChartSetChooser extends ListActivity {
                 // Deletes the folder of that name from every storage directory, because reload
                 // merges same-named sets across all of them. The list entry is removed only when
                 // the storage directories could be listed.
-                File directories[] = ChartUtils.getStorageDirs(this);
+                File directories[] = ActivityHelper.getStorageDirs(this);
 
                 if (directories != null) {
                     for (File directory : directories) {
@@ -252,7 +252,7 @@ public class ChartSetChooser extends ListActivity {
                         File chartsetDirectory = new File(directory, "charts" + File.separator + entry.name);
 
                         if (chartsetDirectory.isDirectory()) {
-                            ChartUtils.deleteRecursive(chartsetDirectory);
+                            ActivityHelper.deleteRecursive(chartsetDirectory);
                         }
                     }
 
@@ -286,13 +286,13 @@ public class ChartSetChooser extends ListActivity {
             // with its MNX counts summed. For example, 3 charts in one directory and 2 in another
             // show as "5 charts".
             Map<String, ChartSetItem> chartSets = new HashMap<String, ChartSetItem>();
-            File directories[] = ChartUtils.getStorageDirs(ChartSetChooser.this);
+            File directories[] = ActivityHelper.getStorageDirs(ChartSetChooser.this);
 
             if (directories != null) {
                 for (File directory : directories) {
                     // Look in default chart directory
                     File chartsDirectory = new File(directory, "charts");
-                    File list[] = chartsDirectory.listFiles(new ChartUtils.ReadableDirFilter());
+                    File list[] = chartsDirectory.listFiles(new ActivityHelper.ReadableDirFilter());
 
                     if (list != null) {
                         for (File chartSet : list) {
@@ -302,7 +302,7 @@ public class ChartSetChooser extends ListActivity {
                                 item = new ChartSetItem(chartSet.getName());
                             }
 
-                            File charts[] = chartSet.listFiles(new ChartUtils.SuffixFileFilter("MNX"));
+                            File charts[] = chartSet.listFiles(new ActivityHelper.ExtensionFilter("MNX"));
 
                             if (charts != null) {
                                 item.chartCount += charts.length;

@@ -44,7 +44,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
     private static float lastTouchRawX, lastTouchRawY;
     private boolean navigationActive;
     
-    private CursorListener activeTarget = null;
+    private CursorController activeTarget = null;
     private Runnable pendingAction;
 
     static class UiHandler extends Handler { };
@@ -64,15 +64,15 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 	    	if (activeTarget != null) {
 	    		// Cursor position and chart location must be taken before clearTarget, which
 	    		// resets the overlay cursor and drops activeTarget.
-	    		ScreenPoint cursorPos = activeTarget.getCursorPosition();
-				GpsFix chartLoc = chartView.getChart().toGpsFix(chartView.toMap(cursorPos));
+	    		DefaultFloatPoint cursorPos = activeTarget.getCursorPosition();
+				NauticalLocation chartLoc = chartView.getChart().pixelToGeo(chartView.toMap(cursorPos));
 				clearTarget();  // clear target before performing the action
 				switch (actionId) {
 				case R.id.set_waypoint :
 					Intent addWayPointIntent = new Intent(MarineNavigator.getInstance(), EditWayPoint.class);
 	        		addWayPointIntent.putExtra("Longitude", chartLoc.getLongitude());
 	        		addWayPointIntent.putExtra("Latitude", chartLoc.getLatitude());
-	        		((MarineNavigator) MarineNavigator.getInstance()).wayPointData = null;  // clear old WPT data
+	        		((MarineNavigator) MarineNavigator.getInstance()).editedWaypoint = null;  // clear old WPT data
 	        		((MarineNavigator) MarineNavigator.getInstance()).startActivityForResult(addWayPointIntent, 4);  // calls EditWaypoint
 	        		break;
 				case R.id.set_marker :
@@ -117,16 +117,16 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 		@TargetApi(11)
 		public void run() {
 			navigationView.hideQuickInfo();
-			ChartPosition chartCenter = null;
+			ScreenPoint chartCenter = null;
 			if (scrollMode == ScrollMode.FollowMarker && navigationView.mark.isValid() && navigationView.mark.getPosition() != null) {
 				chartCenter = navigationView.mark.getPosition();
 			} else if (scrollMode == ScrollMode.FollowShip && navigationView.ship.isValid() && navigationView.ship.getFix() != null) {
 				chartCenter = navigationView.ship.getPosition();
 			}
 			if (chartCenter != null) {
-				if (AnimationSupport.isAvailable(activity) && (scroller != null) && (scrollAnimator != null)) {
-					ScreenPoint chartCenterScreenPos = chartView.toScreen(chartCenter);
-					ScreenPoint centerScreenPos = chartView.toScreen(chartView.getmidScreenPosition());
+				if (ActivityHelper.areAnimationsEnabled(activity) && (scroller != null) && (scrollAnimator != null)) {
+					DefaultFloatPoint chartCenterScreenPos = chartView.toScreen(chartCenter);
+					DefaultFloatPoint centerScreenPos = chartView.toScreen(chartView.getmidScreenPosition());
 					// Scroll offsets start at 0 because the update listener pans by the change
 					// since the last frame. The total distance is the target's screen offset from
 					// the centre: target at (700,400) and centre at (500,400) pans 200 px over
@@ -217,7 +217,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 	
 	@TargetApi(11)
 	private void initScroller() {
-	    if (AnimationSupport.isAvailable(activity)) {
+	    if (ActivityHelper.areAnimationsEnabled(activity)) {
 			scroller = new Scroller(activity); 
 		    scroller.setFriction(0.1f);
 		    scrollAnimator = ValueAnimator.ofFloat(0, 1);
@@ -332,7 +332,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 				}
 				return true;
 			} else if (v == scrollModeButton) {
-				chartView.centerOn(new ChartPosition(((chartView.getChart().size.width)/2), ((chartView.getChart().size.height)/2)));
+				chartView.centerOn(new ScreenPoint(((chartView.getChart().rasterSize.width)/2), ((chartView.getChart().rasterSize.height)/2)));
 				scheduleRecenter(2000);
 			    return true;
 			} else if (v == earthButton){
@@ -416,7 +416,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 			switch (routeView.getOpMode()) {
 			case Edit:
 				if (navigationActive && isTapNearCenter(event)) {
-					routeView.appendWaypoint(chartView.getChart().toGpsFix(chartView.getmidScreenPosition()));
+					routeView.appendWaypoint(chartView.getChart().pixelToGeo(chartView.getmidScreenPosition()));
 					return true;
 				}
 				// In Edit mode, a tap away from the centre starts moving the route point under the
@@ -471,7 +471,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 		scheduleRecenter(-1);  // halt recentering countdown
     	if (!scaleDetector.isInProgress()) {  // ignore long press after pinch to zoom
     		if (navigationActive && isTapNearCenter(event)) {
-				GpsFix wpt = new GpsFix(chartView.getChart().toGpsFix(chartView.getmidScreenPosition()));
+				NauticalLocation wpt = new NauticalLocation(chartView.getChart().pixelToGeo(chartView.getmidScreenPosition()));
 				Bundle wptdata = new Bundle();
 				wptdata.putString("Description", "Auto Way Point");
 				wptdata.putString("Comment", "at "+timeFormat.format(new Date(System.currentTimeMillis())));
@@ -507,35 +507,35 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 	@Override public boolean onScaleBegin(ScaleGestureDetector scaleGD) {
 		// A selected target's cursor anchors the zoom instead of the finger focus, so the cursor
 		// keeps its place on the chart.
-		ScreenPoint cursorScreenPos;
+		DefaultFloatPoint cursorScreenPos;
 		if (targetSelected) {
 			cursorScreenPos = activeTarget.getCursorPosition();
 		} else {
-			cursorScreenPos = new ScreenPoint(scaleGD.getFocusX(), scaleGD.getFocusY());
+			cursorScreenPos = new DefaultFloatPoint(scaleGD.getFocusX(), scaleGD.getFocusY());
 		} 
 		chartView.startPinch(scaleGD.getScaleFactor(), cursorScreenPos);
 		return true;
 	}
 	
 	@Override public boolean onScale(ScaleGestureDetector scaleGD) {
-		ScreenPoint cursorScreenPos;
+		DefaultFloatPoint cursorScreenPos;
 		if (targetSelected) {
 			handler.removeCallbacks(pendingAction);
 			cursorScreenPos = activeTarget.getCursorPosition();
 		} else {
-			cursorScreenPos = new ScreenPoint(scaleGD.getFocusX(), scaleGD.getFocusY());
+			cursorScreenPos = new DefaultFloatPoint(scaleGD.getFocusX(), scaleGD.getFocusY());
 		} 
 		chartView.updatePinch(scaleGD.getScaleFactor(), cursorScreenPos);
 		return false;
 	}
 	
 	@Override public void onScaleEnd(ScaleGestureDetector scaleGD) {
-		ScreenPoint cursorScreenPos;
+		DefaultFloatPoint cursorScreenPos;
 		if (targetSelected) {
 			handler.removeCallbacks(pendingAction);
 			cursorScreenPos = activeTarget.getCursorPosition();
 		} else {
-			cursorScreenPos = new ScreenPoint(scaleGD.getFocusX(), scaleGD.getFocusY());
+			cursorScreenPos = new DefaultFloatPoint(scaleGD.getFocusX(), scaleGD.getFocusY());
 		} 
 		chartView.endPinch(scaleGD.getScaleFactor(), cursorScreenPos);
 	}
@@ -595,7 +595,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 	/**
 	 * Returns null for any other group, and handleContextItem then ignores the item.
 	 */
-	private CursorListener findContextView(MenuItem item) {
+	private CursorController findContextView(MenuItem item) {
 		switch (item.getGroupId()) {
 		case R.id.marker_context:
 			return navigationView;
@@ -611,9 +611,9 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 	 * Sets activeTarget but not targetSelected and arms no action. Returns whether the overlay
 	 * accepted the last touch-down position.
 	 */
-	public boolean selectTarget(CursorListener targetOverlay, int actionId) {
+	public boolean selectTarget(CursorController targetOverlay, int actionId) {
 		clearTarget();  // remove any leftover overlay cursor
-    	if (targetOverlay.handleTouch(actionId, new ScreenPoint(lastTouchRawX, lastTouchRawY))) {
+    	if (targetOverlay.handleTouch(actionId, new DefaultFloatPoint(lastTouchRawX, lastTouchRawY))) {
     		activeTarget = targetOverlay;
     		return true;
     	}else {
@@ -623,7 +623,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 	
 	public void handleContextItem(MenuItem item) {
 		if (item != null) {
-			CursorListener src = findContextView(item);
+			CursorController src = findContextView(item);
 			if (src != null) startTargetAction(src, item.getItemId());
 		}else {
 			// A null item restarts the 2 s countdown without clearing idle or showing the quick
@@ -637,9 +637,9 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 	 * If the overlay accepts the touch, a PendingAction is armed for 1 s. Scrolling or scaling
 	 * cancels it, and ACTION_UP re-arms it.
 	 */
-	private void startTargetAction(CursorListener src, int actionId) {
+	private void startTargetAction(CursorController src, int actionId) {
 		clearTarget();  // remove any leftover overlay cursor
-    	if (src.handleTouch(actionId, new ScreenPoint(lastTouchRawX, lastTouchRawY))) {
+    	if (src.handleTouch(actionId, new DefaultFloatPoint(lastTouchRawX, lastTouchRawY))) {
     		activeTarget = src;  // no other target should be active now
     		targetSelected = true;
     		pendingAction = new PendingAction(actionId);
@@ -664,7 +664,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 		}
 	}
 	
-	public CursorListener getTarget() {
+	public CursorController getTarget() {
 		return activeTarget;
 	}
 	

@@ -178,11 +178,11 @@ public class ChartView extends View {
 		colorMatrix.postConcat(new ColorMatrix(nightMatrixValues));
 
 		outlinePaint.setAntiAlias(false);
-		outlinePaint.setColor(-R.anim.abc_fade_in);
+		outlinePaint.setColor(0x80FF0000);
 		outlinePaint.setStyle(Paint.Style.FILL);
 		outlinePaint.setStrokeWidth(2.0f);
 		
-		if (ChartUtils.areAnimationsEnabled(context)) {
+		if (ActivityHelper.areAnimationsEnabled(context)) {
 			rotationAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
 			rotationAnimator.setInterpolator(new LinearInterpolator());
 			
@@ -283,7 +283,7 @@ public class ChartView extends View {
 								: -360.0f);
 			}
 
-			if (ChartUtils.areAnimationsEnabled(context) && rotationAnimator != null && scroller != null && scrollAnimator != null) {
+			if (ActivityHelper.areAnimationsEnabled(context) && rotationAnimator != null && scroller != null && scrollAnimator != null) {
 				rotationAnimator.setDuration((int) Math.abs(chartRotation
 						- rotation) * 4 + 40);
 				rotationAnimator.setFloatValues(chartRotation, rotation);
@@ -305,7 +305,7 @@ public class ChartView extends View {
 			break;
 
 		case TRUE_COURSE:
-			rotation = (float) chart.chartAngle
+			rotation = (float) chart.skew
 					- (float) chart.getNorthAngle(midScreenPosition);
 			
 			if (Math.abs(rotation - chartRotation) > 180) {
@@ -314,7 +314,7 @@ public class ChartView extends View {
 								: -360.0f);
 			}
 			
-			if (ChartUtils.areAnimationsEnabled(context) && rotationAnimator != null && scroller != null && scrollAnimator != null) {
+			if (ActivityHelper.areAnimationsEnabled(context) && rotationAnimator != null && scroller != null && scrollAnimator != null) {
 				rotationAnimator.setDuration((int) Math.abs(chartRotation
 						- rotation) * 4 + 40);
 				rotationAnimator.setFloatValues(chartRotation, rotation);
@@ -339,7 +339,7 @@ public class ChartView extends View {
 
 		case COMPASS_HEADING:
 		case TRUE_NORTH:
-			rotation = (float) chart.chartAngle
+			rotation = (float) chart.skew
 					- (float) chart.getNorthAngle(midScreenPosition);
 			
 			if (Math.abs(rotation - chartRotation) > 180) {
@@ -348,7 +348,7 @@ public class ChartView extends View {
 								: -360.0f);
 			}
 			
-			if (ChartUtils.areAnimationsEnabled(context) && rotationAnimator != null && scroller != null && scrollAnimator != null) {
+			if (ActivityHelper.areAnimationsEnabled(context) && rotationAnimator != null && scroller != null && scrollAnimator != null) {
 				rotationAnimator.setDuration((int) Math.abs(chartRotation
 						- rotation) * 4 + 40);
 				rotationAnimator.setFloatValues(chartRotation, rotation);
@@ -379,7 +379,7 @@ public class ChartView extends View {
 	public void setTrueCourse(float trueCourse) {
 		if (chartOrientation == ChartOrientation.TRUE_COURSE) {
 
-			float r = (float) chart.chartAngle + trueCourse
+			float r = (float) chart.skew + trueCourse
 					- (float) chart.getNorthAngle(midScreenPosition);
 
 			if (Math.abs(r - chartRotation) > 180) {
@@ -387,7 +387,7 @@ public class ChartView extends View {
 						+ (r - chartRotation > 0 ? 360 : -360);
 			}
 
-			if (ChartUtils.areAnimationsEnabled(context) && rotationAnimator != null) {
+			if (ActivityHelper.areAnimationsEnabled(context) && rotationAnimator != null) {
 				rotationAnimator.setDuration(1000);
 				rotationAnimator.setFloatValues(chartRotation, r);
 				rotationAnimator.start();
@@ -401,7 +401,7 @@ public class ChartView extends View {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setCompassHeading(float heading, float deviation) {
 		if (chartOrientation == ChartOrientation.COMPASS_HEADING) {
-			float r = (float) chart.chartAngle + heading
+			float r = (float) chart.skew + heading
 					- (float) chart.getNorthAngle(midScreenPosition);
 
 			if (!Float.isNaN(deviation))
@@ -414,7 +414,7 @@ public class ChartView extends View {
 
 			// Changes of 5 degrees or less are applied at once instead of animated. A NaN
 			// deviation is ignored.
-			if (ChartUtils.areAnimationsEnabled(context) && rotationAnimator != null && Math.abs(chartRotation - r) > 5) {
+			if (ActivityHelper.areAnimationsEnabled(context) && rotationAnimator != null && Math.abs(chartRotation - r) > 5) {
 				rotationAnimator.setDuration((int) Math.abs(chartRotation
 						- r) * 2 + 50);				
 				rotationAnimator.setFloatValues(chartRotation, r);
@@ -432,13 +432,13 @@ public class ChartView extends View {
 	}
 
 	public float getAngle() {
-		return (float) chart.chartAngle
+		return (float) chart.skew
 				- (float) chart.getNorthAngle(midScreenPosition)
 				- chartRotation;
 	}
 
 	public float getBearingTo(ScreenPoint point) {
-		return (float) chart.chartAngle - (float) chart.getNorthAngle(point)
+		return (float) chart.skew - (float) chart.getNorthAngle(point)
 				- chartRotation;
 	}
 
@@ -600,8 +600,8 @@ public class ChartView extends View {
 			this.chartName = chartView.chart.headerKey != null ? chartView.chart.headerKey
 					: null;
 			
-			xTiles = chartView.chart.size.width / 240  + 1;
-			yTiles = chartView.chart.size.height / 320  + 1;
+			xTiles = chartView.chart.rasterSize.width / 240  + 1;
+			yTiles = chartView.chart.rasterSize.height / 320  + 1;
 			
 			if(chartView.chart.rasterDir != null) {				
 				chartDir = new File(chartView.chart.rasterDir, String.valueOf(zoom));
@@ -933,14 +933,14 @@ public class ChartView extends View {
 					is.read(buffer);
 
 					IvParameterSpec ivSpec = new IvParameterSpec(
-							ChartUtils.hexToBytes(new String(buffer)));
+							ActivityHelper.hexToBytes(new String(buffer)));
 					
 					is.read();
 					is.read();
 					
 					// The licence is looked up by chart name without a trailing .hdx or .HDX.
 					// Without a licence key the stream is null and the tile is not cached.
-					License lic = MarineNavigator.getLicenses().get(
+					License lic = MarineNavigator.getHeaders().get(
 							chartName.replaceAll("(\\.hdx$|\\.HDX)$", ""));
 
 					SecretKeySpec key = lic != null ? lic.binding.key : null;
@@ -1004,14 +1004,14 @@ public class ChartView extends View {
 		// Skip negative tile indices and those past the chart edge at this scale.
 		int minX = tileX < 0 ? -tileX : 0;
 
-		int minSizeX = chart.size.width / (240 * dFac) + 1;
+		int minSizeX = chart.rasterSize.width / (240 * dFac) + 1;
 
 		int maxX = tileCountX - tileX < minSizeX ? tileCountX
 				: minSizeX - tileX;
 
 		int minY = tileY < 0 ? -tileY : 0;
 
-		int minSizeY = chart.size.height / (320 * dFac) + 1;
+		int minSizeY = chart.rasterSize.height / (320 * dFac) + 1;
 
 		int maxY = tileCountY - tileY < minSizeY ? tileCountY
 				: minSizeY - tileY;
@@ -1159,8 +1159,8 @@ public class ChartView extends View {
 		if (midScreenPosition != null) {
 			this.midScreenPosition = midScreenPosition;
 		} else {
-			this.midScreenPosition.x = chart.size.width / 2;
-			this.midScreenPosition.y = chart.size.height / 2;
+			this.midScreenPosition.x = chart.rasterSize.width / 2;
+			this.midScreenPosition.y = chart.rasterSize.height / 2;
 		}
 
 		if (this.chart != chart) {
@@ -1174,13 +1174,13 @@ public class ChartView extends View {
 				// Reads the previous chart, so this case needs a chart already set. The rotation
 				// starts at the angle between the two charts, wrapped into ±180, and animates back
 				// to chart-up.
-				chartRotation = (float) (chart.chartAngle - this.chart.chartAngle);
+				chartRotation = (float) (chart.skew - this.chart.skew);
 
 				if (Math.abs(chartRotation) > 180) {
 					chartRotation = chartRotation	+ (chartRotation < 0 ? 360.0f : -360.0f);
 				}
 
-				if (ChartUtils.areAnimationsEnabled(context) && rotationAnimator != null) {
+				if (ActivityHelper.areAnimationsEnabled(context) && rotationAnimator != null) {
 					rotationAnimator.cancel();
 					rotationAnimator.setDuration((int) Math.abs(chartRotation	- rotation) * 4 + 40);
 					rotationAnimator.setFloatValues(chartRotation, rotation);
@@ -1194,10 +1194,10 @@ public class ChartView extends View {
 			case COMPASS_HEADING:
 				// Keeps the on-screen orientation unchanged across the switch by adding the
 				// difference of the two chart angles.
-				chartRotation += (float) this.chart.chartAngle - (float) chart.chartAngle;
+				chartRotation += (float) this.chart.skew - (float) chart.skew;
 				break;
 			case TRUE_NORTH:				
-				chartRotation = (float) chart.chartAngle - (float) chart.getNorthAngle(this.midScreenPosition);
+				chartRotation = (float) chart.skew - (float) chart.getNorthAngle(this.midScreenPosition);
 				break;
 			}
 
@@ -1217,14 +1217,14 @@ public class ChartView extends View {
 
 			// A calibration error above 10, or exactly 0 for a non-Mercator projection, shows in
 			// red between exclamation marks. A plain Mercator label is hidden.
-			if (chart.projection2.getCalibrationError() > 10) {
+			if (chart.projection2.maxError() > 10) {
 				projTextView.setTextColor(0xffc00000);
 				projTextView.setText("!" + chart.projection + "!");
 				projTextView.setVisibility(View.VISIBLE);
 			} else if (chart.projection.equals("MERCATOR")) {
 				projTextView.setVisibility(View.GONE);
 			} else {
-				if (chart.projection2.getCalibrationError() == 0) {
+				if (chart.projection2.maxError() == 0) {
 					projTextView.setTextColor(0xffc00000);
 					projTextView.setText("!" + chart.projection + "!");
 				} else {
@@ -1281,7 +1281,7 @@ public class ChartView extends View {
 		midScreenPosition.y = point.y;
 
 		if (chartOrientation == ChartOrientation.TRUE_NORTH) {
-			chartRotation = (float) chart.chartAngle
+			chartRotation = (float) chart.skew
 					- (float) chart.getNorthAngle(midScreenPosition);
 		}
 
@@ -1296,7 +1296,7 @@ public class ChartView extends View {
 		}
 
 		if (chartOrientation == ChartOrientation.TRUE_NORTH) {
-			chartRotation = (float) chart.chartAngle
+			chartRotation = (float) chart.skew
 					- (float) chart.getNorthAngle(midScreenPosition);
 		}
 
@@ -1316,7 +1316,7 @@ public class ChartView extends View {
 		midScreenPosition.y += diffY / zoom;
 
 		if (chartOrientation == ChartOrientation.TRUE_NORTH) {
-			chartRotation = (float) chart.chartAngle - (float) chart.getNorthAngle(midScreenPosition);
+			chartRotation = (float) chart.skew - (float) chart.getNorthAngle(midScreenPosition);
 		}
 
 		updateTiles();
@@ -1337,7 +1337,7 @@ public class ChartView extends View {
 			Chart otherChart = MarineNavigator.getCharts().get(name);
 
 			if (otherChart != chart 
-					&& ChartUtils.isInsidePolygon(location, otherChart.polygon.toArray(
+					&& ActivityHelper.isInsidePolygon(location, otherChart.polygon.toArray(
 							new NauticalLocation[otherChart.polygon.size()]), 
 							otherChart.crossesDateline)) {
 
@@ -1376,7 +1376,7 @@ public class ChartView extends View {
 
 			// Counts are rebased to the new chart. The old chart moves to the other side when it
 			// covers the location, and the chosen chart leaves its own count.
-			if (ChartUtils.isInsidePolygon(location,
+			if (ActivityHelper.isInsidePolygon(location,
 					chart.polygon.toArray(new NauticalLocation[chart.polygon
 					                                           .size()]), chart.crossesDateline)) {
 				if (down) {
@@ -1440,7 +1440,7 @@ public class ChartView extends View {
 
 				Chart otherChart = MarineNavigator.getCharts().get(name);
 
-				if (otherChart != null && ChartUtils.isInsidePolygon(location,
+				if (otherChart != null && ActivityHelper.isInsidePolygon(location,
 						otherChart.polygon.toArray(new NauticalLocation[otherChart.polygon.size()]), otherChart.crossesDateline)) {
 
 
@@ -1479,7 +1479,7 @@ public class ChartView extends View {
 					// gives 5; a chart of resolution 4 then opens at zoom 1.25.
 					float innerZoom = (float) (scaledRes / bestRes);
 
-					if (ChartUtils.isInsidePolygon(location, chart.polygon.toArray(new NauticalLocation[chart.polygon.size()]), chart.crossesDateline)) {
+					if (ActivityHelper.isInsidePolygon(location, chart.polygon.toArray(new NauticalLocation[chart.polygon.size()]), chart.crossesDateline)) {
 						if (currRes > bestRes) {
 							--chartCount[0];
 							++chartCount[1];

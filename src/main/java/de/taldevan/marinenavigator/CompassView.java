@@ -15,7 +15,7 @@ import de.taldevan.marinenavigator2.R;
 /**
  * Compass rose that rotates with the chart and is labelled with the chart orientation mode.
  */
-public class CompassView extends android.support.v7.widget.l {
+public class CompassView extends android.support.v7.widget.AppCompatImageView {
 
     private Context context;
 

@@ -37,7 +37,7 @@ public class CopyChartsTask extends AsyncTask<File, Integer, Boolean> implements
     totalFiles = 0;
     progress = 0;
     File[] lrf = oldStorageDir.listFiles(
-        new ActivityHelper.ExtensionFilter(""));
+        new ActivityHelper.ExtensionFilter("MNX"));
 
     if(lrf != null) {
       totalFiles = lrf.length;

@@ -40,7 +40,7 @@ public class DashBoard extends FrameLayout {
     /**
      * Currently displayed data view
      */
-    private GpsDataListener currentView;
+    private NavigationDisplay currentView;
 
     /**
      * Ship dashboard
@@ -291,11 +291,11 @@ public class DashBoard extends FrameLayout {
                     } else {
                         // In GPS mode with no status yet, the provider status is shown as a
                         // message until setGpsStatus delivers one.
-                        currentView.onMessage(LocationHandler.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+                        currentView.onMessage(LocationMultiplexer.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
                     }
                 } else {
                     // Position mode
-                    currentView.onStatusMessage(LocationHandler.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+                    currentView.onStatusMessage(LocationMultiplexer.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
                 }
 
                 // Set states
@@ -319,11 +319,11 @@ public class DashBoard extends FrameLayout {
                     if (gpsStatus != null) {
                         currentView.setGpsStatus(gpsStatus);
                     } else {
-                        currentView.onMessage(LocationHandler.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+                        currentView.onMessage(LocationMultiplexer.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
                     }
                 } else {
                     // Position mode
-                    currentView.onStatusMessage(LocationHandler.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
+                    currentView.onStatusMessage(LocationMultiplexer.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
                 }
 
                 // Set states

@@ -7,7 +7,7 @@ public class DistanceComparator implements Comparator {
 	 * Fixed to the mid-screen position when the comparator is created. Ordering is by rhumb-line
 	 * distance from it.
 	 */
-	NauticalLocation referencePosition=MarineNavigator.getChartManager().getChart().toLocation(MarineNavigator.getChartManager().getmidScreenPosition());	
+	NauticalLocation referencePosition=MarineNavigator.getChartView().getChart().pixelToGeo(MarineNavigator.getChartView().getmidScreenPosition());	
 	
     @Override
     public int compare(Object NauticalLocation1, Object NauticalLocation2)

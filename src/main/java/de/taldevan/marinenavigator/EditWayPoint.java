@@ -31,7 +31,7 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 	{
 		// Runs before super.onCreate and setContentView, so it takes effect before the layout is
 		// inflated.
-		ChartUtils.applyTheme(this);
+		ActivityHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		

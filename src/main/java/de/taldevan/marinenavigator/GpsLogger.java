@@ -38,7 +38,7 @@ public class GpsLogger extends Service implements LocationListener {
 	private boolean trackLoaded = false;
 	private boolean saving = false;
 
-	public GpsFix trackPoints[];
+	public NauticalLocation trackPoints[];
 	public int segmentIds[];
 	public GpxMetadata currentTrack = new GpxMetadata();
 	public int pointCount = 0;
@@ -106,7 +106,7 @@ public class GpsLogger extends Service implements LocationListener {
 			Log.w(TAG, "Cannot create tracks tmp directory.");
 		}
 
-		trackPoints = new GpsFix[10000];
+		trackPoints = new NauticalLocation[10000];
 		segmentIds = new int[10000];
 		segmentCounter = new SegmentCounter(0);
 		pointCount = 0;
@@ -320,7 +320,7 @@ public class GpsLogger extends Service implements LocationListener {
 				|| (location.getLongitude() != lastRecorded.getLongitude() || location
 						.getLatitude() != lastRecorded.getLatitude())) {
 			segmentIds[pointCount] = segmentCounter.nextSegment();
-			trackPoints[pointCount++] = new GpsFix(location);
+			trackPoints[pointCount++] = new NauticalLocation(location);
 			lastRecorded = location;
 			// Restarts the cross-track reference from the point just stored.
 			anchorDistance = 0.0;
@@ -343,7 +343,7 @@ public class GpsLogger extends Service implements LocationListener {
 
 	private void saveTrack(File file, int length) {
 		if (trackLoaded) {
-			ArrayList<GpsFix> savePoints = new ArrayList<GpsFix>();
+			ArrayList<NauticalLocation> savePoints = new ArrayList<NauticalLocation>();
 			// A null is inserted wherever the segment id changes, and the reader counts these
 			// nulls as segment breaks. Writing stops at the first empty slot or at length.
 			int lastSegment = segmentIds[0];
@@ -458,7 +458,7 @@ public class GpsLogger extends Service implements LocationListener {
 
 		protected LoadedTrack readTrack(File... files) {
 			GpxReader reader = new GpxReader(files[0]);
-			ArrayList<GpsFix> points = new ArrayList<GpsFix>();
+			ArrayList<NauticalLocation> points = new ArrayList<NauticalLocation>();
 			GpxMetadata meta = reader.parse(null, null, points);
 			reader.close();
 			return new LoadedTrack(meta, points);
@@ -474,7 +474,7 @@ public class GpsLogger extends Service implements LocationListener {
 			long maxTime = 0;
 			int segment = 0;
 			int index = 0;
-			for (GpsFix fix : result.points) {
+			for (NauticalLocation fix : result.points) {
 				if (fix != null) {
 					segmentIds[index] = segment;
 					trackPoints[index++] = fix;
@@ -497,9 +497,9 @@ public class GpsLogger extends Service implements LocationListener {
 
 	private class LoadedTrack {
 		public GpxMetadata track;
-		public ArrayList<GpsFix> points;
+		public ArrayList<NauticalLocation> points;
 
-		public LoadedTrack(GpxMetadata track, ArrayList<GpsFix> points) {
+		public LoadedTrack(GpxMetadata track, ArrayList<NauticalLocation> points) {
 			super();
 			this.track = track;
 			this.points = points;
@@ -513,12 +513,12 @@ public class GpsLogger extends Service implements LocationListener {
 	}
 
 	public void exportTrack(String trackName) {
-		if (currentTrack != null) {
+		if (currentTrack == null) {
 			currentTrack = new GpxMetadata();
 		}
 		currentTrack.name = trackName;
 
-		if (ChartUtils.isExternalStorageMounted()) {
+		if (ActivityHelper.isExternalStorageMounted()) {
 			File trackDir = new File(
 					Environment.getExternalStorageDirectory(), "bsb_root"
 							+ File.separator + "tracks");
@@ -631,12 +631,12 @@ public class GpsLogger extends Service implements LocationListener {
 				MarineNavigator.class.getName());
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
-		Notification notification = new android.support.v4.a.z.b(
+		Notification notification = new android.support.v4.app.NotificationCompat.Builder(
 				getApplicationContext(), "logger")
-		.a("Marine Navigator: GPS-Tracker").b("GPS-Tracker active")
-				.c("Marine Navigator: GPS-Tracker").b(false)
-				.a(R.drawable.notification).a(contentIntent)
-				.a(true).a();
+		.setContentTitle("Marine Navigator: GPS-Tracker").setContentText("GPS-Tracker active")
+				.setTicker("Marine Navigator: GPS-Tracker").setAutoCancel(false)
+				.setSmallIcon(R.drawable.notification).setContentIntent(contentIntent)
+				.setOngoing(true).build();
 		startForeground(1, notification);
 	}
 

@@ -204,7 +204,7 @@ public class GpxWriter {
 			});
 
 			for (File file : tracks) {
-				GpxParser parser = new GpxParser(file);
+				GpxReader parser = new GpxReader(file);
 				ArrayList<NauticalLocation> points = new ArrayList<NauticalLocation>();
 				// Only track points are collected; null entries mark segment breaks.
 				parser.parse(null, null, points);

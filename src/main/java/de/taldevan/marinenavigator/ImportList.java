@@ -522,7 +522,7 @@ public class ImportList extends ListActivity {
 			if (isCancelled())
 				return false;
 			// sort files
-			Collections.sort(files, new FileComparator());
+			Collections.sort(files, new FileOrderComparator());
 			// early return
 			if (files.isEmpty() || isCancelled())
 				return false;

@@ -5,6 +5,6 @@ import java.io.Serializable;
 public class IntPair
     implements Serializable
 {
-  int           x;
-  int           y;
+  int           width;
+  int           height;
 }

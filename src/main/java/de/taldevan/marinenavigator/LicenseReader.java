@@ -56,7 +56,7 @@ public class LicenseReader {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			parser = factory.newPullParser();
-			reader = new BufferedReader(new EncodingReader(inputStream, null));
+			reader = new BufferedReader(new BomDetectingReader(inputStream, null));
 			parser.setInput(reader);
 		} catch (XmlPullParserException e) {
 			Log.w(TAG, e);
@@ -130,7 +130,7 @@ public class LicenseReader {
 				parser.nextTag(); // initialVector
 				parser.require(XmlPullParser.START_TAG, null, "initialVector");
 				IvParameterSpec initalVector = new IvParameterSpec(
-						ChartUtils.hexToBytes(parser.nextText().trim()));
+						ActivityHelper.hexToBytes(parser.nextText().trim()));
 				parser.nextTag(); // tokenValue
 				parser.require(XmlPullParser.START_TAG, null, "tokenValue");
 				byte[] tokenValueEnc = null;
@@ -162,7 +162,7 @@ public class LicenseReader {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(
 								new ByteArrayInputStream(tokenValue)));
 						binding.deviceId = UUID.fromString(reader.readLine());
-						binding.key = new SecretKeySpec(ChartUtils.hexToBytes(reader.readLine()),
+						binding.key = new SecretKeySpec(ActivityHelper.hexToBytes(reader.readLine()),
 								"AES");
 						reader.close();
 						// Set only after both lines have parsed.

@@ -96,9 +96,25 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		return charts;
 	}
 
-	public static void setCharts(
+	public static void updateCharts(
 			ConcurrentHashMap<String, Chart> charts_) {
 		charts = charts_;
+	}
+
+	public static MarineNavigator getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Stops a chart load still running, so that it cannot hand the old chart set back after the
+	 * set has been changed.
+	 */
+	public static void releaseCharts() {
+		if (instance != null && instance.chartLoadTask != null) {
+			instance.chartLoadTask.clearListener();
+			instance.chartLoadTask.cancel(true);
+			instance.chartLoadTask = null;
+		}
 	}
 
 	public static Hashtable<String, License> getHeaders() {
@@ -125,6 +141,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 	 * Static so other classes can reach the views through the getters. They are reassigned in each
 	 * onCreate.
 	 */
+	private static MarineNavigator instance;
 	private static ChartView chartView;
 	private static WayPointsView wayPointsView;
 	private static NavigationView navigationView;
@@ -152,7 +169,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			Environment.getExternalStorageDirectory(),
 			"Android/data/de.taldevan.marinenavigator/files");
 	/**
-	 * Shared by all instances and replaceable through setCharts. world.kap is always put here on
+	 * Shared by all instances and replaceable through updateCharts. world.kap is always put here on
 	 * startup.
 	 */
 	private static ConcurrentHashMap<String, Chart> charts = new ConcurrentHashMap<>();
@@ -209,11 +226,12 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		installId = ChartUtils.deviceUuid(this);
+		installId = ActivityHelper.deviceUuid(this);
+		instance = this;
 		appContext = this;
 		assetManager = getAssets();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		ChartUtils.applyTheme(this);
+		ActivityHelper.applyTheme(this);
 		if (preferences.getBoolean("keep_screen_on", false))
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else
@@ -238,7 +256,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 
 		if (externalStorageDir != null && externalStorageDir.exists())
 			filesDirExists = true;
-		File[] storageDirs = ChartUtils.getStorageDirs(this);
+		File[] storageDirs = ActivityHelper.getStorageDirs(this);
 		Chart chart = null;
 		// Entry 0 of the storage directories is the primary location. If it is missing or not
 		// writable, only the built-in world chart is offered. Request code 12 asks for storage
@@ -274,7 +292,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 				charts.put("world.kap", chart);
 				if (externalChartsDir.isDirectory()) {
 					File[] liteFiles = externalChartsDir
-							.listFiles(new ChartUtils.SuffixFileFilter("MNX"));
+							.listFiles(new ActivityHelper.ExtensionFilter("MNX"));
 					if (liteFiles != null && liteFiles.length > 0)
 						showDialog(11);
 				}
@@ -362,11 +380,11 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 				if (mnxRootDir.isDirectory()) {
 					mnxFileCount = 0;
 					File[] dirs = mnxRootDir
-							.listFiles(new ChartUtils.ReadableDirFilter());
+							.listFiles(new ActivityHelper.ReadableDirFilter());
 					if (dirs != null) {
 						for (File dir_ : dirs) {
 							File[] mnxFiles = dir_
-									.listFiles(new ChartUtils.SuffixFileFilter(
+									.listFiles(new ActivityHelper.ExtensionFilter(
 											"MNX"));
 							if (mnxFiles != null)
 								mnxFileCount += mnxFiles.length;
@@ -667,7 +685,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		if (getAppContext() != null) {
 			File dataDir = getAppContext().getExternalFilesDir(null);
 			File headersDir = new File(dataDir, "headers");
-			File[] files = headersDir.listFiles(new ChartUtils.SuffixFileFilter(
+			File[] files = headersDir.listFiles(new ActivityHelper.ExtensionFilter(
 					"HDX"));
 			if (files != null)
 				for (File header : files) {
@@ -679,7 +697,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 							// A license bound to another device keeps its entry but loses its
 							// binding.
 							if (!license.binding.deviceId
-									.equals(ChartUtils.deviceUuid(getAppContext())))
+									.equals(ActivityHelper.deviceUuid(getAppContext())))
 								license.binding = null;
 						}
 						// Keyed by file name without extension, e.g. "chart1.HDX" gives "chart1".

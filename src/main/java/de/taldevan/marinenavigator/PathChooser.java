@@ -46,7 +46,7 @@ public class PathChooser extends ListActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		ChartUtils.applyTheme(this);
+		ActivityHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
@@ -201,7 +201,7 @@ public class PathChooser extends ListActivity
 
 			// add the directories that do not have a MNX file with the
 			// same base name
-			File[] files = dir.listFiles(new ChartUtils.ReadableDirFilter());
+			File[] files = dir.listFiles(new ActivityHelper.ReadableDirFilter());
 			if (files != null)
 			{
 				for (File f : files)
@@ -216,14 +216,14 @@ public class PathChooser extends ListActivity
 			}
 
 			// add the charts
-			files = dir.listFiles(new ChartUtils.SuffixFileFilter("KAP"));
+			files = dir.listFiles(new ActivityHelper.ExtensionFilter("KAP"));
 			if (files != null)
 			{
 				entries.addAll(Arrays.asList(files));
 			}
 
 			// add the ZIP files
-			files = dir.listFiles(new ChartUtils.SuffixFileFilter("ZIP"));
+			files = dir.listFiles(new ActivityHelper.ExtensionFilter("ZIP"));
 			if (files != null)
 			{
 				entries.addAll(Arrays.asList(files));

@@ -40,7 +40,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		ChartUtils.applyTheme(this);
+		ActivityHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		
@@ -84,15 +84,15 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 		switch (key)
 		{
 			case "sounding_units":
-				TextView soundingUnitsView = (TextView)((MarineNavigator)MarineNavigator.getContext()).findViewById(R.id.sounding_units);
+				TextView soundingUnitsView = (TextView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.sounding_units);
 				Chart chart = MarineNavigator.getChartView().getChart();
 				if(chart != null)
 				{
 					// Units are shown only when a chart is loaded, its units are known and not
 					// "UNKNOWN", and the preference is on.
-					if (chart.soundingUnits != null && (!chart.soundingUnits.equals("UNKNOWN")) && pref.getBoolean("sounding_units", false))
+					if (chart.units != null && (!chart.units.equals("UNKNOWN")) && pref.getBoolean("sounding_units", false))
 					{
-						soundingUnitsView.setText(chart.soundingUnits);
+						soundingUnitsView.setText(chart.units);
 						soundingUnitsView.setVisibility(View.VISIBLE);
 					}
 					else
@@ -108,13 +108,13 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 				// and this screen with their original intents.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
-					((Activity)MarineNavigator.getContext()).recreate();
+					((Activity)MarineNavigator.getAppContext()).recreate();
 				}
 				else
 				{
-					Intent intent = ((Activity)MarineNavigator.getContext()).getIntent();
-				    ((Activity)MarineNavigator.getContext()).finish();
-				    ((Activity)MarineNavigator.getContext()).startActivity(intent);
+					Intent intent = ((Activity)MarineNavigator.getAppContext()).getIntent();
+				    ((Activity)MarineNavigator.getAppContext()).finish();
+				    ((Activity)MarineNavigator.getAppContext()).startActivity(intent);
 				    intent = getIntent();
 				    finish();
 				    startActivity(intent);
@@ -122,23 +122,23 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 				break;
 			
 			case "screen_orientation":
-				((Activity)MarineNavigator.getContext()).setRequestedOrientation(Integer.parseInt(pref.getString(key, "-1")));
+				((Activity)MarineNavigator.getAppContext()).setRequestedOrientation(Integer.parseInt(pref.getString(key, "-1")));
 				break;
 
 			case "keep_screen_on":
 				if (pref.getBoolean("keep_screen_on", false))
 				{
-					((Activity)MarineNavigator.getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					((Activity)MarineNavigator.getAppContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 				else
 				{
-					((Activity)MarineNavigator.getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					((Activity)MarineNavigator.getAppContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 				break;
 			
 			case "logging_mode":
 				String loggingMode = pref.getString(key, "power_saving");
-				((TrackView)((MarineNavigator)MarineNavigator.getContext()).findViewById(R.id.track_view)).setLoggingMode(loggingMode);
+				((TrackView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.track_view)).setLoggingMode(loggingMode);
 				
 				updateLoggingPreferences(loggingMode);
 				break;
@@ -147,7 +147,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 			case "max_xte":
 			case "max_time":
 			case "max_distance":
-				((TrackView)((MarineNavigator)MarineNavigator.getContext()).findViewById(R.id.track_view)).setLoggingMode(pref.getString("logging_mode", "power_saving"));
+				((TrackView)((MarineNavigator)MarineNavigator.getAppContext()).findViewById(R.id.track_view)).setLoggingMode(pref.getString("logging_mode", "power_saving"));
 				break;
 				
 			case "ais_on_off":
@@ -201,9 +201,9 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 						
 						String inetAddressText = pref.getString("ais_tcp_server_address", "192.168.1.100");
 						// The address passes if it is IPv4, full IPv6 or compressed IPv6.
-						if (!ChartUtils.isIPv4(inetAddressText)
-								&& !ChartUtils.isIPv6(inetAddressText)
-								&& !ChartUtils.isIPv6Compressed(inetAddressText))
+						if (!ActivityHelper.isIPv4(inetAddressText)
+								&& !ActivityHelper.isIPv6(inetAddressText)
+								&& !ActivityHelper.isIPv6Compressed(inetAddressText))
 						{
 							Toast.makeText(this, "invalid tcp ip address", Toast.LENGTH_LONG).show();
 							aisOnOff = false;
@@ -238,8 +238,8 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 			case "ais_collision_detection_range":
 			case "ais_safe_passing_distance":
 				//update information on the status panel
-				AisFragment aisFrag = (AisFragment) ((FragmentActivity)MarineNavigator.getContext()).getSupportFragmentManager().findFragmentById(R.id.ais_fragment);
-				if (aisFrag != null) aisFrag.updateStatusPanel();
+				AisFragment aisFrag = (AisFragment) ((FragmentActivity)MarineNavigator.getAppContext()).getSupportFragmentManager().findFragmentById(R.id.ais_fragment);
+				if (aisFrag != null) aisFrag.loadSettings();
 	
 			break;
 			
@@ -252,7 +252,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 	 */
 	private void setAisRunning(boolean on)
 	{
-		AisFragment aisFragment = (AisFragment) ((FragmentActivity)MarineNavigator.getContext()).getSupportFragmentManager().findFragmentById(R.id.ais_fragment);
+		AisFragment aisFragment = (AisFragment) ((FragmentActivity)MarineNavigator.getAppContext()).getSupportFragmentManager().findFragmentById(R.id.ais_fragment);
 		if (on)
 		{
 			this.startService(new Intent(this, AisService.class));

@@ -101,9 +101,11 @@ public class RouteDashboardView extends FrameLayout {
 					// goto screen coordinate
 					setFocus(position);
 					routeView.setCursor(position);
-					ScreenPoint point = routeView.getCursorPosition();
+					DefaultFloatPoint point = routeView.getCursorPosition();
 					if(null!=point) {
-						MarineNavigator.getInstance().centerMapOn(MarineNavigator.getInstance().toLocation(point));
+						ChartView chartView = MarineNavigator.getChartView();
+						chartView.setGeoCenter(chartView.getChart().pixelToGeo(chartView.toMap(point)));
+						chartView.invalidate();
 					}
 				}
 			}

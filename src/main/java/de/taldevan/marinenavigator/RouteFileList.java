@@ -37,7 +37,7 @@ public class RouteFileList extends ListActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		ChartUtils.applyTheme(this);
+		ActivityHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
@@ -80,7 +80,7 @@ public class RouteFileList extends ListActivity
     			ArrayList<File> fileNames = new ArrayList<File>();
     			setTitle("Routes: " + "bsb_root" + File.separator + "routes");
     			collectRouteFiles(routeDir,fileNames);
-    			Collections.sort(fileNames, new FileOrderComparator());
+    			Collections.sort(fileNames, new FileNameComparator());
     			// An empty directory still shows the (empty) list. Only a missing directory closes
     			// the screen.
     			if (fileNames.isEmpty())
@@ -199,7 +199,7 @@ public class RouteFileList extends ListActivity
 		{
 			if (result == null) return;
 			
-			File[] files = dir.listFiles(new ChartUtils.SuffixFileFilter("GPX"));
+			File[] files = dir.listFiles(new ActivityHelper.ExtensionFilter("GPX"));
 			if (files != null)
 			{
 				for(File f : files)

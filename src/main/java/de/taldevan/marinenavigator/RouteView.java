@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Overlay that draws the route on top of the chart view and handles waypoint editing through the
  * cursor callbacks. It stays GONE while the route has no waypoints.
  */
-public class RouteView extends View implements CursorListener {
+public class RouteView extends View implements CursorController {
 	private static final Paint linePaint = new Paint();
 	private static final String logTag = RouteView.class.getName();
 
@@ -202,6 +202,7 @@ public class RouteView extends View implements CursorListener {
 		route = null;
 		setVisibility(GONE);
 		opMode = OpMode.Off;
+		followIndex = -1;
 
 		recomputeLegs();
 
@@ -214,7 +215,7 @@ public class RouteView extends View implements CursorListener {
 
 		// Unnamed routes and routes without mounted storage are silently not saved, and modified
 		// stays set.
-		if (route.name == null || !ChartUtils.isExternalStorageMounted())
+		if (route.name == null || !ActivityHelper.isExternalStorageMounted())
 			return;
 
 		File gpxRoot = new File(Environment.getExternalStorageDirectory(), "bsb_root" + File.separator + "routes");
@@ -318,6 +319,7 @@ public class RouteView extends View implements CursorListener {
 				break;
 			case R.id.stop_follow:
 				opMode = OpMode.Display;
+				followIndex = -1;
 				recomputeLegs();
 				invalidate();
 			default:
@@ -335,7 +337,7 @@ public class RouteView extends View implements CursorListener {
 		followWaypoint = fix;
 
 		if (opMode == OpMode.Follow && fix != null) {
-			int index = ChartUtils.nearestWaypointFiltered(fix, waypoints, true);
+			int index = ActivityHelper.nearestSegment(fix, waypoints, true);
 
 			// No waypoint ahead, so the dashboard target is cleared.
 			if (index < 0) {
@@ -627,7 +629,7 @@ public class RouteView extends View implements CursorListener {
 
 		switch (touchAction) {
 			case R.id.insert_routepoint:
-				selectedIndex = ChartUtils.nearestWaypointFiltered(t, waypoints, false);
+				selectedIndex = ActivityHelper.nearestSegment(t, waypoints, false);
 				if (selectedIndex >= 0) {
 					cursorPoint = point;
 					// Inserts a new point at the filtered nearest index. setCursorPosition then
@@ -642,7 +644,7 @@ public class RouteView extends View implements CursorListener {
 				cursorPoint = point;
 				break;
 			case R.id.move_routepoint:
-				selectedIndex = ChartUtils.nearestWaypoint(t, waypoints);
+				selectedIndex = ActivityHelper.nearestWaypoint(t, waypoints);
 				if (selectedIndex >= 0) {
 					DefaultFloatPoint s = chartView.toScreen(chartView.getChart().geoToPixel(waypoints.get(selectedIndex)));
 					// This counts as a hit only inside touchRadius on screen. A tap farther from
@@ -658,7 +660,7 @@ public class RouteView extends View implements CursorListener {
 				}
 				break;
 			case R.id.delete_routepoint:
-				selectedIndex = ChartUtils.nearestWaypoint(t, waypoints);
+				selectedIndex = ActivityHelper.nearestWaypoint(t, waypoints);
 				if (selectedIndex >= 0) {
 					DefaultFloatPoint s = chartView.toScreen(chartView.getChart().geoToPixel(waypoints.get(selectedIndex)));
 					if (((point.x-s.x) * (point.x-s.x) + (point.y-s.y) * (point.y-s.y)) < touchRadius * touchRadius) {
@@ -675,12 +677,12 @@ public class RouteView extends View implements CursorListener {
 				return false;
 			// Action 0 is a plain tap that selects the waypoint under the finger.
 			case 0:
-				selectedIndex = ChartUtils.nearestWaypoint(t, waypoints);
+				selectedIndex = ActivityHelper.nearestWaypoint(t, waypoints);
 				if (selectedIndex >= 0) {
 					DefaultFloatPoint s = chartView.toScreen(chartView.getChart().geoToPixel(waypoints.get(selectedIndex)));
 					if (((point.x-s.x) * (point.x-s.x) + (point.y-s.y) * (point.y-s.y)) < touchRadius * touchRadius) {
 						cursorWaypoint = waypoints.get(selectedIndex);
-						dashBoard.getDashBoardRoute().setFocus(selectedIndex);
+						dashBoard.getDashBoardRoute().setFocus(followIndex > 0 ? selectedIndex - followIndex : selectedIndex);
 					} else {
 						return false;
 					}

@@ -5,7 +5,7 @@ public class ScreenPoint extends FloatPoint
 	/**
 	 * Neither constructor sets this, so it stays 0 until assigned.
 	 */
-	public float scale;
+	public float bearing;
 
     public ScreenPoint () {
     }

@@ -28,7 +28,7 @@ import java.util.Locale;
  * This class combines GPS data and navigation data in one tiny view.
  * 
  */
-public class ShipDashboardView extends FrameLayout implements GpsDataListener {
+public class ShipDashboardView extends FrameLayout implements NavigationDisplay {
 	/**
 	 * Subtracting the declination converts a true bearing into a magnetic one. This view shows COG
 	 * and SOG, the position, a clock, a satellite SNR bar graph, and waypoint and route-point
@@ -255,7 +255,7 @@ public class ShipDashboardView extends FrameLayout implements GpsDataListener {
 	}
 
 	@Override
-	public void onNavigationUpdate(float mark_bearing, float magneticDeclination, float distance, long eta, String errorMessage) {
+	public void onGpsData(float mark_bearing, float magneticDeclination, float distance, long eta, String errorMessage) {
 		// Bearing, distance and ETA are shown only when errorMessage is non-null.
 		if(null != errorMessage) {
 			boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
@@ -308,7 +308,7 @@ public class ShipDashboardView extends FrameLayout implements GpsDataListener {
 	}
 
 	@Override
-	public void onNavigationUpdate(NauticalLocation location, float magneticDeclination, float mark_bearing, float distance, String errorMessage, long eta) {
+	public void onNavigationUpdate(NauticalLocation location, float mark_bearing, float magneticDeclination, float distance, String errorMessage, long eta) {
 		// The route-point position and its navigation fields toggle independently: location
 		// controls the first, and errorMessage the second.
 		if(null != location) {

@@ -22,7 +22,7 @@ import java.util.Locale;
  * Dashboard that shows course and speed, the local clock or GPS status in the time slot, bearing,
  * distance and ETA to a marker, and the same for a route.
  */
-public class SimpleDashboardView extends FrameLayout implements GpsDataListener {
+public class SimpleDashboardView extends FrameLayout implements NavigationDisplay {
   private static final String TAG = SimpleDashboardView.class.getName();
   private TextView cogView;
   private TextView sogView;
@@ -88,7 +88,7 @@ public class SimpleDashboardView extends FrameLayout implements GpsDataListener 
         boolean isMagnHeading = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).
             equals(CompassScaleView.HeadingMode.MAGNETIC.name());
         float heading = currentLoc.getBearing() - (isMagnHeading ? decl : 0f);
-        cogView.setText(String.format("%3d", Math.round(heading) % 360));
+        cogView.setText(String.format("%3d", (Math.round(heading) % 360 + 360) % 360));
       }
       if (currentLoc.hasSpeed()) {
         // The unit system is stored as a string. 1 is metric, 2 is imperial, anything else is
@@ -172,7 +172,7 @@ public class SimpleDashboardView extends FrameLayout implements GpsDataListener 
       boolean isMagnHeading = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).
           equals(CompassScaleView.HeadingMode.MAGNETIC.name());
       bearing = bearing - (isMagnHeading ? decl : 0);
-      brgView.setText(String.format("%3d", Math.round(bearing) % 360));
+      brgView.setText(String.format("%3d", (Math.round(bearing) % 360 + 360) % 360));
       float dis;
       switch (Integer.parseInt(prefs.getString("unit_systems", "0"))) {
         case 1:
@@ -224,7 +224,7 @@ public class SimpleDashboardView extends FrameLayout implements GpsDataListener 
       boolean isMagnHeading = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).
           equals(CompassScaleView.HeadingMode.MAGNETIC.name());
       bearing = bearing - (isMagnHeading ? decl : 0);
-      brgRteView.setText(String.format("%3d", Math.round(bearing) % 360));
+      brgRteView.setText(String.format("%3d", (Math.round(bearing) % 360 + 360) % 360));
 
       float tot;
       switch (Integer.parseInt(prefs.getString("unit_systems", "0"))) {

@@ -18,7 +18,7 @@ import de.taldevan.marinenavigator2.R;
  * Chart switch button. It shows loading progress as a translucent fill rising from the bottom,
  * plus an A/M switch-mode letter.
  */
-public class SwitchChartView extends android.support.v7.widget.l {
+public class SwitchChartView extends android.support.v7.widget.AppCompatImageView {
 	private Context context;
 	private SharedPreferences prefs;
 	private float progress = -1;

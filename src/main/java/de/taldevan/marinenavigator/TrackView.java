@@ -116,7 +116,7 @@ public class TrackView extends View {
 	}
 	
 	public String getFileName() {
-		if(gpsLogger!=null && gpsLogger.currentTrack!=null) return gpsLogger.currentTrack.file;
+		if(gpsLogger!=null && gpsLogger.currentTrack!=null) return gpsLogger.currentTrack.name;
 		return null;
 	}
 
@@ -128,13 +128,13 @@ public class TrackView extends View {
 		if(gpsLogger!=null) gpsLogger.setLoggingMode(mode);
 	}
 
-	public void pauseLogging() {
+	public void startLogging() {
 		if(gpsLogger!=null) {
 			gpsLogger.startLogging();
 		}
 	}
 
-	public void resumeLogging() {
+	public void stopLogging() {
 		if(gpsLogger!=null) {
 			gpsLogger.stopLogging();
 		}
@@ -147,7 +147,7 @@ public class TrackView extends View {
 		return false;
 	}
 	
-	public void clearTrack() {
+	public void saveTrack() {
 		if(gpsLogger!=null) gpsLogger.exportCurrentTrack();
 	}
 	
@@ -158,7 +158,7 @@ public class TrackView extends View {
 	}
 
 	public boolean hasFile() {
-		return gpsLogger!=null && gpsLogger.currentTrack!=null && gpsLogger.currentTrack.file!=null;
+		return gpsLogger!=null && gpsLogger.currentTrack!=null && gpsLogger.currentTrack.name!=null;
 	}
 	
 	public boolean isStopped() {
@@ -168,7 +168,7 @@ public class TrackView extends View {
 		return true;
 	}
 
-	public void toggleLogging() {
+	public void clearTrack() {
 		if(gpsLogger!=null) {
 			gpsLogger.clearTrack();
 			this.invalidate();
@@ -231,7 +231,7 @@ public class TrackView extends View {
 				else {
 					// Vertices left behind the offset, rounded up: pointCount 501, offset 0, step
 					// 2 gives 500/2+1 = 251.
-					count = ((gpsLogger.pointCount-1-(int)trackControl.getOffset()) / step) + 1; 
+					count = gpsLogger.pointCount-(int)trackControl.getOffset() <= 0 ? 0 : ((gpsLogger.pointCount-1-(int)trackControl.getOffset()) / step) + 1; 
 				}				
 
 				// Count drops below 1 when the offset lies beyond the logged points; then nothing

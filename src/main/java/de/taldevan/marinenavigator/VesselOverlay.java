@@ -31,14 +31,14 @@ public class VesselOverlay {
 	 */
 	private static final Paint strokePaint = new Paint();
 	private static final Paint textPaint = new Paint();
-	private ChartPoint chartPoint;
+	private ScreenPoint chartPoint;
 	private SharedPreferences prefs;
 	private DisplayMetrics displayMetrics;
 
 
 	public VesselOverlay(int resId) {
-		// Requires MarineNavigator.getContext() to be an Activity.
-		Activity application = (Activity) MarineNavigator.getContext();
+		// Requires MarineNavigator.getAppContext() to be an Activity.
+		Activity application = (Activity) MarineNavigator.getAppContext();
 		prefs = PreferenceManager.getDefaultSharedPreferences(application);
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		// Scales the symbol by symbol_size/120, so "240" doubles it. DENSITY_NONE stops the canvas
@@ -64,7 +64,7 @@ public class VesselOverlay {
 	 */
 	public void updateChartPoint() {
 		if(position!=null) {
-			chartPoint = MarineNavigator.getChartManager().getChart().toChartPoint(position);
+			chartPoint = MarineNavigator.getChartView().getChart().geoToPixel(position);
 		}
 	}
 	
@@ -72,7 +72,7 @@ public class VesselOverlay {
 		if(position!=null) {
 			this.position = position;
 			this.visible = true;
-			chartPoint = MarineNavigator.getChartManager().getChart().toChartPoint(position);
+			chartPoint = MarineNavigator.getChartView().getChart().geoToPixel(position);
 		}
 	}
 	
@@ -80,15 +80,15 @@ public class VesselOverlay {
 		return this.position;
 	}
 	
-	public void setFromScreenPoint(ScreenPoint screenPoint) {
+	public void setFromScreenPoint(DefaultFloatPoint screenPoint) {
 		if(screenPoint!=null) {
-			this.chartPoint = MarineNavigator.getChartManager().toChartPoint(screenPoint);
-			position = MarineNavigator.getChartManager().getChart().toLocation(this.chartPoint);
+			this.chartPoint = MarineNavigator.getChartView().toMap(screenPoint);
+			position = MarineNavigator.getChartView().getChart().pixelToGeo(this.chartPoint);
 			this.visible=true;
 		}
 	}
 		
-	public ChartPoint getChartPoint() {
+	public ScreenPoint getChartPoint() {
 		return this.chartPoint;
 	}
 	
@@ -122,17 +122,17 @@ public class VesselOverlay {
 		float penscale=Float.parseFloat(prefs.getString("line_thickness", "120"))/120;
 
 		// transform chartPoint to screen point and draw the marker bitmap
-		float zoom = MarineNavigator.getChartManager().getZoom();
+		float zoom = MarineNavigator.getChartView().getZoom();
 		
 		canvas.save();
 		// The symbol and course line are drawn pointing up; this rotation turns them.
-		float scaleTimesOrigin=chartPoint.scale+MarineNavigator.getChartManager().getRotation(chartPoint);
+		float scaleTimesOrigin=chartPoint.bearing+MarineNavigator.getChartView().getBearingTo(chartPoint);
 		
-		WindowManager wm = (WindowManager) MarineNavigator.getContext().getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) MarineNavigator.getAppContext().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
 		
-		ScreenPoint screenPoint=MarineNavigator.getChartManager().toScreenPoint(chartPoint);
+		DefaultFloatPoint screenPoint=MarineNavigator.getChartView().toScreen(chartPoint);
 		canvas.rotate(scaleTimesOrigin, screenPoint.x, screenPoint.y);
 
 		canvas.drawBitmap(symbolBitmap,
@@ -154,9 +154,9 @@ public class VesselOverlay {
 			    	// The setting is in minutes: m/s * 60 * minutes = meters. 5 m/s and 10 give
 			    	// 3000 m; zero speed gives a zero-length line.
 			    	NauticalLocation true_course_point = position.destinationPoint(position.getBearing(), true_course_line_length * position.getSpeed() * 60.0F);        
-					ChartPoint true_course_point_dest=MarineNavigator.getChartManager().getChart().toChartPoint(true_course_point);
+					ScreenPoint true_course_point_dest=MarineNavigator.getChartView().getChart().geoToPixel(true_course_point);
 					// if speed zero distance is 0
-					ScreenPoint tc_dest_screenPoint=MarineNavigator.getChartManager().toScreenPoint(true_course_point_dest);
+					DefaultFloatPoint tc_dest_screenPoint=MarineNavigator.getChartView().toScreen(true_course_point_dest);
 					coursleLineLength = (float) Math.sqrt(((tc_dest_screenPoint.x-screenPoint.x)*(tc_dest_screenPoint.x-screenPoint.x))+
 							(tc_dest_screenPoint.y-screenPoint.y)*(tc_dest_screenPoint.y-screenPoint.y));
 					// Each dash is one sixth of the line, giving three dashes and three gaps.
@@ -197,7 +197,7 @@ public class VesselOverlay {
 		// distance circle around the vessel, if enabled in preferences
 		if(prefs.getBoolean("nav_circles", false) && Math.abs(position.getLatitude())<85){
             double degreesPerNm = 1 / 60.00;
-			double pixelPerNm = MarineNavigator.getChartManager().getChart().getPixelsPerNauticalMile(position) * zoom;
+			double pixelPerNm = MarineNavigator.getChartView().getChart().getResolution(position) * zoom;
 			double maxDistance = display.getWidth()/4/pixelPerNm;
             double maxDistanceLat = (86 - Math.abs(position.getLatitude())) * 60;
             if (maxDistanceLat < maxDistance)
@@ -248,14 +248,14 @@ public class VesselOverlay {
 			double scaledDistance = scale * Math.floor(distance/scale);
 			float majorHeight;
 			float minorHeight;
-			double lambda = MarineNavigator.getChartManager().getChart().circleProjection;
+			double lambda = MarineNavigator.getChartView().getChart().skew;
 			// When the cosine is 0, the north and south offsets are measured along x instead of y.
 			if((float)Math.cos(lambda/180*Math.PI)==0) {
-				majorHeight = (chartPoint.x - MarineNavigator.getChartManager().getChart().toChartPoint(new  NauticalLocation(position.getLongitude(),position.getLatitude() + degreesPerUnit*scaledDistance)).x)*zoom;
-				minorHeight = (MarineNavigator.getChartManager().getChart().toChartPoint(new  NauticalLocation(position.getLongitude(),position.getLatitude() - degreesPerUnit*scaledDistance)).x - chartPoint.x)*zoom;
+				majorHeight = (chartPoint.x - MarineNavigator.getChartView().getChart().geoToPixel(new  NauticalLocation(position.getLongitude(),position.getLatitude() + degreesPerUnit*scaledDistance)).x)*zoom;
+				minorHeight = (MarineNavigator.getChartView().getChart().geoToPixel(new  NauticalLocation(position.getLongitude(),position.getLatitude() - degreesPerUnit*scaledDistance)).x - chartPoint.x)*zoom;
 			} else {
-				majorHeight = (chartPoint.y - MarineNavigator.getChartManager().getChart().toChartPoint(new  NauticalLocation(position.getLongitude(),position.getLatitude() + degreesPerUnit*scaledDistance)).y)*zoom/(float)Math.cos(lambda/180*Math.PI);
-				minorHeight = (MarineNavigator.getChartManager().getChart().toChartPoint(new  NauticalLocation(position.getLongitude(),position.getLatitude() - degreesPerUnit*scaledDistance)).y - chartPoint.y)*zoom/(float)Math.cos(lambda/180*Math.PI);
+				majorHeight = (chartPoint.y - MarineNavigator.getChartView().getChart().geoToPixel(new  NauticalLocation(position.getLongitude(),position.getLatitude() + degreesPerUnit*scaledDistance)).y)*zoom/(float)Math.cos(lambda/180*Math.PI);
+				minorHeight = (MarineNavigator.getChartView().getChart().geoToPixel(new  NauticalLocation(position.getLongitude(),position.getLatitude() - degreesPerUnit*scaledDistance)).y - chartPoint.y)*zoom/(float)Math.cos(lambda/180*Math.PI);
 			}
 			
 			// With equal north and south extents, halfMinorHeight is 0 and the width is pixelPerNm
@@ -266,7 +266,7 @@ public class VesselOverlay {
 			
 			canvas.save();
 			// Uses the chart rotation only, so the ring does not turn with the vessel symbol.
-			canvas.rotate(scaleTimesOrigin-chartPoint.scale, screenPoint.x, screenPoint.y);
+			canvas.rotate(scaleTimesOrigin-chartPoint.bearing, screenPoint.x, screenPoint.y);
 			textPaint.setStyle(Style.STROKE);
 			textPaint.setStrokeWidth(2 * displayMetrics.density);
 			textPaint.setColor(Color.rgb(0, 192, 0)); // darkgreen (0x00c000)  

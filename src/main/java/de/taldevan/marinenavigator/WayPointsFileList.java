@@ -83,7 +83,7 @@ public class WayPointsFileList extends ListActivity {
 
 				collectFiles(path, files);
 
-				Collections.sort(files, new FileComparator());
+				Collections.sort(files, new FileNameComparator());
 
 				// An empty directory keeps the activity open with an empty list, unlike a missing
 				// one.

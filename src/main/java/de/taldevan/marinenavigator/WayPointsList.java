@@ -257,7 +257,7 @@ public class WayPointsList extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme has to be set before super.onCreate for it to apply to this activity's views.
-		ChartUtils.applyTheme(this);
+		ActivityHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 
 		// Window features must be requested before content exists; setListAdapter below creates

@@ -123,7 +123,7 @@ public class WayPointsView extends View implements CursorController {
 	}
 
 	public String getFileName() {
-		return wayPointSet != null ? wayPointSet.fileName : null;
+		return wayPointSet != null ? wayPointSet.name : null;
 	}
 
 	public void save() {
@@ -173,7 +173,7 @@ public class WayPointsView extends View implements CursorController {
 		if (wayPointSet == null) {
 			wayPointSet = new GpxMetadata();
 		}
-		wayPointSet.fileName = value;
+		wayPointSet.name = value;
 		saveTempFile();
 		exportGpx();
 	}
@@ -183,12 +183,12 @@ public class WayPointsView extends View implements CursorController {
 	 * bsb_root/waypoints/<name>.gpx, which is separate from the temp file.
 	 */
 	public void exportGpx() {
-		if (wayPointSet != null && wayPointSet.fileName != null
-				&& ChartUtils.isExternalStorageMounted()) {
+		if (wayPointSet != null && wayPointSet.name != null
+				&& ActivityHelper.isExternalStorageMounted()) {
 			File dir = new File(Environment.getExternalStorageDirectory(),
 					"bsb_root" + File.separator + "waypoints");
 			if (dir.exists() || dir.mkdirs()) {
-				File file = new File(dir, wayPointSet.fileName + ".gpx");
+				File file = new File(dir, wayPointSet.name + ".gpx");
 				GpxWriter gpxWriter = new GpxWriter(file);
 				gpxWriter.writeGpx(wayPointSet, wayPoints, null, null);
 				gpxWriter.close();
@@ -225,18 +225,18 @@ public class WayPointsView extends View implements CursorController {
 					if (!duplicate)
 						wayPoints.add(mSet);
 				}
+				String name = file.getName();
+				wayPointSet.name = name.substring(0, name.lastIndexOf("."));
 				if (!wayPoints.isEmpty()) {
 					saveTempFile();
 					setVisibility(View.VISIBLE);
 				}
-				String name = file.getName();
-				wayPointSet.fileName = name.substring(0, name.lastIndexOf("."));
 			}
 		}
 	}
 
 	public boolean hasFileName() {
-		return wayPointSet != null && wayPointSet.fileName != null;
+		return wayPointSet != null && wayPointSet.name != null;
 	}
 
 	/**
@@ -270,9 +270,9 @@ public class WayPointsView extends View implements CursorController {
 
 	public void clear() {
 		wayPoints.clear();
+		wayPointSet = null;
 		saveTempFile();
 		setVisibility(View.GONE);
-		wayPointSet = null;
 		invalidate();
 	}
 
@@ -392,7 +392,7 @@ public class WayPointsView extends View implements CursorController {
 		case R.id.delete_waypoint:
 			// The nearest waypoint must also lie within hitRadius on screen. Squared distances are
 			// compared, so a 60 px radius means under 3600.
-			selectedIndex = ChartUtils.nearestWaypointFiltered(
+			selectedIndex = ActivityHelper.nearestWaypointFiltered(
 					location, wayPoints, true);
 			if (selectedIndex >= 0) {
 				NauticalLocation waypoint = wayPoints.get(selectedIndex);
@@ -409,23 +409,23 @@ public class WayPointsView extends View implements CursorController {
 			}
 			return false;
 		case R.id.edit_waypoint:
-			selectedIndex = ChartUtils.nearestWaypointFiltered(
+			selectedIndex = ActivityHelper.nearestWaypointFiltered(
 					location, wayPoints, true);
 			if (selectedIndex >= 0) {
 				NauticalLocation waypoint = wayPoints.get(selectedIndex);
-				((MarineNavigator) MarineNavigator.getInstance()).editedWayPoint = waypoint;
+				((MarineNavigator) MarineNavigator.getInstance()).editedWaypoint = waypoint;
 				Intent intent = new Intent(context, EditWayPoint.class);
-				intent.putExtra("Longitude", waypoint.getLongitude());
-				intent.putExtra("Latitude", waypoint.getLatitude());
 				Bundle extras = waypoint.getExtras();
 				if (extras != null) {
 					intent.putExtras(extras);
 				}
+				intent.putExtra("Longitude", waypoint.getLongitude());
+				intent.putExtra("Latitude", waypoint.getLatitude());
 				((MarineNavigator) context).startActivityForResult(intent, 4);
 			}
 			return false;
 		case R.id.move_waypoint:
-			selectedIndex = ChartUtils.nearestWaypointFiltered(
+			selectedIndex = ActivityHelper.nearestWaypointFiltered(
 					location, wayPoints, true);
 			if (selectedIndex >= 0) {
 				NauticalLocation waypoint = wayPoints.get(selectedIndex);

@@ -11,7 +11,7 @@ import android.util.TypedValue;
 
 import de.taldevan.marinenavigator2.R;
 
-public class ZoomOutView extends android.support.v7.widget.l {
+public class ZoomOutView extends android.support.v7.widget.AppCompatImageView {
 
 	private String text;
 	private int textColor;

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ import java.util.HashMap;
  * Keeps AIS targets keyed by MMSI, fed from AisService, and checks their courses against the own
  * GPS course on every fix.
  */
-public class AisFragment extends h implements LocationListener, AisService.AisListener {
+public class AisFragment extends Fragment implements LocationListener, AisService.AisListener {
 
     protected final HashMap<Integer, AisTarget> targets = new HashMap();
     protected final ArrayList<CollisionInfo> collisions = new ArrayList<>();
@@ -55,53 +55,53 @@ public class AisFragment extends h implements LocationListener, AisService.AisLi
     private int reportCount = 0;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // This listener is removed again in u(); every GPS fix runs the collision check.
-        LocationMultiplexer.getInstance(l()).addListener(LocationManager.GPS_PROVIDER, this);
+        LocationMultiplexer.getInstance(getContext()).addListener(LocationManager.GPS_PROVIDER, this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ais, container, false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         loadSettings();
-        ((AisView)r().findViewById(R.id.ais_view)).loadSettings();
+        ((AisView)getView().findViewById(R.id.ais_view)).loadSettings();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStart() {
+        super.onStart();
         // The service is bound only when ais_on_off is set.
-        if (PreferenceManager.getDefaultSharedPreferences(l()).getBoolean("ais_on_off", false)) {
-            l().bindService(new Intent(l(), AisService.class), this.connection, Context.BIND_AUTO_CREATE);
+        if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ais_on_off", false)) {
+            getContext().bindService(new Intent(getContext(), AisService.class), this.connection, Context.BIND_AUTO_CREATE);
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         if (this.bound) {
-            l().unbindService(this.connection);
+            getContext().unbindService(this.connection);
             this.bound = false;
         }
     }
 
     @Override
-    public void u() {
-        LocationMultiplexer.getInstance(l()).removeListener(this);
-        super.u();
+    public void onDestroy() {
+        LocationMultiplexer.getInstance(getContext()).removeListener(this);
+        super.onDestroy();
     }
 
     public void loadSettings() {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Both values are stored as strings, so a non-numeric entry makes parseInt throw
         // NumberFormatException.
         this.collisionRange = Integer.parseInt(settings.getString("ais_collision_detection_range", "10000"));
@@ -116,28 +116,28 @@ public class AisFragment extends h implements LocationListener, AisService.AisLi
         // so already posted messages no longer reach this fragment. The service is stopped, and
         // the report that triggered expiry is not applied.
         if ((demoMode) && (1300 <= this.reportCount)) {
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(l()).edit();
-            editor.putBoolean("ais", false);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+            editor.putBoolean("ais_on_off", false);
             editor.commit();
             if (this.bound) {
                 this.service.clearListener();
-                l().unbindService(this.connection);
+                getContext().unbindService(this.connection);
                 this.bound = false;
             }
-            l().stopService(new Intent(l(), AisService.class));
+            getContext().stopService(new Intent(getContext(), AisService.class));
 
-            r().findViewById(R.id.ais_view).setVisibility(View.GONE);
-            r().findViewById(R.id.ais_demo_watermark).setVisibility(View.GONE);
+            getView().findViewById(R.id.ais_view).setVisibility(View.GONE);
+            getView().findViewById(R.id.ais_demo_watermark).setVisibility(View.GONE);
 
             targets.clear();
 
             // If showing the dialog throws IllegalStateException, a toast is shown instead.
             try {
-                AisPurchaseDialog.newInstance("AIS demo mode expired\n(100 reports received)",
+                PurchaseDialog.newInstance("AIS demo mode expired\n(100 reports received)",
                             "Do you want to purchase AIS feature?")
-                        .a(o(), "dialog");
+                        .show(getFragmentManager(), "dialog");
             } catch (IllegalStateException e) {
-                Toast.makeText(r().findViewById(R.id.ais_view).getContext(), "AIS-Demo expired", Toast.LENGTH_LONG).show();
+                Toast.makeText(getView().findViewById(R.id.ais_view).getContext(), "AIS-Demo expired", Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -146,7 +146,7 @@ public class AisFragment extends h implements LocationListener, AisService.AisLi
             // A position report creates a target only when its position is valid; known targets
             // are updated either way.
             if (this.targets.containsKey(pi.getMmsi())) {
-                this.targets.get(pi.getMmsi()).update(pi);
+                this.targets.get(pi.getMmsi()).updatePosition(pi);
             } else if (pi.isPositionValid()) {
                 this.targets.put(pi.getMmsi(), new AisTarget(pi));
             }
@@ -155,7 +155,7 @@ public class AisFragment extends h implements LocationListener, AisService.AisLi
             // Static info never creates a target, so it is dropped until a position report has
             // added that ship.
             if (this.targets.containsKey(si.getMmsi())) {
-                this.targets.get(si.getMmsi()).update(si);
+                this.targets.get(si.getMmsi()).updateStaticInfo(si);
             }
         }
 
@@ -167,7 +167,7 @@ public class AisFragment extends h implements LocationListener, AisService.AisLi
 
     @Override
     public void onLocationChanged(Location location) {
-        if (m() == null) {
+        if (getActivity() == null) {
             return;
         }
         float minDistanceToTarget = 3.4028235E+38F;
@@ -179,12 +179,12 @@ public class AisFragment extends h implements LocationListener, AisService.AisLi
             return;
         }
         NauticalLocation ownPosition = new NauticalLocation(location);
-        ChartView chartView = (ChartView) m().findViewById(R.id.chart_view);
+        ChartView chartView = (ChartView) getActivity().findViewById(R.id.chart_view);
         ScreenPoint ownScreen = chartView.getChart().geoToPixel(ownPosition);
         for (AisTarget target : targets.values()) {
-            NauticalLocation targetPosition = target.getPosition();
-            float targetSpeed = target.getLastPosition().getSpeed();
-            float targetBearing = target.getLastPosition().getBearing();
+            NauticalLocation targetPosition = target.getPredictedFix();
+            float targetSpeed = target.getLastFix().getSpeed();
+            float targetBearing = target.getLastFix().getBearing();
             // Stationary targets are skipped; targetSpeed is a divisor further down.
             if ((targetSpeed == 0) || (Math.tan(ownPosition.getBearing() - targetBearing) == 0.0D)) {
                 continue;
@@ -209,7 +209,7 @@ public class AisFragment extends h implements LocationListener, AisService.AisLi
             } else {
                 double a = -ownScreen.y - ownScreen.x / tanOwn;
                 double b = -targetScreen.y - targetScreen.x / tanTarget;
-                intersection.x = (float) ((b - a) * tanOwn * tanTarget / (tanOwn - tanTarget));
+                intersection.x = (float) ((b - a) * tanOwn * tanTarget / (tanTarget - tanOwn));
                 intersection.y = (float)
                         (ownScreen.y - (intersection.x - ownScreen.x) / tanOwn);
             }
@@ -263,7 +263,7 @@ public class AisFragment extends h implements LocationListener, AisService.AisLi
                 candidate = target;
             }
         }
-        ((AisView) r().findViewById(R.id.ais_view)).setPinnedTarget(candidate);
+        ((AisView) getView().findViewById(R.id.ais_view)).setPinnedTarget(candidate);
     }
 
     @Override
@@ -279,12 +279,12 @@ public class AisFragment extends h implements LocationListener, AisService.AisLi
     }
 
     public void setDemoMode(boolean on) {
-        View watermark = r().findViewById(R.id.ais_demo_watermark);
+        View watermark = getView().findViewById(R.id.ais_demo_watermark);
         if (on) {
             this.demoMode = true;
             // The watermark appears only while the AIS view is visible; turning demo mode off
             // always hides it.
-            if (r().findViewById(R.id.ais_view).getVisibility() == View.VISIBLE) {
+            if (getView().findViewById(R.id.ais_view).getVisibility() == View.VISIBLE) {
                 watermark.setVisibility(View.VISIBLE);
             }
         } else {
@@ -297,23 +297,47 @@ public class AisFragment extends h implements LocationListener, AisService.AisLi
         return this.demoMode;
     }
 
-    public void showAis() {
-        r().findViewById(R.id.ais_view).setVisibility(View.VISIBLE);
-        r().findViewById(R.id.ais_demo_watermark).setVisibility(
+    public void showAisView() {
+        getView().findViewById(R.id.ais_view).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.ais_demo_watermark).setVisibility(
                 demoMode ? View.VISIBLE : View.GONE
         );
     }
 
     public void hideAis() {
-        r().findViewById(R.id.ais_view).setVisibility(View.GONE);
-        r().findViewById(R.id.ais_demo_watermark).setVisibility(View.GONE);
+        getView().findViewById(R.id.ais_view).setVisibility(View.GONE);
+        getView().findViewById(R.id.ais_demo_watermark).setVisibility(View.GONE);
+    }
+
+    /**
+     * Called when the AIS switch has started AisService: binds to it and shows the AIS view.
+     */
+    public void onServiceStarted() {
+        if (!this.bound) {
+            getContext().bindService(new Intent(getContext(), AisService.class), this.connection, Context.BIND_AUTO_CREATE);
+        }
+        showAisView();
+    }
+
+    /**
+     * Called when the AIS switch has stopped AisService: unbinds, drops the targets and hides the
+     * AIS view.
+     */
+    public void onServiceStopped() {
+        if (this.bound) {
+            this.service.clearListener();
+            getContext().unbindService(this.connection);
+            this.bound = false;
+        }
+        targets.clear();
+        hideAis();
     }
 
     Handler handler = new Handler();
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            View currentView = AisFragment.this.r();
+            View currentView = AisFragment.this.getView();
             if (currentView != null) {
                 currentView.findViewById(R.id.ais_view).invalidate();
             }

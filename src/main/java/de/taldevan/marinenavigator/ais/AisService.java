@@ -9,8 +9,8 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ah;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import de.taldevan.marinenavigator.MarineNavigator;
@@ -44,11 +44,11 @@ public class AisService extends Service {
     private Handler handler = new Handler();
 
     private Thread receiverThread = null;
-    private ah notifier;
+    private NotificationManagerCompat notifier;
 
     @Override
     public void onCreate() {
-        this.notifier = ah.a(getApplicationContext());
+        this.notifier = NotificationManagerCompat.from(getApplicationContext());
         showNotification();
     }
 
@@ -79,7 +79,7 @@ public class AisService extends Service {
     @Override
     public void onDestroy() {
         // Id 0 matches the notification posted in showNotification().
-        this.notifier.a(0);
+        this.notifier.cancel(0);
 
         synchronized (this.threadLock) {
             if (this.receiverThread != null) {
@@ -114,16 +114,16 @@ public class AisService extends Service {
         PendingIntent pendingIntent
                 = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        Notification notification = new z.b(getApplicationContext(), "ais")
-                .a("Marine Navigator: AIS-Receiver")
-                .a(R.mipmap.marinenavigator)
-                .c("AIS Receiver")
-                .a(System.currentTimeMillis())
-                .a("AIS")
-                .b("AIS-Receiver active")
-                .a(pendingIntent)
-                .a();
-        this.notifier.a(0, notification);
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "ais")
+                .setContentTitle("Marine Navigator: AIS-Receiver")
+                .setSmallIcon(R.mipmap.marinenavigator)
+                .setTicker("AIS Receiver")
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle("AIS")
+                .setContentText("AIS-Receiver active")
+                .setContentIntent(pendingIntent)
+                .build();
+        this.notifier.notify(0, notification);
     }
 
     public void setListener(AisListener listener) {

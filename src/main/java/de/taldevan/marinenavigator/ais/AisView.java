@@ -12,7 +12,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
-import android.support.v4.a.i;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -148,7 +148,7 @@ public class AisView extends View implements CursorController {
 
 		
 		// Retrieve reference to the AisFragment.
-		fragment = (AisFragment)((i)getContext()).g().a(R.id.ais_fragment);
+		fragment = (AisFragment)((FragmentActivity)getContext()).getSupportFragmentManager().findFragmentById(R.id.ais_fragment);
 		
 		chartView = (ChartView)((Activity)getContext()).findViewById(R.id.chart_view);
 
@@ -183,7 +183,7 @@ public class AisView extends View implements CursorController {
 			// mid-screen, so every target uses the same factor.
 			float scale = (float)chartView.getChart().getResolution(chartView
 					.getChart().pixelToGeo(chartView.getmidScreenPosition()))
-					* MarineNavigator.getInstance().getZoom() / 1852;
+					* chartView.getZoom() / 1852;
 
 			// The time right now (used for timeout calculation).
 			long now = System.currentTimeMillis();
@@ -201,7 +201,7 @@ public class AisView extends View implements CursorController {
 					// Pinned target has timed out, release it.
 					pinnedTarget = null;
 					// Only release the touch controller if this view currently owns it.
-					ChartTouchController controller = ((MarineNavigator)getContext()).getTouchController();
+					ChartTouchController controller = ((MarineNavigator)getContext()).getFollowController();
 					if (controller.getTarget() == this) { 
 						controller.clearTarget();
 					}
@@ -213,7 +213,7 @@ public class AisView extends View implements CursorController {
 				} else {
 					// Selected target has timed out, release it.
 					selectedTarget = null;
-					ChartTouchController controller = ((MarineNavigator)getContext()).getTouchController();
+					ChartTouchController controller = ((MarineNavigator)getContext()).getFollowController();
 					if (controller.getTarget() == this) {
 						controller.clearTarget();
 					}
@@ -266,7 +266,7 @@ public class AisView extends View implements CursorController {
 			for (AisFragment.CollisionInfo i : fragment.collisions) {
 				// Two segments: own predicted position to own position, then own position to
 				// target predicted position.
-				float[] points = new float[3 * 4];
+				float[] points = new float[2 * 4];
 				ScreenPoint s = chartView.getChart().geoToPixel(i.ownPredicted);
 				DefaultFloatPoint p = chartView.toScreen(s);
 				points[0] = p.x;
@@ -397,6 +397,7 @@ public class AisView extends View implements CursorController {
 						canvas.restore();
 	
 						if (shipName != null) {
+							textPaint.setTextAlign(Align.LEFT);
 							canvas.drawText(shipName, p.x + dimension * 1.1f, p.y, textPaint);
 						}
 	
@@ -503,7 +504,7 @@ public class AisView extends View implements CursorController {
 			if ((System.currentTimeMillis() - target.getLastFix().getTime()) < targetTimeoutMillis) {
 				pinnedTarget = target;
 				// Mark pinned target as selected target.
-				((MarineNavigator)getContext()).getTouchController().selectTarget(this, 0);
+				((MarineNavigator)getContext()).getFollowController().selectTarget(this, 0);
 			}
 		} else {
 			pinnedTarget = null;
@@ -512,7 +513,7 @@ public class AisView extends View implements CursorController {
 				// Hide vessel data.
 				vesselData.hide();
 				// Release reference to selection.
-				ChartTouchController controller = ((MarineNavigator)getContext()).getTouchController();
+				ChartTouchController controller = ((MarineNavigator)getContext()).getFollowController();
 				if (controller.getTarget() == this) {
 					controller.clearTarget();
 				} else {

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 
 import de.taldevan.marinenavigator.MarineNavigator;
@@ -13,7 +13,7 @@ import de.taldevan.marinenavigator.billing.BillingManager;
 /**
  * Dialog offering the "ais" in-app purchase, with the title and message supplied by newInstance.
  */
-public class PurchaseDialog extends g {
+public class PurchaseDialog extends DialogFragment {
 
 	private static final String TAG = PurchaseDialog.class.getName();
 
@@ -26,24 +26,24 @@ public class PurchaseDialog extends g {
 		Bundle args = new Bundle();
 		args.putString("title", title);
         args.putString("message", message);
-		dialog.g(args);
+		dialog.setArguments(args);
 		
 		return dialog;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		String title = j().getString("title");
-		String message = j().getString("message");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		String title = getArguments().getString("title");
+		String message = getArguments().getString("message");
 		
-		return new AlertDialog.Builder(m())
+		return new AlertDialog.Builder(getActivity())
 		.setIcon(android.R.drawable.ic_dialog_alert)
 		.setTitle(title)
 		.setMessage(message)
     	.setPositiveButton("Purchase", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				BillingManager billing = ((MarineNavigator)m()).getBillingManager();
+				BillingManager billing = ((MarineNavigator)getActivity()).getInAppBilling();
 				// Without a billing manager, pressing Purchase only logs an error.
 				if (billing != null) {
 					billing.launchPurchase("ais");

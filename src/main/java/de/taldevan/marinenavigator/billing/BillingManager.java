@@ -56,7 +56,7 @@ public class BillingManager implements h {
         }
     }
 
-    public boolean isBillingSupported() {
+    public boolean isAvailable() {
         return true;
     }
 
