@@ -119,9 +119,9 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 			navigationView.hideQuickInfo();
 			ScreenPoint chartCenter = null;
 			if (scrollMode == ScrollMode.FollowMarker && navigationView.mark.isValid() && navigationView.mark.getPosition() != null) {
-				chartCenter = navigationView.mark.getPosition();
+				chartCenter = navigationView.mark.getChartPoint();
 			} else if (scrollMode == ScrollMode.FollowShip && navigationView.ship.isValid() && navigationView.ship.getFix() != null) {
-				chartCenter = navigationView.ship.getPosition();
+				chartCenter = navigationView.ship.getPixelPosition();
 			}
 			if (chartCenter != null) {
 				if (ActivityHelper.areAnimationsEnabled(activity) && (scroller != null) && (scrollAnimator != null)) {

@@ -1,8 +1,10 @@
 package de.taldevan.marinenavigator;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -16,6 +18,10 @@ public class GpsStatusMonitor implements GpsStatus.Listener {
   private LocationManager locationManager;
   private ArrayList<GpsStatusListener> listeners = new ArrayList<GpsStatusListener>();
   private static GpsStatusMonitor instance = null;
+  /**
+   * From API 31 on the GpsStatus listener is refused; the GNSS callback hands on the same events.
+   */
+  private GnssStatus.Callback gnssCallback = null;
 
   private GpsStatusMonitor(Context context) {
     // Uses the application context so the singleton does not keep an Activity alive.
@@ -34,7 +40,17 @@ public class GpsStatusMonitor implements GpsStatus.Listener {
       // added but gets no events.
       if (locationManager != null && listeners.isEmpty()) {
         try {
-          locationManager.addGpsStatusListener(this);
+          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
+            locationManager.registerGnssStatusCallback(gnssCallback = new GnssStatus.Callback() {
+              public void onStarted() { notifyListeners(GpsStatus.GPS_EVENT_STARTED, null); }
+              public void onStopped() { notifyListeners(GpsStatus.GPS_EVENT_STOPPED, null); }
+              public void onFirstFix(int ttff) { notifyListeners(GpsStatus.GPS_EVENT_FIRST_FIX, null); }
+              public void onSatelliteStatusChanged(GnssStatus status) {
+                notifyListeners(GpsStatus.GPS_EVENT_SATELLITE_STATUS, GpsStatus.create(status, 0));
+              }
+            }, null);
+          else
+            locationManager.addGpsStatusListener(this);
         } catch (SecurityException e) {
           Log.i(TAG, "GPS missing permission");
         }
@@ -48,7 +64,11 @@ public class GpsStatusMonitor implements GpsStatus.Listener {
       listeners.remove(listener);
       // Unregisters once the last listener is gone.
       if (locationManager != null && listeners.isEmpty()) {
-        locationManager.removeGpsStatusListener(this);
+        if (gnssCallback != null)
+          locationManager.unregisterGnssStatusCallback(gnssCallback);
+        else
+          locationManager.removeGpsStatusListener(this);
+        gnssCallback = null;
       }
     }
   }
@@ -58,13 +78,16 @@ public class GpsStatusMonitor implements GpsStatus.Listener {
     if (locationManager != null) {
       try {
         // One status object is fetched per event, and every listener gets that same instance.
-        GpsStatus status = locationManager.getGpsStatus(null);
-        for (GpsStatusListener listener : listeners) {
-          listener.onGpsStatusChanged(event, status);
-        }
+        notifyListeners(event, locationManager.getGpsStatus(null));
       } catch (SecurityException e) {
         Log.i(TAG, "GPS missing permission");
       }
+    }
+  }
+
+  private void notifyListeners(int event, GpsStatus status) {
+    for (GpsStatusListener listener : listeners) {
+      listener.onGpsStatusChanged(event, status);
     }
   }
 }

@@ -1228,7 +1228,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		if (resumed && provider == LocationManager.GPS_PROVIDER) {
+		if (resumed && LocationManager.GPS_PROVIDER.equals(provider)) {
 			navigationView.ship.setProviderStatus(LocationMultiplexer.getInstance(
 					this).getProviderStatus(LocationManager.GPS_PROVIDER));
 			routeView.updateFollowPosition(null);
@@ -1237,7 +1237,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		if (resumed && provider == LocationManager.GPS_PROVIDER) {
+		if (resumed && LocationManager.GPS_PROVIDER.equals(provider)) {
 			navigationView.ship.clearLocation(LocationMultiplexer.getInstance(
 					this).getProviderStatus(LocationManager.GPS_PROVIDER));
 			routeView.updateFollowPosition(null);

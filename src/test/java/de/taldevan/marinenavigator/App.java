@@ -1,0 +1,100 @@
+package de.taldevan.marinenavigator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import de.taldevan.marinenavigator.ais.AisService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The test's stand-in for what Android does around the app: it grants the permissions, launches
+ * MarineNavigator from its launcher intent, and runs the services the app starts or binds.
+ */
+public class App {
+
+	public static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+	public static ActivityController<MarineNavigator> launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// Every device has an ANDROID_ID; Robolectric's settings start without one.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e11a2b3c4d5e6f7");
+		services.clear();
+		bindable(GpsLogger.class);
+		bindable(AisService.class);
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<MarineNavigator> controller = Robolectric.buildActivity(MarineNavigator.class, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/**
+	 * A bind of this service gets the binder of a service created here, as Android would.
+	 */
+	private static <T extends Service> void bindable(Class<T> type) {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<T> service = Robolectric.buildService(type).create();
+		services.put(type, service);
+		Intent intent = new Intent(app, type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+				service.get().onBind(intent));
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> type) {
+		return (T) services.get(type).get();
+	}
+
+	/**
+	 * Hands each startService of the app to its service, then runs the main looper until the
+	 * background tasks have handed their results to it.
+	 */
+	public static void idle() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 50; i++) {
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : services.entrySet())
+					if (e.getKey().getName().equals(started.getComponent().getClassName()))
+						e.getValue().withIntent(started).startCommand(0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	public static File drawToPng(View view, String name) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File file = new File("target", name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
