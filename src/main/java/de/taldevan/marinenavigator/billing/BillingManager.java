@@ -69,13 +69,13 @@ public class BillingManager implements h {
 
     @Override
     public void a(int responseCode, List<g> purchases) {
-        // Only verified purchases are kept in purchases, but the listener receives the whole list
-        // as delivered. Code 1 and all other codes are only logged.
+        // Only verified purchases are kept in purchases, and the listener receives that list.
+        // Code 1 and all other codes are only logged.
         if (responseCode == 0) {
             for (g purchase : purchases) {
                 handlePurchase(purchase);
             }
-            this.listener.onPurchases(purchases);
+            this.listener.onPurchases(this.purchases);
         } else if (responseCode == 1) {
             Log.i(TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
         } else {

@@ -1,0 +1,417 @@
+package de.taldevan.marinenavigator.ais;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.android.billingclient.api.b;
+import com.android.billingclient.api.g;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import de.taldevan.marinenavigator.App;
+import de.taldevan.marinenavigator.ChartView;
+import de.taldevan.marinenavigator.DefaultFloatPoint;
+import de.taldevan.marinenavigator.LocationMultiplexer;
+import de.taldevan.marinenavigator.MarineNavigator;
+import de.taldevan.marinenavigator.NauticalLocation;
+import de.taldevan.marinenavigator.Preferences;
+import de.taldevan.marinenavigator.ais.message.ShipStaticInfo;
+import de.taldevan.marinenavigator.license.LicenseChecker;
+import de.taldevan.marinenavigator2.R;
+
+import java.io.Closeable;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * AIS as the app runs it: the test takes the place of the boat's AIS receiver and sends real NMEA
+ * sentences (made with an AIS encoder from the values asserted here) over loopback UDP and TCP to
+ * the port the settings name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AisTest {
+
+	/** Type 1, MMSI 211234560, 54.5N 10.25E, 12.3 kn, 45°. */
+	static final String CLASS_A = "!AIVDM,1,1,,A,139Lg00P1s0frsPO;nH1hgvt0000,0*4D";
+	/** Type 5 in two parts, MMSI 211234560: DL1234, SEA STAR, to KIEL. */
+	static final String[] VOYAGE_A = { "!AIVDM,2,1,3,A,539Lg000Bm`L@k7;?@1<D61=@5800000000000161pI565WdN=jjAC0,0*2C",
+			"!AIVDM,2,2,3,A,0000000000000000,2*17" };
+	/** Type 18, MMSI 338123456, 37.8N 122.4W, then 37.7N 122.5W. */
+	static final String CLASS_B = "!AIVDM,1,1,,A,B52MJh00=mks:05J4L2`kwg00000,0*50";
+	static final String CLASS_B_MOVED = "!AIVDM,1,1,,A,B52MJh00=mkkm@5I9n2`kwg00000,0*43";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Closeable> sockets = new ArrayList<>();
+	private ActivityController<MarineNavigator> controller;
+	private AisFragment fragment;
+	private DatagramSocket sender;
+	private int port;
+
+	@After
+	public void tearDown() throws Exception {
+		b.clearPurchasesForTest();
+		for (Closeable socket : sockets) {
+			socket.close();
+		}
+		if (controller != null) {
+			App.service(AisService.class).onDestroy();
+			LocationMultiplexer.getInstance(app).removeListener(fragment);
+		}
+	}
+
+	/** Frees a loopback port for the app and launches it with the AIS settings given. */
+	private MarineNavigator launch(boolean on, String protocol) throws Exception {
+		ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		port = probe.getLocalPort();
+		probe.close();
+		settings().edit().putBoolean("ais_on_off", on).putString("ais_internet_protocol", protocol)
+				.putString("ais_udp_port", "" + port).putString("ais_tcp_server_address", "127.0.0.1")
+				.putString("ais_tcp_server_port", "" + port).commit();
+		controller = App.launch();
+		MarineNavigator activity = controller.get();
+		fragment = (AisFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ais_fragment);
+		sender = new DatagramSocket();
+		sockets.add(sender);
+		return activity;
+	}
+
+	private SharedPreferences settings() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	/** Each sentence goes out as one datagram, as a receiver on the boat's network sends it. */
+	private void udp(String... sentences) throws Exception {
+		for (String sentence : sentences) {
+			byte[] data = (sentence + "\r\n").getBytes(StandardCharsets.US_ASCII);
+			sender.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+		}
+	}
+
+	/** Sends until the app's receiver, which opens its socket on its own thread, has it. */
+	private void udpUntil(BooleanSupplier done, String... sentences) throws Exception {
+		for (int i = 0; i < 25 && !done.getAsBoolean(); i++) {
+			udp(sentences);
+			await(done, 200);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Runs the main looper until done holds or the time is up. */
+	private static boolean await(BooleanSupplier done, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return done.getAsBoolean();
+	}
+
+	private boolean visible(MarineNavigator activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void aisSwitchInSettingsStartsAndStopsReceiver() throws Exception {
+		MarineNavigator activity = launch(false, "UDP");
+		assertFalse(visible(activity, R.id.ais_view));
+
+		Preferences settingsScreen = Robolectric.buildActivity(Preferences.class).setup().get();
+		CheckBoxPreference aisSwitch = (CheckBoxPreference) settingsScreen.findPreference("ais_on_off");
+		aisSwitch.setChecked(true);
+		App.idle();
+		assertTrue(visible(activity, R.id.ais_view));
+		assertTrue(visible(activity, R.id.ais_demo_watermark));
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(0);
+		assertEquals("AIS", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("AIS-Receiver active", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		udpUntil(() -> fragment.targets.containsKey(211234560), CLASS_A);
+
+		aisSwitch.setChecked(false);
+		App.idle();
+		assertFalse(visible(activity, R.id.ais_view));
+		assertTrue(fragment.targets.isEmpty());
+		Intent stopped = shadowOf(app).getNextStoppedService();
+		assertEquals(AisService.class.getName(), stopped.getComponent().getClassName());
+		App.service(AisService.class).onDestroy();
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+	}
+
+	@Test
+	public void udpSentencesBecomeTargets() throws Exception {
+		launch(true, "UDP");
+		udpUntil(() -> fragment.targets.containsKey(211234560), CLASS_A);
+
+		AisTarget target = fragment.targets.get(211234560);
+		assertEquals(54.5, target.getLastFix().getLatitude(), 1e-6);
+		assertEquals(10.25, target.getLastFix().getLongitude(), 1e-6);
+		assertEquals(12.3f * 1852 / 3600, target.getLastFix().getSpeed(), 1e-3);
+		assertEquals(45f, target.getLastFix().getBearing(), 1e-3);
+		assertEquals(AisTarget.TransponderClass.CLASS_A, target.transponderClass);
+	}
+
+	@Test
+	public void tcpClientReadsAndReconnects() throws Exception {
+		ServerSocket server = new ServerSocket();
+		sockets.add(server);
+		launch(true, "TCP");
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		server.setSoTimeout(5000);
+		Socket connection = server.accept();
+		sockets.add(connection);
+		connection.getOutputStream().write((CLASS_B + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		assertTrue(await(() -> fragment.targets.containsKey(338123456), 5000));
+		assertEquals(37.8, fragment.targets.get(338123456).getLastFix().getLatitude(), 1e-6);
+
+		// The receiver goes away and comes back on the same port: the app connects again.
+		connection.close();
+		server.close();
+		ServerSocket again = new ServerSocket();
+		sockets.add(again);
+		again.setReuseAddress(true);
+		again.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		again.setSoTimeout(8000);
+		Socket reconnected = again.accept();
+		sockets.add(reconnected);
+		reconnected.getOutputStream().write((CLASS_B_MOVED + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		assertTrue(await(() -> fragment.targets.get(338123456).getLastFix().getLatitude() < 37.75, 5000));
+		assertEquals(-122.5, fragment.targets.get(338123456).getLastFix().getLongitude(), 1e-6);
+	}
+
+	@Test
+	public void decodedMessagesMergePerMmsi() throws Exception {
+		launch(true, "UDP");
+		// type 3, MMSI 244123456 at 52N 4E; then type 2 (MMSI 244123457), type 5 for 211234560
+		udpUntil(() -> fragment.targets.containsKey(244123456), "!AIVDM,1,1,,A,33`l7@0P1@0BCp0MhC03Q?vt0000,0*34");
+		udp(CLASS_A, "!AIVDM,1,1,,A,23`l7@@P0t0Bi;0MkuH72?vt0000,0*3B");
+		udp(VOYAGE_A);
+		// type 18 then both parts of type 24 for MMSI 261000111; type 19 for 338654321
+		udp("!AIVDM,1,1,,A,B3pr;ch0:0<UbP7h=l0pCwg00000,0*29", "!AIVDM,1,1,,A,H3pr;chhUA@hF1L5HD0000000000,0*39",
+				"!AIVDM,1,1,,A,H3pr;clT1234005C@lkji0104220,0*3C",
+				"!AIVDM,1,1,,A,C52ulL@0Ah59Uh7L4h1howg0LNT8fBL8000000000000BP`:1R20,0*79");
+		// type 1 for MMSI 233333333 with a wrong checksum (*4E is right)
+		udp("!AIVDM,1,1,,A,13NQRE@P0N0Fpn0NDrh0I?vt0000,0*4F");
+		assertTrue(await(() -> fragment.targets.containsKey(338654321)
+				&& fragment.targets.get(261000111).getStaticInfo() != null, 5000));
+
+		assertEquals(52.1, fragment.targets.get(244123457).getLastFix().getLatitude(), 1e-6);
+		ShipStaticInfo voyage = fragment.targets.get(211234560).getStaticInfo();
+		assertEquals("SEA STAR", voyage.getVesselName());
+		assertEquals("DL1234", voyage.getCallSign());
+		assertEquals("KIEL", voyage.getDestination());
+		AisTarget classB = fragment.targets.get(261000111);
+		assertEquals(AisTarget.TransponderClass.CLASS_B, classB.transponderClass);
+		assertEquals("LITTLE WAVE", classB.getStaticInfo().getVesselName());
+		assertEquals("SP4321", classB.getStaticInfo().getCallSign());
+		assertEquals(AisTarget.TransponderClass.CLASS_B, fragment.targets.get(338654321).transponderClass);
+		assertFalse(fragment.targets.containsKey(233333333));
+	}
+
+	/** Taps on the chart where the app's touch controller listens. */
+	private static void tap(MarineNavigator activity, float x, float y) {
+		View touched = activity.findViewById(R.id.navigation_view);
+		long now = SystemClock.uptimeMillis();
+		touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		touched.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void targetOnChartAndVesselDataOnTap() throws Exception {
+		MarineNavigator activity = launch(true, "UDP");
+		udpUntil(() -> fragment.targets.containsKey(211234560), CLASS_A);
+		udp(VOYAGE_A);
+		assertTrue(await(() -> fragment.targets.get(211234560).getStaticInfo() != null, 5000));
+		ChartView chartView = MarineNavigator.getChartView();
+		chartView.setGeoCenter(new NauticalLocation(10.0, 54.4));
+		chartView.setZoom(64);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		DefaultFloatPoint p = chartView.toScreen(chartView.getChart().geoToPixel(
+				fragment.targets.get(211234560).getPredictedFix()));
+		View decor = activity.getWindow().getDecorView();
+		App.drawToPng(decor, "ais-targets.png");
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(screen));
+		int symbolPixels = 0;
+		for (int x = (int) p.x - 20; x < p.x + 20; x++)
+			for (int y = (int) p.y - 20; y < p.y + 20; y++)
+				if (screen.getPixel(x, y) == 0xFF00C0F0) symbolPixels++;
+		assertTrue(symbolPixels > 0);
+
+		tap(activity, p.x, p.y);
+		assertTrue(visible(activity, R.id.vessel_data));
+		assertFalse(visible(activity, R.id.dashboard));
+		assertEquals("SEA STAR", ((TextView) activity.findViewById(R.id.vessel_name)).getText().toString());
+		assertEquals("DL1234", ((TextView) activity.findViewById(R.id.call_sign)).getText().toString());
+		assertEquals("45.0°", ((TextView) activity.findViewById(R.id.ship_cog)).getText().toString());
+
+		tap(activity, 40, p.y + 150);
+		assertFalse(visible(activity, R.id.vessel_data));
+		assertTrue(visible(activity, R.id.dashboard));
+	}
+
+	@Test
+	public void crossingAheadIsWarnedCrossingBehindIsNot() throws Exception {
+		MarineNavigator activity = launch(true, "UDP");
+		settings().edit().putString("ais_collision_detection_range", "50000").commit();
+		fragment.loadSettings();
+		// Own ship at 54N 10E, 10 kn, course 45°. Both targets run 10 kn, course 315°: 211111111 from
+		// 54N 10.5E crosses ahead, 222222222 from 54N 9.5E crossed behind.
+		udpUntil(() -> fragment.targets.containsKey(211111111), "!AIVDM,1,1,,A,139E<ihP1T0h4;0NqRP<Cgvt0000,0*10");
+		udpUntil(() -> fragment.targets.containsKey(222222222), "!AIVDM,1,1,,A,13CsGSPP1T0cO=0NqRP<Cgvt0000,0*53");
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(54.0);
+		fix.setLongitude(10.0);
+		fix.setBearing(45f);
+		fix.setSpeed(10f * 1852 / 3600);
+		fix.setTime(System.currentTimeMillis());
+		fragment.onLocationChanged(fix);
+
+		assertEquals(1, fragment.collisions.size());
+		AisFragment.CollisionInfo collision = fragment.collisions.get(0);
+		// the courses meet about 16.4 km east and north of the own ship
+		assertEquals(54.147, collision.ownPosition.getLatitude(), 0.01);
+		assertEquals(10.25, collision.ownPosition.getLongitude(), 0.01);
+		assertTrue(collision.closestApproach < 1000);
+		// The target ahead is pinned: the next frame shows its data on the alert panel.
+		App.drawToPng(activity.getWindow().getDecorView(), "ais-collision.png");
+		assertTrue(visible(activity, R.id.vessel_data));
+	}
+
+	// Billing: a purchase is signed with the test's own key, which the billing code gets through
+	// LicenseChecker.publicKey. LicenseChecker sets that key in MarineNavigator.onCreate, and the
+	// licence check then writes its policy preferences: the test points the key at its own there,
+	// before onCreate makes the BillingManager.
+	private final KeyPair keys = newKeyPair();
+	private SharedPreferences.OnSharedPreferenceChangeListener keyHook;
+
+	private static KeyPair newKeyPair() {
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(1024);
+			return generator.generateKeyPair();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void useTestKey() {
+		final String key = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+		keyHook = (preferences, changed) -> LicenseChecker.publicKey = key;
+		app.getSharedPreferences("com.android.vending.licensing.OneTimeVerificationPolicy", Context.MODE_PRIVATE)
+				.registerOnSharedPreferenceChangeListener(keyHook);
+	}
+
+	private static g purchase(KeyPair signer) throws Exception {
+		String json = "{\"orderId\":\"GPA.1234-5678-9012\",\"productId\":\"ais\",\"purchaseTime\":1765800000000,"
+				+ "\"purchaseToken\":\"token-ais\"}";
+		Signature signature = Signature.getInstance("SHA1withRSA");
+		signature.initSign(signer.getPrivate());
+		signature.update(json.getBytes(StandardCharsets.UTF_8));
+		return new g("GPA.1234-5678-9012", "ais", 1765800000000L, "token-ais", json,
+				Base64.getEncoder().encodeToString(signature.sign()));
+	}
+
+	private void chooseUpgradeAis(MarineNavigator activity) {
+		activity.findViewById(R.id.menu).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.upgrade_ais));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String latestDialogMessage() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void demoExpiresAfterHundredReports() throws Exception {
+		MarineNavigator activity = launch(true, "UDP");
+		assertTrue(fragment.isDemoMode());
+		assertTrue(visible(activity, R.id.ais_demo_watermark));
+		udpUntil(() -> fragment.targets.containsKey(211234560), CLASS_A);
+		for (int i = 0; i < 100; i++) {
+			udp(CLASS_A);
+		}
+		assertTrue(await(() -> !settings().getBoolean("ais_on_off", true), 5000));
+
+		assertFalse(visible(activity, R.id.ais_view));
+		assertFalse(visible(activity, R.id.ais_demo_watermark));
+		assertTrue(fragment.targets.isEmpty());
+		assertEquals(AisService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals("Do you want to purchase AIS feature?", latestDialogMessage());
+
+		// The menu starts the purchase; the Play stand-in answers "cancelled", so demo mode stays.
+		chooseUpgradeAis(activity);
+		assertTrue(fragment.isDemoMode());
+	}
+
+	@Test
+	public void signedPurchaseEndsDemo() throws Exception {
+		useTestKey();
+		b.addPurchaseForTest(purchase(keys));
+		MarineNavigator activity = launch(true, "UDP");
+		assertFalse(fragment.isDemoMode());
+		assertFalse(visible(activity, R.id.ais_demo_watermark));
+
+		chooseUpgradeAis(activity);
+		assertTrue(latestDialogMessage().startsWith("AIS purchased on "));
+		assertTrue(latestDialogMessage().endsWith("Order ID: GPA.1234-5678-9012"));
+	}
+
+	@Test
+	public void purchaseSignedByAnotherKeyKeepsDemo() throws Exception {
+		useTestKey();
+		b.addPurchaseForTest(purchase(newKeyPair()));
+		launch(true, "UDP");
+		assertTrue(fragment.isDemoMode());
+	}
+}
