@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -307,6 +308,10 @@ public class AisTest {
 		// 54N 10.5E crosses ahead, 222222222 from 54N 9.5E crossed behind.
 		udpUntil(() -> fragment.targets.containsKey(211111111), "!AIVDM,1,1,,A,139E<ihP1T0h4;0NqRP<Cgvt0000,0*10");
 		udpUntil(() -> fragment.targets.containsKey(222222222), "!AIVDM,1,1,,A,13CsGSPP1T0cO=0NqRP<Cgvt0000,0*53");
+		// type 5 for 211111111: NORTHERN LIGHTS STAR
+		udp("!AIVDM,2,1,3,A,539E<ih0Bm`L@7CO740pu9@PE8r0hTLQA>1=@5961@:335WdN=klk3h,0*18",
+				"!AIVDM,2,2,3,A,0000000000000000,2*17");
+		assertTrue(await(() -> fragment.targets.get(211111111).getStaticInfo() != null, 5000));
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(54.0);
@@ -325,6 +330,19 @@ public class AisTest {
 		// The target ahead is pinned: the next frame shows its data on the alert panel.
 		App.drawToPng(activity.getWindow().getDecorView(), "ais-collision.png");
 		assertTrue(visible(activity, R.id.vessel_data));
+
+		// In the same frame the name is drawn right of the symbol, after the centred distance
+		// label; and the two collision segments leave no dot in the view's corner.
+		View aisView = activity.findViewById(R.id.ais_view);
+		Bitmap overlay = Bitmap.createBitmap(aisView.getWidth(), aisView.getHeight(), Bitmap.Config.ARGB_8888);
+		aisView.draw(new Canvas(overlay));
+		ChartView chartView = MarineNavigator.getChartView();
+		DefaultFloatPoint p = chartView.toScreen(chartView.getChart().geoToPixel(
+				fragment.targets.get(211111111).getPredictedFix()));
+		for (int x = (int) p.x - 110; x < p.x - 30; x++)
+			for (int y = (int) p.y - 12; y < p.y - 2; y++)
+				assertEquals(0, Color.alpha(overlay.getPixel(x, y)));
+		assertEquals(0, Color.alpha(overlay.getPixel(1, 1)));
 	}
 
 	// Billing: a purchase is signed with the test's own key, which the billing code gets through

@@ -38,6 +38,10 @@ public class AisDecodingTest {
 		PositionReport south = (PositionReport) decode("!AIVDM,1,1,,A,139Lg00P00JuAe1dvFD00?vt0000,0*61");
 		assertEquals(-33.25, south.getLatitude(), 1e-6);
 		assertEquals(-70.5, south.getLongitude(), 1e-6);
+
+		// types 2 and 3 are class A position reports as well
+		assertEquals(244123457, ((PositionReport) decode("!AIVDM,1,1,,A,23`l7@@P0t0Bi;0MkuH72?vt0000,0*3B")).getMmsi());
+		assertEquals(52.0, ((PositionReport) decode("!AIVDM,1,1,,A,33`l7@0P1@0BCp0MhC03Q?vt0000,0*34")).getLatitude(), 1e-6);
 	}
 
 	@Test
