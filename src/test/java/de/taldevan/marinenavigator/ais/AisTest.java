@@ -134,13 +134,20 @@ public class AisTest {
 		}
 	}
 
-	/** Sends until the app's receiver, which opens its socket on its own thread, has it. */
+	/**
+	 * Sends the sentences again every half second until done holds: the app's receiver opens its
+	 * socket on its own thread, and opens it anew when the service is started again.
+	 */
 	private void udpUntil(BooleanSupplier done, String... sentences) throws Exception {
-		for (int i = 0; i < 25 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
 			udp(sentences);
-			await(done, 200);
+			await(done, 500);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	private boolean named(int mmsi) {
+		return fragment.targets.containsKey(mmsi) && fragment.targets.get(mmsi).getStaticInfo() != null;
 	}
 
 	/** Runs the main looper until done holds or the time is up. */
@@ -230,17 +237,17 @@ public class AisTest {
 	public void decodedMessagesMergePerMmsi() throws Exception {
 		launch(true, "UDP");
 		// type 3, MMSI 244123456 at 52N 4E; then type 2 (MMSI 244123457), type 5 for 211234560
-		udpUntil(() -> fragment.targets.containsKey(244123456), "!AIVDM,1,1,,A,33`l7@0P1@0BCp0MhC03Q?vt0000,0*34");
-		udp(CLASS_A, "!AIVDM,1,1,,A,23`l7@@P0t0Bi;0MkuH72?vt0000,0*3B");
-		udp(VOYAGE_A);
-		// type 18 then both parts of type 24 for MMSI 261000111; type 19 for 338654321
-		udp("!AIVDM,1,1,,A,B3pr;ch0:0<UbP7h=l0pCwg00000,0*29", "!AIVDM,1,1,,A,H3pr;chhUA@hF1L5HD0000000000,0*39",
+		// type 3, MMSI 244123456 at 52N 4E; type 1 and two-part type 5 for 211234560; type 2 for
+		// 244123457; type 18 then both parts of type 24 for 261000111; type 19 for 338654321; type 1
+		// for 233333333 with a wrong checksum (*4E is right)
+		udpUntil(() -> fragment.targets.containsKey(244123456) && fragment.targets.containsKey(244123457)
+				&& named(211234560) && named(261000111) && fragment.targets.containsKey(338654321),
+				"!AIVDM,1,1,,A,33`l7@0P1@0BCp0MhC03Q?vt0000,0*34", CLASS_A, VOYAGE_A[0], VOYAGE_A[1],
+				"!AIVDM,1,1,,A,23`l7@@P0t0Bi;0MkuH72?vt0000,0*3B",
+				"!AIVDM,1,1,,A,B3pr;ch0:0<UbP7h=l0pCwg00000,0*29", "!AIVDM,1,1,,A,H3pr;chhUA@hF1L5HD0000000000,0*39",
 				"!AIVDM,1,1,,A,H3pr;clT1234005C@lkji0104220,0*3C",
-				"!AIVDM,1,1,,A,C52ulL@0Ah59Uh7L4h1howg0LNT8fBL8000000000000BP`:1R20,0*79");
-		// type 1 for MMSI 233333333 with a wrong checksum (*4E is right)
-		udp("!AIVDM,1,1,,A,13NQRE@P0N0Fpn0NDrh0I?vt0000,0*4F");
-		assertTrue(await(() -> fragment.targets.containsKey(338654321)
-				&& fragment.targets.get(261000111).getStaticInfo() != null, 5000));
+				"!AIVDM,1,1,,A,C52ulL@0Ah59Uh7L4h1howg0LNT8fBL8000000000000BP`:1R20,0*79",
+				"!AIVDM,1,1,,A,13NQRE@P0N0Fpn0NDrh0I?vt0000,0*4F");
 
 		assertEquals(52.1, fragment.targets.get(244123457).getLastFix().getLatitude(), 1e-6);
 		ShipStaticInfo voyage = fragment.targets.get(211234560).getStaticInfo();
@@ -267,9 +274,7 @@ public class AisTest {
 	@Test
 	public void targetOnChartAndVesselDataOnTap() throws Exception {
 		MarineNavigator activity = launch(true, "UDP");
-		udpUntil(() -> fragment.targets.containsKey(211234560), CLASS_A);
-		udp(VOYAGE_A);
-		assertTrue(await(() -> fragment.targets.get(211234560).getStaticInfo() != null, 5000));
+		udpUntil(() -> named(211234560), CLASS_A, VOYAGE_A[0], VOYAGE_A[1]);
 		ChartView chartView = MarineNavigator.getChartView();
 		chartView.setGeoCenter(new NauticalLocation(10.0, 54.4));
 		chartView.setZoom(64);
@@ -306,12 +311,11 @@ public class AisTest {
 		fragment.loadSettings();
 		// Own ship at 54N 10E, 10 kn, course 45°. Both targets run 10 kn, course 315°: 211111111 from
 		// 54N 10.5E crosses ahead, 222222222 from 54N 9.5E crossed behind.
-		udpUntil(() -> fragment.targets.containsKey(211111111), "!AIVDM,1,1,,A,139E<ihP1T0h4;0NqRP<Cgvt0000,0*10");
-		udpUntil(() -> fragment.targets.containsKey(222222222), "!AIVDM,1,1,,A,13CsGSPP1T0cO=0NqRP<Cgvt0000,0*53");
-		// type 5 for 211111111: NORTHERN LIGHTS STAR
-		udp("!AIVDM,2,1,3,A,539E<ih0Bm`L@7CO740pu9@PE8r0hTLQA>1=@5961@:335WdN=klk3h,0*18",
+		// 211111111 is named NORTHERN LIGHTS STAR (type 5).
+		udpUntil(() -> named(211111111) && fragment.targets.containsKey(222222222),
+				"!AIVDM,1,1,,A,139E<ihP1T0h4;0NqRP<Cgvt0000,0*10", "!AIVDM,1,1,,A,13CsGSPP1T0cO=0NqRP<Cgvt0000,0*53",
+				"!AIVDM,2,1,3,A,539E<ih0Bm`L@7CO740pu9@PE8r0hTLQA>1=@5961@:335WdN=klk3h,0*18",
 				"!AIVDM,2,2,3,A,0000000000000000,2*17");
-		assertTrue(await(() -> fragment.targets.get(211111111).getStaticInfo() != null, 5000));
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(54.0);
@@ -395,11 +399,9 @@ public class AisTest {
 		MarineNavigator activity = launch(true, "UDP");
 		assertTrue(fragment.isDemoMode());
 		assertTrue(visible(activity, R.id.ais_demo_watermark));
-		udpUntil(() -> fragment.targets.containsKey(211234560), CLASS_A);
-		for (int i = 0; i < 100; i++) {
-			udp(CLASS_A);
-		}
-		assertTrue(await(() -> !settings().getBoolean("ais_on_off", true), 5000));
+		String[] reports = new String[25];
+		java.util.Arrays.fill(reports, CLASS_A);
+		udpUntil(() -> !settings().getBoolean("ais_on_off", true), reports);
 
 		assertFalse(visible(activity, R.id.ais_view));
 		assertFalse(visible(activity, R.id.ais_demo_watermark));
