@@ -40,6 +40,7 @@ public class App {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Every device has an ANDROID_ID; Robolectric's settings start without one.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e11a2b3c4d5e6f7");
+		freshProcess();
 		services.clear();
 		bindable(GpsLogger.class);
 		bindable(AisService.class);
@@ -47,6 +48,29 @@ public class App {
 		ActivityController<MarineNavigator> controller = Robolectric.buildActivity(MarineNavigator.class, intent).setup();
 		idle();
 		return controller;
+	}
+
+	/**
+	 * Robolectric keeps static fields from one test to the next; a launch starts a new process,
+	 * so the app's singletons and shared tables start empty.
+	 */
+	private static void freshProcess() {
+		try {
+			for (Class<?> type : new Class<?>[] { SymbolCatalog.class, GpsStatusMonitor.class, LocationMultiplexer.class })
+				setStatic(type, "instance", null);
+			setStatic(MarineNavigator.class, "charts", new java.util.concurrent.ConcurrentHashMap<String, Chart>());
+			MarineNavigator.getHeaders().clear();
+			setStatic(ChartView.class, "currentLoader", null);
+			setStatic(ImportList.class, "loadTask", null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/**

@@ -1,0 +1,98 @@
+package de.taldevan.marinenavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import de.taldevan.marinenavigator2.R;
+
+import java.time.Duration;
+
+/**
+ * NavigationView as the main screen joins it: a fix moves own ship and reaches the dashboard, and
+ * the context menu sets and clears the marker.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NavigationViewTest {
+
+	static void giveFix(MarineNavigator activity, double lat, double lon, float speed, float bearing) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setSpeed(speed);
+		fix.setBearing(bearing);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(fix);
+		App.idle();
+	}
+
+	@Test
+	public void fixMovesOwnShipAndReachesTheDashboard() throws Exception {
+		MarineNavigator activity = App.launch().get();
+		NavigationView navigationView = activity.findViewById(R.id.navigation_view);
+		assertFalse(navigationView.ship.isValid());
+
+		giveFix(activity, 54.5, 10.25, 5f, 90f);
+
+		assertTrue(navigationView.ship.isValid());
+		assertEquals(54.5, navigationView.ship.getPosition().getLatitude(), 1e-9);
+		ScreenPoint expected = MarineNavigator.getChartView().getChart().geoToPixel(navigationView.ship.getPosition());
+		assertEquals(expected.x, navigationView.ship.getPixelPosition().x, 1e-3);
+		// 5 m/s in knots on the simple dashboard
+		assertEquals("9.7", ((TextView) activity.findViewById(R.id.sogValue)).getText().toString());
+
+		DashBoard dashboard = activity.findViewById(R.id.dashboard);
+		dashboard.setViewMode(DashBoard.ViewMode.GPS);
+		giveFix(activity, 54.5, 10.25, 5f, 90f);
+		String lat = ((TextView) activity.findViewById(R.id.ship_lat)).getText().toString();
+		assertTrue(lat, lat.startsWith("54") && lat.contains("N"));
+		App.drawToPng(activity.getWindow().getDecorView(), "navigation-fix.png");
+	}
+
+	@Test
+	public void contextMenuSetsAndClearsTheMarker() {
+		MarineNavigator activity = App.launch().get();
+		NavigationView navigationView = activity.findViewById(R.id.navigation_view);
+		ChartView chartView = MarineNavigator.getChartView();
+		float x = 100, y = 200;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		navigationView.dispatchTouchEvent(down);
+		navigationView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		DefaultFloatPoint touched = new DefaultFloatPoint(down.getRawX(), down.getRawY());
+
+		Menu menu = new PopupMenu(activity, navigationView).getMenu();
+		activity.getMenuInflater().inflate(R.menu.context_marker, menu);
+		MenuItem setMarker = menu.findItem(R.id.set_marker);
+		activity.onContextItemSelected(setMarker);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+
+		assertTrue(navigationView.mark.isValid());
+		NauticalLocation expected = chartView.getChart().pixelToGeo(chartView.toMap(touched));
+		assertEquals(expected.getLatitude(), navigationView.mark.getPosition().getLatitude(), 1e-6);
+		assertEquals(expected.getLongitude(), navigationView.mark.getPosition().getLongitude(), 1e-6);
+
+		activity.onContextItemSelected(menu.findItem(R.id.clear_marker));
+		assertFalse(navigationView.mark.isVisible());
+	}
+}
