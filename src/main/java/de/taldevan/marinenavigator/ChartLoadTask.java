@@ -45,7 +45,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
         // The first pass runs only while fewer than three charts are loaded and the primary root
         // exists.
         if (charts.size() < 3 && roots[0] != null && roots[0].isDirectory()) {
-            File cache = new File(roots[0], "cash");
+            File cache = new File(roots[0], "charts" + File.separator + chartSet + File.separator + "cash");
             // A "cash" file newer than the primary root replaces the folder scan; it is deleted
             // afterwards, so it is read only once.
             if (cache.exists() && cache.lastModified() > roots[0].lastModified()) {

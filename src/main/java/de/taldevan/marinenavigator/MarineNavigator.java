@@ -1153,12 +1153,13 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			if (updateTask != null)
 				updateTask.reset();
 		} else {
-			// The chart cache under charts/cash is written only once loading has finished or never
+			// The chart cache under charts/<set>/cash is written only once loading has finished or never
 			// ran. This avoids persisting a half-filled map. A still-running load is then
 			// cancelled.
 			if (charts != null
 					&& (chartLoadTask == null || chartLoadTask.getStatus() == AsyncTask.Status.FINISHED)) {
 				File dataDir = new File(getExternalFilesDir(null), "charts"
+						+ File.separator + preferences.getString("ChartSetName", "Default")
 						+ File.separator + "cash");
 				ChartXmlWriter writer = new ChartXmlWriter(dataDir);
 				writer.writeCharts(charts);
