@@ -774,8 +774,8 @@ public class ChartView extends View {
 			if(!lowMemory && fallbackDir != null) {
 				try {
 					zipFile2 = new ZipFile(fallbackDir, ZipFile.OPEN_READ);
-					for (int xx = Math.max(0, -smallTileStartX); xx < countX && xx + smallTileStartX < maxX / 2 ; xx++) {
-						for (int yy = Math.max(0, -smallTileStartY); yy < countY && yy + smallTileStartY < maxY / 2 ; yy++) {
+					for (int xx = Math.max(0, -smallTileStartX); xx < countX && xx + smallTileStartX < (maxX + 1) / 2 ; xx++) {
+						for (int yy = Math.max(0, -smallTileStartY); yy < countY && yy + smallTileStartY < (maxY + 1) / 2 ; yy++) {
 							loadTile(zipFile2, zoom * 2, xx + smallTileStartX, yy + smallTileStartY);
 							
 							if(isCancelled()) return false;

@@ -37,8 +37,13 @@ class ChartFiles {
 	 */
 	static File kap(File file, String name, int w, int h, double north, double west, double south, double east,
 			String extra) throws IOException {
+		return kap(file, name, w, h, north, west, south, east, "MERCATOR", extra);
+	}
+
+	static File kap(File file, String name, int w, int h, double north, double west, double south, double east,
+			String projection, String extra) throws IOException {
 		String header = "! test chart\r\nVER/3.0\r\nBSB/NA=" + name + ",NU=7,RA=" + w + "," + h + ",DU=254\r\n"
-				+ "KNP/SC=50000,GD=WGS84,PR=MERCATOR,PP=0,SK=0.0,TA=90,UN=METERS,SD=MLLW\r\n"
+				+ "KNP/SC=50000,GD=WGS84,PR=" + projection + ",PP=0,SK=0.0,TA=90,UN=METERS,SD=MLLW\r\n"
 				+ "CED/SE=3,RE=2,ED=01/02/2020\r\nNTM/NE=4.1,ND=05/06/2021\r\nOST/1\r\nIFM/3\r\n"
 				+ "RGB/1,0,0,255\r\nRGB/2,255,255,0\r\n"
 				+ "REF/1,0,0," + north + "," + west + "\r\nREF/2," + w + ",0," + north + "," + east + "\r\n"
