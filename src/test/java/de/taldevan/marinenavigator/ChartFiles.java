@@ -108,6 +108,13 @@ class ChartFiles {
 		waitFor(() -> importTask(main) == null);
 	}
 
+	/** True once no tile loader is left running. */
+	static boolean tilesLoaded() throws Exception {
+		java.lang.reflect.Field f = ChartView.class.getDeclaredField("currentLoader");
+		f.setAccessible(true);
+		return f.get(null) == null;
+	}
+
 	static Object importTask(MarineNavigator main) throws Exception {
 		java.lang.reflect.Field f = MarineNavigator.class.getDeclaredField("importTask");
 		f.setAccessible(true);
