@@ -37,14 +37,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -266,5 +270,48 @@ public class LicenceTest {
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(activity.isFinishing());
 		assertFalse(new File(app.getExternalFilesDir(null), "headers/east.hdx").exists());
+	}
+
+	static License read(String hdx) {
+		LicenseReader reader = new LicenseReader(new ByteArrayInputStream(hdx.getBytes(StandardCharsets.UTF_8)));
+		License license = reader.readLicense();
+		reader.close();
+		return license;
+	}
+
+	@Test
+	public void licenseReaderTakesTheElementsInTheirOrderOnly() throws Exception {
+		License full = read(hdx("http://127.0.0.1:1/activate", "<token/>"));
+		assertEquals(new SimpleDateFormat("MM/dd/yyyy", Locale.US).parse("12/31/2030"), full.expiryDate);
+		assertEquals("Test chart set", full.productName);
+		assertEquals("terms", full.signature);
+		assertEquals("charts@vendor.example", full.customerName);
+		assertEquals("http://127.0.0.1:1/activate", full.renewalUrl.toString());
+		assertNull(full.binding);
+
+		// eula before description: parsing ends at the first element out of order
+		License swapped = read(hdx(null, "<token/>").replace("<description>Test chart set</description>\n  <eula>terms</eula>",
+				"<eula>terms</eula>\n  <description>Test chart set</description>"));
+		assertNotNull(swapped.expiryDate);
+		assertNull(swapped.productName);
+		assertNull(swapped.customerName);
+
+		// a URL without a protocol handler ("email:") ends parsing too
+		License email = read(hdx("email:charts@vendor.example", BOUND_TOKEN));
+		assertEquals("charts@vendor.example", email.customerName);
+		assertNull(email.renewalUrl);
+	}
+
+	@Test
+	public void licenseReaderBindsNothingWithoutAUsableToken() {
+		License noToken = read(hdx(null, ""));
+		assertEquals("charts@vendor.example", noToken.customerName);
+		assertNull(noToken.binding);
+
+		assertNull(read(hdx(null, BOUND_TOKEN.replace("q83vEjRWeJCrze8SNFZ4kA==", "not*base64!"))).binding);
+		assertTrue(ShadowLog.getLogsForTag(LicenseReader.class.getName()).stream()
+				.anyMatch(log -> "invalid token value - IllegalArgumentException".equals(log.msg)));
+		// well-formed, but KeyCache holds no key for its reference
+		assertNull(read(hdx(null, BOUND_TOKEN)).binding);
 	}
 }
