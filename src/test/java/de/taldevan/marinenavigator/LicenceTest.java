@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.google.android.vending.licensing.e;
 
 import de.taldevan.licenceserver.RefusingLicenceServer;
-import de.taldevan.marinenavigator.license.LicenseChecker;
 import de.taldevan.marinenavigator2.R;
 
 import org.junit.Rule;
