@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import de.taldevan.marinenavigator.ais.AisService;
 
@@ -41,6 +44,9 @@ public class App {
 		// Every device has an ANDROID_ID; Robolectric's settings start without one.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e11a2b3c4d5e6f7");
 		freshProcess();
+		// A device has its shared storage mounted and space on it; Robolectric's starts without.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
 		services.clear();
 		bindable(GpsLogger.class);
 		bindable(AisService.class);

@@ -53,7 +53,7 @@ public class ChartDisplayTest {
 	public void start() {
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putBoolean("animation", false).commit();   // no animated scrolling or turning
-		main = ChartFiles.launch().get();
+		main = App.launch().get();
 		view = MarineNavigator.getChartView();
 		root = new File(prefs.getString("bsb_root", null));
 	}

@@ -24,13 +24,6 @@ class ChartFiles {
 
 	static final int BLUE = 0xff0000ff, YELLOW = 0xffffff00;
 
-	/** The app's start with its external storage mounted and free space on it, as on a device. */
-	static org.robolectric.android.controller.ActivityController<MarineNavigator> launch() {
-		org.robolectric.shadows.ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		return App.launch();
-	}
-
 	/**
 	 * A BSB/KAP chart w x h between the given corners: a header, then per row its number, a blue
 	 * run over the left half, a yellow run over the rest and 0, then the row offset table.

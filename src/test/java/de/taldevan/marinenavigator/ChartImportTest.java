@@ -46,7 +46,7 @@ public class ChartImportTest {
 
 	@Test
 	public void menuImportListTapImportsAndShowsTheChart() throws Exception {
-		MarineNavigator main = ChartFiles.launch().get();
+		MarineNavigator main = App.launch().get();
 		File kap = ChartFiles.kap(new File(bsbRoot(main), "Bay.KAP"), "Test Bay", 500, 700, 54.0, 10.0, 53.8, 10.4, "");
 		File download = new File(Environment.getExternalStorageDirectory(), "Download");
 		download.mkdirs();
@@ -89,7 +89,7 @@ public class ChartImportTest {
 
 	@Test
 	public void archiveImportsKapAndPreTiledEntriesWithSkipOneAndCancel() throws Exception {
-		MarineNavigator main = ChartFiles.launch().get();
+		MarineNavigator main = App.launch().get();
 		// the pre-tiled entry is a chart this app has imported before
 		ChartFiles.importFile(main, ChartFiles.kap(new File(bsbRoot(main), "Pre.KAP"), "Pre", 200, 300, 54.0, 10.0, 53.9, 10.1, ""));
 		Map<String, byte[]> entries = new LinkedHashMap<>();
@@ -128,7 +128,7 @@ public class ChartImportTest {
 
 	@Test
 	public void importedChartIsBackAfterARestartThroughItsMnxAndTheCache() throws Exception {
-		org.robolectric.android.controller.ActivityController<MarineNavigator> run = ChartFiles.launch();
+		org.robolectric.android.controller.ActivityController<MarineNavigator> run = App.launch();
 		MarineNavigator main = run.get();
 		ChartFiles.importFile(main, ChartFiles.kap(new File(bsbRoot(main), "Bay.KAP"), "Test Bay", 500, 700, 54.0, 10.0, 53.8, 10.4, ""));
 		run.pause().stop().destroy();
@@ -143,7 +143,7 @@ public class ChartImportTest {
 		assertEquals("Test Bay", cached.get("Bay.mnx").name);
 
 		MarineNavigator.getCharts().clear();   // a new process
-		main = ChartFiles.launch().get();
+		main = App.launch().get();
 		assertEquals("Test Bay", MarineNavigator.getChartView().getChart().name);
 		assertTrue(MarineNavigator.getCharts().containsKey("Bay.mnx"));
 		assertFalse(cache.exists());   // read once, then deleted
@@ -151,7 +151,7 @@ public class ChartImportTest {
 
 	@Test
 	public void filesThatAreNoChartsEndInAMessage() throws Exception {
-		MarineNavigator main = ChartFiles.launch().get();
+		MarineNavigator main = App.launch().get();
 		File junk = new File(bsbRoot(main), "Junk.KAP");
 		Files.write(junk.toPath(), "no chart at all".getBytes());
 		ChartFiles.importFile(main, junk);
@@ -170,7 +170,7 @@ public class ChartImportTest {
 
 	@Test
 	public void downloadButtonsOpenTheSitesAndPathChooserSetsBsbRoot() throws Exception {
-		MarineNavigator main = ChartFiles.launch().get();
+		MarineNavigator main = App.launch().get();
 		main.onOptionsItemSelected(ChartFiles.menuItem(main, R.menu.menu, R.id.import_chart));
 		ImportList list = Robolectric.buildActivity(ImportList.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		App.idle();

@@ -48,7 +48,7 @@ public class ChartListTest {
 	@Before
 	public void start() {
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		main = ChartFiles.launch().get();
+		main = App.launch().get();
 		root = new File(prefs.getString("bsb_root", null));
 	}
 
@@ -201,7 +201,7 @@ public class ChartListTest {
 		assertTrue(new File(charts(), "Default/Legacy").renameTo(new File(mnxRoot, "Harbour/Legacy")));
 		ActivityHelper.deleteRecursive(charts());
 
-		main = ChartFiles.launch().get();
+		main = App.launch().get();
 		ProgressDialog moving = null;
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d instanceof ProgressDialog && "Moving charts. Please wait...".equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage())))

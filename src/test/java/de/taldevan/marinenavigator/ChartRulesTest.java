@@ -73,7 +73,7 @@ public class ChartRulesTest {
 
 	@Test
 	public void mnxWrittenAndReadBackKeepsItsFieldsAlsoInTheListForm() throws Exception {
-		MarineNavigator main = ChartFiles.launch().get();
+		MarineNavigator main = App.launch().get();
 		File root = new File(PreferenceManager.getDefaultSharedPreferences(main).getString("bsb_root", null));
 		ChartFiles.importFile(main, ChartFiles.kap(new File(root, "Merc.KAP"), "Merc", 500, 700, 54.0, 10.0, 53.8, 10.4, "DTM/36.0,-72.0\r\n"));
 		ChartFiles.importFile(main, ChartFiles.kap(new File(root, "Poly.KAP"), "Poly", 300, 200, 54.0, 10.0, 53.9, 10.2, "TRANSVERSE MERCATOR", ""));
@@ -158,7 +158,7 @@ public class ChartRulesTest {
 
 	@Test
 	public void tilesAreNamedByTheirCornerAtEachLevel() throws Exception {
-		MarineNavigator main = ChartFiles.launch().get();
+		MarineNavigator main = App.launch().get();
 		File root = new File(PreferenceManager.getDefaultSharedPreferences(main).getString("bsb_root", null));
 		ChartFiles.importFile(main, ChartFiles.kap(new File(root, "Bay.KAP"), "Bay", 500, 700, 54.0, 10.0, 53.8, 10.4, ""));
 		File dir = new File(main.getExternalFilesDir(null), "charts/Default/Bay");
