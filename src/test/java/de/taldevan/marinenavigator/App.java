@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import de.taldevan.marinenavigator.ais.AisService;
 
@@ -40,6 +43,10 @@ public class App {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Every device has an ANDROID_ID; Robolectric's settings start without one.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e11a2b3c4d5e6f7");
+		freshProcess();
+		// A device has its shared storage mounted and space on it; Robolectric's starts without.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
 		services.clear();
 		bindable(GpsLogger.class);
 		bindable(AisService.class);
@@ -47,6 +54,29 @@ public class App {
 		ActivityController<MarineNavigator> controller = Robolectric.buildActivity(MarineNavigator.class, intent).setup();
 		idle();
 		return controller;
+	}
+
+	/**
+	 * Robolectric keeps static fields from one test to the next; a launch starts a new process,
+	 * so the app's singletons and shared tables start empty.
+	 */
+	private static void freshProcess() {
+		try {
+			for (Class<?> type : new Class<?>[] { SymbolCatalog.class, GpsStatusMonitor.class, LocationMultiplexer.class })
+				setStatic(type, "instance", null);
+			setStatic(MarineNavigator.class, "charts", new java.util.concurrent.ConcurrentHashMap<String, Chart>());
+			MarineNavigator.getHeaders().clear();
+			setStatic(ChartView.class, "currentLoader", null);
+			setStatic(ImportList.class, "loadTask", null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/**
