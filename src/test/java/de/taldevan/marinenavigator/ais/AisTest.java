@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import de.taldevan.marinenavigator.App;
 import de.taldevan.marinenavigator.ChartView;
 import de.taldevan.marinenavigator.DefaultFloatPoint;
-import de.taldevan.marinenavigator.LocationMultiplexer;
 import de.taldevan.marinenavigator.MarineNavigator;
 import de.taldevan.marinenavigator.NauticalLocation;
 import de.taldevan.marinenavigator.Preferences;
@@ -89,7 +87,6 @@ public class AisTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Closeable> sockets = new ArrayList<>();
-	private ActivityController<MarineNavigator> controller;
 	private AisFragment fragment;
 	private DatagramSocket sender;
 	private int port;
@@ -100,22 +97,23 @@ public class AisTest {
 		for (Closeable socket : sockets) {
 			socket.close();
 		}
-		if (controller != null) {
+		if (fragment != null) {
 			App.service(AisService.class).onDestroy();
-			LocationMultiplexer.getInstance(app).removeListener(fragment);
 		}
 	}
 
-	/** Frees a loopback port for the app and launches it with the AIS settings given. */
+	/**
+	 * Frees a loopback port for the app and launches it with the AIS settings given; the chart
+	 * moves without animation, so it stands where the test puts it.
+	 */
 	private MarineNavigator launch(boolean on, String protocol) throws Exception {
 		ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		port = probe.getLocalPort();
 		probe.close();
-		settings().edit().putBoolean("ais_on_off", on).putString("ais_internet_protocol", protocol)
+		settings().edit().putBoolean("animation", false).putBoolean("ais_on_off", on).putString("ais_internet_protocol", protocol)
 				.putString("ais_udp_port", "" + port).putString("ais_tcp_server_address", "127.0.0.1")
 				.putString("ais_tcp_server_port", "" + port).commit();
-		controller = App.launch();
-		MarineNavigator activity = controller.get();
+		MarineNavigator activity = App.launch().get();
 		fragment = (AisFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ais_fragment);
 		sender = new DatagramSocket();
 		sockets.add(sender);
@@ -271,14 +269,19 @@ public class AisTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Scrolls the chart so that the place lies 60 px right of and 55 px above the centre. */
+	private static void showRightOfCentre(ChartView chartView, double lon, double lat) {
+		chartView.setGeoCenter(new NauticalLocation(lon, lat));
+		chartView.pan(-60, 55);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void targetOnChartAndVesselDataOnTap() throws Exception {
 		MarineNavigator activity = launch(true, "UDP");
 		udpUntil(() -> named(211234560), CLASS_A, VOYAGE_A[0], VOYAGE_A[1]);
 		ChartView chartView = MarineNavigator.getChartView();
-		chartView.setGeoCenter(new NauticalLocation(10.0, 54.4));
-		chartView.setZoom(64);
-		shadowOf(Looper.getMainLooper()).idle();
+		showRightOfCentre(chartView, 10.25, 54.5);
 
 		DefaultFloatPoint p = chartView.toScreen(chartView.getChart().geoToPixel(
 				fragment.targets.get(211234560).getPredictedFix()));
@@ -323,7 +326,8 @@ public class AisTest {
 		fix.setBearing(45f);
 		fix.setSpeed(10f * 1852 / 3600);
 		fix.setTime(System.currentTimeMillis());
-		fragment.onLocationChanged(fix);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(1, fragment.collisions.size());
 		AisFragment.CollisionInfo collision = fragment.collisions.get(0);
@@ -332,6 +336,8 @@ public class AisTest {
 		assertEquals(10.25, collision.ownPosition.getLongitude(), 0.01);
 		assertTrue(collision.closestApproach < 1000);
 		// The target ahead is pinned: the next frame shows its data on the alert panel.
+		ChartView chartView = MarineNavigator.getChartView();
+		showRightOfCentre(chartView, 10.5, 54.0);
 		App.drawToPng(activity.getWindow().getDecorView(), "ais-collision.png");
 		assertTrue(visible(activity, R.id.vessel_data));
 
@@ -340,7 +346,6 @@ public class AisTest {
 		View aisView = activity.findViewById(R.id.ais_view);
 		Bitmap overlay = Bitmap.createBitmap(aisView.getWidth(), aisView.getHeight(), Bitmap.Config.ARGB_8888);
 		aisView.draw(new Canvas(overlay));
-		ChartView chartView = MarineNavigator.getChartView();
 		DefaultFloatPoint p = chartView.toScreen(chartView.getChart().geoToPixel(
 				fragment.targets.get(211111111).getPredictedFix()));
 		for (int x = (int) p.x - 110; x < p.x - 30; x++)
