@@ -2,7 +2,6 @@ package de.taldevan.marinenavigator.ais;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -51,7 +51,6 @@ import de.taldevan.marinenavigator.license.LicenseChecker;
 import de.taldevan.marinenavigator2.R;
 
 import java.io.Closeable;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -63,6 +62,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -405,7 +405,7 @@ public class AisTest {
 		assertTrue(fragment.isDemoMode());
 		assertTrue(visible(activity, R.id.ais_demo_watermark));
 		String[] reports = new String[25];
-		java.util.Arrays.fill(reports, CLASS_A);
+		Arrays.fill(reports, CLASS_A);
 		udpUntil(() -> !settings().getBoolean("ais_on_off", true), reports);
 
 		assertFalse(visible(activity, R.id.ais_view));
@@ -414,7 +414,10 @@ public class AisTest {
 		assertEquals(AisService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals("Do you want to purchase AIS feature?", latestDialogMessage());
 
-		// The menu starts the purchase; the Play stand-in answers "cancelled", so demo mode stays.
+		// Its Purchase button and the menu start the purchase; the Play stand-in answers
+		// "cancelled", so demo mode stays.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		chooseUpgradeAis(activity);
 		assertTrue(fragment.isDemoMode());
 	}
