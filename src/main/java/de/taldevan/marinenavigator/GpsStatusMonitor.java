@@ -66,7 +66,7 @@ public class GpsStatusMonitor implements GpsStatus.Listener {
       if (locationManager != null && listeners.isEmpty()) {
         if (gnssCallback != null)
           locationManager.unregisterGnssStatusCallback(gnssCallback);
-        else
+        else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)
           locationManager.removeGpsStatusListener(this);
         gnssCallback = null;
       }
