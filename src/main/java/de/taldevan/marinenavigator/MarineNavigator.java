@@ -1282,7 +1282,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 
 	@Override
 	synchronized public void onSensorChanged(SensorEvent sensorEvent) {
-		String compassSensorString = preferences.getString("compass_sensor_type", "acc_mag_sensor");
+		String compassSensorString = preferences.getString("compass_sensor_type", "fusion_sensor");
 		// In fusion mode only rotation-vector events are evaluated. Accelerometer and magnetic
 		// events registered in onResume arrive too but are ignored here.
 		if (compassSensorString.equals("fusion_sensor") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
