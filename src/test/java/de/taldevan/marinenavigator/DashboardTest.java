@@ -22,7 +22,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,11 +43,6 @@ import java.time.Duration;
 public class DashboardTest {
 
 	static final double LAT = 47.123456, LON = 8.123456;
-
-	@Before
-	public void freshSingletons() throws Exception {
-		TrackLoggingTest.resetSingletons();
-	}
 
 	static LocationManager locationManager() {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -201,7 +195,7 @@ public class DashboardTest {
 	@Test
 	public void compassEventsTurnTheScaleAndTheChart() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("compass_low_pass_tc", "0").commit();
+				.putString("compass_low_pass_tc", "0").putBoolean("animation", false).commit();
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR })
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
@@ -219,7 +213,7 @@ public class DashboardTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
 				.setValues(new float[] { 0f, 0f, (float) Math.sin(half), (float) Math.cos(half) }).build());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idle();
 		java.lang.reflect.Field heading = CompassScaleView.class.getDeclaredField("heading");
 		heading.setAccessible(true);
 		assertEquals(60f, heading.getFloat(scale), 0.01f);

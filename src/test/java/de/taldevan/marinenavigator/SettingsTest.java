@@ -25,7 +25,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +46,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-	@Before
-	public void freshSingletons() throws Exception {
-		TrackLoggingTest.resetSingletons();
-	}
 
 	/** Opens the settings from the main menu as Android starts the intent the app sends. */
 	static Preferences openSettings(MarineNavigator activity) {

@@ -25,7 +25,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import de.taldevan.marinenavigator.ais.AisService;
 import de.taldevan.marinenavigator2.R;
@@ -49,21 +47,6 @@ import java.nio.file.Files;
 public class TrackLoggingTest {
 
 	private long time = 1700000000000L;
-
-	@Before
-	public void freshSingletons() throws Exception {
-		resetSingletons();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** The app's singletons hold the system services of the test before; each test starts anew. */
-	static void resetSingletons() throws Exception {
-		for (Class<?> type : new Class<?>[] { LocationMultiplexer.class, GpsStatusMonitor.class }) {
-			java.lang.reflect.Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-	}
 
 	/** The options menu as the app builds and prepares it before a selection. */
 	static Menu menu(MarineNavigator activity) {
@@ -179,6 +162,8 @@ public class TrackLoggingTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showTrackDrawsTheLoggedPoints() throws Exception {
+		// the chart moves to the ship at once
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("animation", false).commit();
 		MarineNavigator activity = App.launch().get();
 		select(activity, R.id.start_logging);
 		fixes(20, 53.0, 8.0, 0.2);
