@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import de.taldevan.marinenavigator.ais.AisService;
 import de.taldevan.marinenavigator2.R;
 
-import java.time.Duration;
-
 /**
  * The settings screen as the main menu opens it, the theme, help and the start-up preferences.
  */
@@ -94,7 +92,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void settingsTakeEffectInTheMainScreen() {
+	public void settingsTakeEffectInTheMainScreen() throws Exception {
 		MarineNavigator activity = App.launch().get();
 		Preferences settings = openSettings(activity);
 
@@ -116,6 +114,9 @@ public class SettingsTest {
 		choose(settings, "logging_mode", 2);
 		assertEquals("max_turn", logging.getPreference(1).getKey());
 		assertEquals("max_xte", logging.getPreference(2).getKey());
+		java.lang.reflect.Field mode = GpsLogger.class.getDeclaredField("loggingMode");
+		mode.setAccessible(true);
+		assertEquals("max_xte_turn", mode.get(App.service(GpsLogger.class)));
 
 		click(settings, "compass_visibility");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.compass_scale).getVisibility());
@@ -193,13 +194,12 @@ public class SettingsTest {
 
 		// night colours go to every chart but the world chart: the same tiles under another name
 		ChartView view = MarineNavigator.getChartView();
-		Chart world = view.getChart();
-		int dayColour = centrePixel(view);
+		int worldColour = centrePixel(view);
 		Chart harbour = Chart.loadFromName("world.kap");
 		harbour.name = "harbour";
-		view.applyChart(harbour, world == null ? null : view.getmidScreenPosition(), view.getZoom());
+		view.applyChart(harbour, view.getmidScreenPosition(), view.getZoom());
 		App.idle();
-		assertNotEquals(dayColour, centrePixel(view));
+		assertNotEquals(worldColour, centrePixel(view));
 		App.drawToPng(activity.findViewById(R.id.screen), "night-screen.png");
 	}
 
