@@ -89,6 +89,9 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 				case R.id.move_routepoint:
 					routeView.finishEdit();
 					break;
+				case R.id.move_waypoint:
+					wayPointsView.save();
+					break;
 				default:
 					break;
 				}

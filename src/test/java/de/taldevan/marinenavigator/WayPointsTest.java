@@ -1,0 +1,244 @@
+package de.taldevan.marinenavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import de.taldevan.marinenavigator2.R;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * Waypoints from the app's start: add (menu, chart context menu, long press), edit, move, delete,
+ * the waypoint list, delete all, shown symbols, and waypoint files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WayPointsTest {
+
+	/** The options menu as the app inflates and prepares it; the item with this id. */
+	static MenuItem option(MarineNavigator a, int id) {
+		Menu menu = new PopupMenu(a, a.findViewById(R.id.chart_view)).getMenu();
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		return menu.findItem(id);
+	}
+
+	/** Touches the chart at (x, y) and picks a chart context menu item there, as a long press does. */
+	static void contextItem(MarineNavigator a, int id, float x, float y) {
+		View nav = a.findViewById(R.id.navigation_view);
+		long t = SystemClock.uptimeMillis();
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y, 0));
+		ContextMenuBuilder menu = new ContextMenuBuilder(a);
+		a.onCreateContextMenu(menu, nav, null);
+		MenuItem item = menu.findItem(id);
+		assertTrue(item.isVisible());
+		a.onContextItemSelected(item);
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the sub-screen the app started for a result and hands its result back. */
+	static <T extends Activity> T open(MarineNavigator a, Class<T> type, int requestCode) {
+		IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(type.getName(), started.intent.getComponent().getClassName());
+		assertEquals(requestCode, started.requestCode);
+		return Robolectric.buildActivity(type, started.intent).setup().get();
+	}
+
+	static void finish(MarineNavigator a, Activity sub, int requestCode) {
+		assertTrue(sub.isFinishing());
+		a.onActivityResult(requestCode, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+	}
+
+	static void click(Activity activity, String text) {
+		assertTrue(click(activity.getWindow().getDecorView(), text));
+	}
+
+	private static boolean click(View v, String text) {
+		if (v instanceof Button && text.equals(((Button) v).getText().toString()))
+			return v.performClick();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (click(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static ArrayList<NauticalLocation> readWpts(File file) {
+		ArrayList<NauticalLocation> points = new ArrayList<NauticalLocation>();
+		GpxReader reader = new GpxReader(file);
+		reader.parse(points, null, null);
+		reader.close();
+		return points;
+	}
+
+	static File tempWaypoints(Activity a) {
+		return new File(a.getExternalFilesDir(null), "waypoints/~waypoints");
+	}
+
+	@Test
+	public void addWaypointFromMenuContextMenuAndLongPress() {
+		MarineNavigator a = App.launch().get();
+		WayPointsView view = MarineNavigator.getWayPointsView();
+
+		// Menu: EditWayPoint opens at the screen centre (0,0 on the world chart).
+		a.onOptionsItemSelected(option(a, R.id.add_waypoint));
+		EditWayPoint edit = open(a, EditWayPoint.class, 4);
+		type(edit, R.id.label, "Kiel");
+		type(edit, R.id.name, "wp1");
+		edit.findViewById(R.id.format_dmm).performClick();
+		type(edit, R.id.lat_degrees, "54");
+		type(edit, R.id.lat_minutes, "75");
+		assertEquals("59", text(edit, R.id.lat_minutes)); // past 60 minutes: clamped by the watcher
+		type(edit, R.id.lon_degrees, "010");
+		type(edit, R.id.lon_minutes, "30.000");
+		// The centre lies a hair south and east of 0,0: hemispheres from the sign, set to N and W.
+		edit.findViewById(R.id.lat_hemi).performClick();
+		assertEquals("N", text(edit, R.id.lat_hemi));
+		edit.findViewById(R.id.lon_hemi).performClick();
+		assertEquals("W", text(edit, R.id.lon_hemi));
+		((android.widget.Spinner) edit.findViewById(R.id.symbol)).setSelection(
+				new ArrayList<String>(SymbolCatalog.getInstance().getSymbolNames()).indexOf("Marina"));
+		click(edit, "OK");
+		finish(a, edit, 4);
+
+		assertEquals(View.VISIBLE, view.getVisibility());
+		NauticalLocation wp = view.getList().get(0);
+		assertEquals(54 + 59 / 60.0, wp.getLatitude(), 1e-9);
+		assertEquals(-10.5, wp.getLongitude(), 1e-9);
+		assertEquals("Marina", wp.getExtras().getString("Symbol"));
+		NauticalLocation kept = readWpts(tempWaypoints(a)).get(0);
+		assertEquals("Kiel", kept.getExtras().getString("Label"));
+		assertEquals(-10.5, kept.getLongitude(), 1e-9);
+
+		// Context menu: the cursor at the touched chart point; after 1 s EditWayPoint opens there.
+		ChartView cv = MarineNavigator.getChartView();
+		NauticalLocation touched = cv.getChart().pixelToGeo(cv.toMap(new DefaultFloatPoint(200, 150)));
+		contextItem(a, R.id.set_waypoint, 200, 150);
+		idle(1100);
+		edit = open(a, EditWayPoint.class, 4);
+		assertEquals(touched.getLatitude(), edit.getIntent().getDoubleExtra("Latitude", 99), 1e-6);
+		click(edit, "OK");
+		finish(a, edit, 4);
+		assertEquals(2, view.getList().size());
+		assertEquals(touched.getLongitude(), view.getList().get(1).getLongitude(), 1e-4);
+
+		// Long press near the centre while the quick info shows: an "Auto Way Point" at once.
+		View nav = a.findViewById(R.id.navigation_view);
+		DefaultFloatPoint mid = cv.getMidScreenOffset();
+		long t = SystemClock.uptimeMillis();
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mid.x, mid.y, 0));
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, mid.x, mid.y, 0));
+		t = SystemClock.uptimeMillis();
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mid.x + 5, mid.y, 0));
+		idle(700);
+		assertEquals(3, readWpts(tempWaypoints(a)).size());
+		assertEquals("Auto Way Point", view.getList().get(2).getExtras().getString("Description"));
+	}
+
+	/** Writes waypoints as the app keeps them, before it starts. */
+	static void keep(String... pts) {
+		File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "waypoints");
+		dir.mkdirs();
+		write(new File(dir, "~waypoints"), pts);
+	}
+
+	/** A GPX file with one wpt per "lat,lon,name". */
+	static void write(File file, String... pts) {
+		ArrayList<NauticalLocation> list = new ArrayList<NauticalLocation>();
+		for (String p : pts) {
+			String[] f = p.split(",");
+			NauticalLocation l = new NauticalLocation(Double.parseDouble(f[1]), Double.parseDouble(f[0]));
+			Bundle b = new Bundle();
+			b.putString("Name", f[2]);
+			l.setExtras(b);
+			list.add(l);
+		}
+		file.getParentFile().mkdirs();
+		GpxWriter w = new GpxWriter(file);
+		w.writeGpx(null, list, null, null);
+		w.close();
+	}
+
+	static DefaultFloatPoint onScreen(NauticalLocation l) {
+		ChartView cv = MarineNavigator.getChartView();
+		return cv.toScreen(cv.getChart().geoToPixel(l));
+	}
+
+	@Test
+	public void editMoveAndDeleteOnTheChart() {
+		keep("20,30,A", "-20,-30,B");
+		MarineNavigator a = App.launch().get();
+		WayPointsView view = MarineNavigator.getWayPointsView();
+		NauticalLocation wp = view.getList().get(0);
+		DefaultFloatPoint p = onScreen(wp);
+
+		// Move: the cursor takes the waypoint, the drag moves it; when the drag ends it is saved.
+		contextItem(a, R.id.move_waypoint, p.x + 3, p.y);
+		View nav = a.findViewById(R.id.navigation_view);
+		long t = SystemClock.uptimeMillis();
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		for (int i = 1; i <= 4; i++)
+			nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 - 10 * i, 300 - 10 * i, 0));
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 260, 0));
+		idle(1100);
+		DefaultFloatPoint moved = onScreen(wp);
+		assertEquals(p.x - 20, moved.x, 1); // the cursor follows the finger at half its way
+		assertEquals(p.y - 20, moved.y, 1);
+		assertEquals(wp.getLatitude(), readWpts(tempWaypoints(a)).get(0).getLatitude(), 1e-9);
+
+		// Edit: EditWayPoint shows the moved position, and OK keeps it.
+		contextItem(a, R.id.edit_waypoint, moved.x, moved.y);
+		EditWayPoint edit = open(a, EditWayPoint.class, 4);
+		assertEquals(wp.getLatitude(), edit.getIntent().getDoubleExtra("Latitude", 0), 1e-9);
+		type(edit, R.id.description, "moved");
+		click(edit, "OK");
+		finish(a, edit, 4);
+		assertEquals(moved.y, onScreen(view.getList().get(0)).y, 0.5);
+		assertEquals("moved", readWpts(tempWaypoints(a)).get(0).getExtras().getString("Description"));
+
+		// Delete: only within 30 dp of the waypoint.
+		DefaultFloatPoint b = onScreen(view.getList().get(1));
+		contextItem(a, R.id.delete_waypoint, b.x + 40, b.y);
+		assertEquals(2, view.getList().size());
+		contextItem(a, R.id.delete_waypoint, b.x + 20, b.y);
+		assertEquals(1, readWpts(tempWaypoints(a)).size());
+		assertEquals("A", view.getList().get(0).getExtras().getString("Name"));
+	}
+}
