@@ -1,14 +1,23 @@
 package de.taldevan.marinenavigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -16,15 +25,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import de.taldevan.marinenavigator2.R;
@@ -32,6 +49,7 @@ import de.taldevan.marinenavigator2.R;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Waypoints from the app's start: add (menu, chart context menu, long press), edit, move, delete,
@@ -97,7 +115,7 @@ public class WayPointsTest {
 	}
 
 	static String text(Activity activity, int id) {
-		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static ArrayList<NauticalLocation> readWpts(File file) {
@@ -240,5 +258,198 @@ public class WayPointsTest {
 		contextItem(a, R.id.delete_waypoint, b.x + 20, b.y);
 		assertEquals(1, readWpts(tempWaypoints(a)).size());
 		assertEquals("A", view.getList().get(0).getExtras().getString("Name"));
+	}
+
+	/** Long-presses row `position` of a list screen and picks its context menu item `id`. */
+	static void rowContextItem(ListActivity list, int position, int id) {
+		ListView lv = list.getListView();
+		View row = lv.getChildAt(position);
+		lv.showContextMenuForChild(row);
+		ContextMenuBuilder menu = new ContextMenuBuilder(list);
+		lv.createContextMenu(menu);
+		list.onContextItemSelected(menu.findItem(id));
+	}
+
+	static void tapRow(ListActivity list, int position) {
+		ListView lv = list.getListView();
+		lv.performItemClick(lv.getChildAt(position), position, position);
+	}
+
+	static String rowText(ListActivity list, int position, int id) {
+		idle(20);
+		return ((TextView) list.getListView().getChildAt(position).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void waypointListSortedByDistanceFromTheScreenCentre() {
+		keep("40,40,far", "1,1,near", "10,-10,mid");
+		MarineNavigator a = App.launch().get();
+		a.onOptionsItemSelected(option(a, R.id.list_waypoints));
+		WayPointsList list = open(a, WayPointsList.class, 5);
+		assertEquals("near", rowText(list, 0, R.id.wp_name));
+		assertEquals("mid", rowText(list, 1, R.id.wp_name));
+		assertEquals("far", rowText(list, 2, R.id.wp_name));
+		assertEquals("DIS:84.91nm - BRG: 45°", rowText(list, 0, R.id.wp_location));
+
+		// Pick: the chart centres there.
+		tapRow(list, 1);
+		finish(a, list, 5);
+		ChartView cv = MarineNavigator.getChartView();
+		NauticalLocation centre = cv.getChart().pixelToGeo(cv.getmidScreenPosition());
+		assertEquals(10, centre.getLatitude(), 0.05);
+		assertEquals(-10, centre.getLongitude(), 0.05);
+
+		// Context menu: set the marker there.
+		a.onOptionsItemSelected(option(a, R.id.list_waypoints));
+		list = open(a, WayPointsList.class, 5);
+		assertEquals("mid", rowText(list, 0, R.id.wp_name)); // now nearest to the new centre
+		rowContextItem(list, 2, R.id.set_marker);
+		finish(a, list, 5);
+		NavigationView nav = (NavigationView) a.findViewById(R.id.navigation_view);
+		assertEquals(40, nav.mark.getPosition().getLatitude(), 1e-9);
+
+		// Context menu: edit (saved at once) and delete (from the list and the chart).
+		a.onOptionsItemSelected(option(a, R.id.list_waypoints));
+		list = open(a, WayPointsList.class, 5);
+		rowContextItem(list, 1, R.id.edit_way_point);
+		IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals("near", started.intent.getStringExtra("Name"));
+		EditWayPoint edit = Robolectric.buildActivity(EditWayPoint.class, started.intent).setup().get();
+		type(edit, R.id.name, "nearer");
+		click(edit, "OK");
+		shadowOf(list).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals("nearer", rowText(list, 1, R.id.wp_name));
+		assertEquals("nearer", readWpts(tempWaypoints(a)).get(1).getExtras().getString("Name"));
+		rowContextItem(list, 2, R.id.delete_way_point);
+		assertEquals(2, list.getListAdapter().getCount());
+		assertEquals(2, MarineNavigator.getWayPointsView().getList().size());
+		assertEquals(2, readWpts(tempWaypoints(a)).size());
+	}
+
+	@Before
+	public void storageMounted() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void symbolsFromPrefs() {
+		SymbolCatalog.reset(); // the catalogue is a singleton; the next start reads the prefs again
+	}
+
+	static AlertDialog dialog() {
+		idle(0);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Android's showDialog creates a new dialog (onCreate included) before onPrepareDialog looks
+	 * into it; Robolectric's skips the create, so the dialog is made here as Android makes it.
+	 */
+	static void created(MarineNavigator a, int id) {
+		Dialog d = a.onCreateDialog(id);
+		d.create();
+		ReflectionHelpers.<Map<Integer, Dialog>>getField(shadowOf(a), "dialogForId").put(id, d);
+	}
+
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle(0);
+	}
+
+	/** Pixels the view paints. */
+	static int painted(View v) {
+		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bm));
+		int n = 0;
+		for (int x = 0; x < bm.getWidth(); x++)
+			for (int y = 0; y < bm.getHeight(); y++)
+				if (Color.alpha(bm.getPixel(x, y)) != 0)
+					n++;
+		return n;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void shownSymbolsAndDeleteAll() throws Exception {
+		keep("5,5,A", "-5,-5,B");
+		File named = new File(Environment.getExternalStorageDirectory(), "bsb_root/waypoints/set.gpx");
+		write(named, "5,5,A", "-5,-5,B");
+		MarineNavigator a = App.launch().get();
+		WayPointsView view = MarineNavigator.getWayPointsView();
+		a.onOptionsItemSelected(option(a, R.id.open_waypoints));
+		WayPointsFileList files = open(a, WayPointsFileList.class, 6);
+		tapRow(files, 0);
+		finish(a, files, 6);
+		assertTrue(option(a, R.id.save_waypoints).isVisible());
+		App.drawToPng(a.getWindow().getDecorView(), "waypoints.png");
+		int both = painted(view);
+		assertTrue(both > 0);
+
+		// Dialog 10: unticking "Cross Hairs" hides those waypoints; cancel keeps the choice.
+		a.onOptionsItemSelected(option(a, R.id.select_waypoints));
+		AlertDialog symbols = dialog();
+		ListView items = symbols.getListView();
+		int crossHairs = new ArrayList<String>(SymbolCatalog.getInstance().getSymbolNames()).indexOf("Cross Hairs");
+		items.performItemClick(items.getChildAt(crossHairs), crossHairs, crossHairs);
+		symbols.cancel();
+		idle(0);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("wptt-Cross Hairs", true));
+		assertEquals(0, painted(view));
+
+		// Dialog 12: yes deletes every waypoint; the set's name goes too, so after a restart
+		// "Save waypoints" cannot overwrite set.gpx with the empty set.
+		a.onOptionsItemSelected(option(a, R.id.del_all_waypoints));
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(View.GONE, view.getVisibility());
+		assertEquals(0, readWpts(tempWaypoints(a)).size());
+		a = App.launch().get();
+		assertFalse(option(a, R.id.save_waypoints).isVisible());
+		assertEquals(2, readWpts(named).size());
+	}
+
+	@Test
+	public void waypointFilesSaveAsSaveOpenAndDelete() {
+		keep("5,5,A", "-5,-5,B");
+		File dir = new File(Environment.getExternalStorageDirectory(), "bsb_root/waypoints");
+		write(new File(dir, "b.gpx"), "1,1,x");
+		write(new File(dir, "Anchorages.gpx"), "5,5,same", "7,7,C");
+		write(new File(dir, "notes.txt"), "1,1,x");
+		MarineNavigator a = App.launch().get();
+		WayPointsView view = MarineNavigator.getWayPointsView();
+		assertFalse(option(a, R.id.save_waypoints).isVisible());
+
+		// Save as (dialog 7): bsb_root/waypoints/<name>.gpx; then "Save waypoints" shows.
+		created(a, 7);
+		a.onOptionsItemSelected(option(a, R.id.save_as_waypoints));
+		AlertDialog named = dialog();
+		((EditText) named.findViewById(0)).setText("harbour");
+		press(named, AlertDialog.BUTTON_POSITIVE);
+		File harbour = new File(dir, "harbour.gpx");
+		assertEquals(2, readWpts(harbour).size());
+		assertTrue(option(a, R.id.save_waypoints).isVisible());
+		assertTrue(harbour.delete());
+		a.onOptionsItemSelected(option(a, R.id.save_waypoints));
+		assertEquals(2, readWpts(harbour).size());
+
+		// Open: the .gpx files in name order; delete one from its context menu.
+		a.onOptionsItemSelected(option(a, R.id.open_waypoints));
+		WayPointsFileList files = open(a, WayPointsFileList.class, 6);
+		assertEquals("Anchorages.gpx", rowText(files, 0, R.id.way_points_filename));
+		assertEquals("b.gpx", rowText(files, 1, R.id.way_points_filename));
+		assertEquals("harbour.gpx", rowText(files, 2, R.id.way_points_filename));
+		rowContextItem(files, 1, R.id.delete_way_points_file);
+		assertFalse(new File(dir, "b.gpx").exists());
+		assertEquals(2, files.getListAdapter().getCount());
+
+		// Pick: merged into the chart (a point at a listed position is skipped); the set takes
+		// the file's name, and "Save waypoints" writes that file.
+		tapRow(files, 0);
+		finish(a, files, 6);
+		assertEquals(3, view.getList().size());
+		assertEquals("C", view.getList().get(2).getExtras().getString("Name"));
+		a.onOptionsItemSelected(option(a, R.id.save_waypoints));
+		assertEquals(3, readWpts(new File(dir, "Anchorages.gpx")).size());
+		a = App.launch().get();
+		assertEquals("Anchorages", MarineNavigator.getWayPointsView().getFileName());
 	}
 }
