@@ -71,12 +71,24 @@ public class WayPointsTest {
 		View nav = a.findViewById(R.id.navigation_view);
 		long t = SystemClock.uptimeMillis();
 		nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(600);
 		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y, 0));
 		ContextMenuBuilder menu = new ContextMenuBuilder(a);
 		a.onCreateContextMenu(menu, nav, null);
 		MenuItem item = menu.findItem(id);
 		assertTrue(item.isVisible());
 		a.onContextItemSelected(item);
+	}
+
+	/** Drags a finger by (dx, dy) on the chart, then waits out the 1 s a selected cursor waits. */
+	static void drag(MarineNavigator a, float dx, float dy) {
+		View nav = a.findViewById(R.id.navigation_view);
+		long t = SystemClock.uptimeMillis();
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 300, 0));
+		for (int i = 1; i <= 4; i++)
+			nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 150 + dx * i / 4, 300 + dy * i / 4, 0));
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 150 + dx, 300 + dy, 0));
+		idle(1100);
 	}
 
 	static void idle(long millis) {
@@ -229,13 +241,7 @@ public class WayPointsTest {
 
 		// Move: the cursor takes the waypoint, the drag moves it; when the drag ends it is saved.
 		contextItem(a, R.id.move_waypoint, p.x + 3, p.y);
-		View nav = a.findViewById(R.id.navigation_view);
-		long t = SystemClock.uptimeMillis();
-		nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		for (int i = 1; i <= 4; i++)
-			nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 - 10 * i, 300 - 10 * i, 0));
-		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, 260, 0));
-		idle(1100);
+		drag(a, -40, -40);
 		DefaultFloatPoint moved = onScreen(wp);
 		assertEquals(p.x - 20, moved.x, 1); // the cursor follows the finger at half its way
 		assertEquals(p.y - 20, moved.y, 1);
