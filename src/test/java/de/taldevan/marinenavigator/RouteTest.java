@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import de.taldevan.marinenavigator2.R;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
  * files, and following a route with given fixes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WayPointsTest.ShowDialogAsAndroid.class)
 public class RouteTest {
 
 	@Before
@@ -113,5 +115,76 @@ public class RouteTest {
 		assertEquals(points.get(1).getLatitude(), readRte(tempRoute(a)).get(3).getLatitude(), 1e-9);
 		assertTrue(rv.isModified());
 		assertFalse(option(a, R.id.save_rte).isVisible()); // no name yet
+	}
+
+	/** A GPX route file with one rtept per "lat,lon". */
+	static void writeRte(File file, String... pts) {
+		ArrayList<NauticalLocation> list = new ArrayList<NauticalLocation>();
+		for (String p : pts) {
+			String[] f = p.split(",");
+			list.add(new NauticalLocation(Double.parseDouble(f[1]), Double.parseDouble(f[0])));
+		}
+		file.getParentFile().mkdirs();
+		GpxWriter w = new GpxWriter(file);
+		w.writeGpx(null, null, list, null);
+		w.close();
+	}
+
+	@Test
+	public void routeFilesOpenSaveSaveAsCloseAndDelete() {
+		File dir = new File(Environment.getExternalStorageDirectory(), "bsb_root/routes");
+		writeRte(new File(dir, "north.gpx"), "1,1", "2,2");
+		writeRte(new File(dir, "Baltic.gpx"), "54,10", "55,11", "56,12");
+		writeRte(new File(dir, "canal.gpx"), "53,9", "54,10");
+		MarineNavigator a = App.launch().get();
+		RouteView rv = (RouteView) a.findViewById(R.id.route_view);
+
+		// Open: the files sorted by name; one deleted from the list; the picked one loaded.
+		a.onOptionsItemSelected(option(a, R.id.open_rte));
+		RouteFileList files = open(a, RouteFileList.class, 7);
+		assertEquals("Baltic.gpx", rowText(files, 0, R.id.route_filename));
+		assertEquals("canal.gpx", rowText(files, 1, R.id.route_filename));
+		assertEquals("north.gpx", rowText(files, 2, R.id.route_filename));
+		rowContextItem(files, 2, R.id.delete_route);
+		assertFalse(new File(dir, "north.gpx").exists());
+		tapRow(files, 0);
+		finish(a, files, 7);
+		assertEquals(RouteView.OpMode.Display, rv.getOpMode());
+		assertEquals("Baltic", rv.getFileName());
+		assertEquals(3, rv.legs.size());
+
+		// Save: the named file; save as (dialog 4, prefilled with the name): a new file.
+		a.onOptionsItemSelected(option(a, R.id.reverse_rte));
+		a.onOptionsItemSelected(option(a, R.id.save_rte));
+		assertEquals(56, readRte(new File(dir, "Baltic.gpx")).get(0).getLatitude(), 1e-9);
+		assertFalse(rv.isModified());
+		a.onOptionsItemSelected(option(a, R.id.save_as_rte));
+		android.app.AlertDialog name = dialog();
+		android.widget.EditText input = (android.widget.EditText) name.findViewById(0);
+		assertEquals("Baltic", input.getText().toString());
+		input.setText("home");
+		press(name, android.app.AlertDialog.BUTTON_POSITIVE);
+		assertEquals(3, readRte(new File(dir, "home.gpx")).size());
+
+		// Close a changed route (dialog 5): yes saves it under its name, then closes.
+		a.onOptionsItemSelected(option(a, R.id.reverse_rte));
+		a.onOptionsItemSelected(option(a, R.id.close_rte));
+		press(dialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+		assertEquals(54, readRte(new File(dir, "home.gpx")).get(0).getLatitude(), 1e-9);
+		assertEquals(RouteView.OpMode.Off, rv.getOpMode());
+		assertEquals(View.GONE, rv.getVisibility());
+		assertEquals(0, readRte(tempRoute(a)).size());
+
+		// An unnamed new route: yes asks for a name (dialog 6), saves and closes.
+		a.onOptionsItemSelected(option(a, R.id.new_rte));
+		contextItem(a, R.id.append_routepoint, 100, 100);
+		idle(1100);
+		a.onOptionsItemSelected(option(a, R.id.close_rte));
+		press(dialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+		name = dialog();
+		((android.widget.EditText) name.findViewById(0)).setText("new");
+		press(name, android.app.AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, readRte(new File(dir, "new.gpx")).size());
+		assertEquals(RouteView.OpMode.Off, rv.getOpMode());
 	}
 }

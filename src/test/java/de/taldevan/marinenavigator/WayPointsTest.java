@@ -38,10 +38,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import de.taldevan.marinenavigator2.R;
@@ -56,6 +62,7 @@ import java.util.Map;
  * the waypoint list, delete all, shown symbols, and waypoint files.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WayPointsTest.ShowDialogAsAndroid.class)
 public class WayPointsTest {
 
 	/** The options menu as the app inflates and prepares it; the item with this id. */
@@ -348,13 +355,32 @@ public class WayPointsTest {
 	}
 
 	/**
-	 * Android's showDialog creates a new dialog (onCreate included) before onPrepareDialog looks
-	 * into it; Robolectric's skips the create, so the dialog is made here as Android makes it.
+	 * Activity.showDialog as Android runs it: a new dialog is created, onCreate included, and
+	 * onPrepareDialog runs before every showing. Robolectric's own skips both.
 	 */
-	static void created(MarineNavigator a, int id) {
-		Dialog d = a.onCreateDialog(id);
-		d.create();
-		ReflectionHelpers.<Map<Integer, Dialog>>getField(shadowOf(a), "dialogForId").put(id, d);
+	@Implements(Activity.class)
+	public static class ShowDialogAsAndroid extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Override
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+			Dialog d = dialogs.get(id);
+			if (d == null) {
+				d = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+				if (d == null)
+					return false;
+				d.create();
+				dialogs.put(id, d);
+			}
+			ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+					ClassParameter.from(Dialog.class, d), ClassParameter.from(Bundle.class, args));
+			d.show();
+			return true;
+		}
 	}
 
 	static void press(AlertDialog dialog, int button) {
@@ -425,7 +451,6 @@ public class WayPointsTest {
 		assertFalse(option(a, R.id.save_waypoints).isVisible());
 
 		// Save as (dialog 7): bsb_root/waypoints/<name>.gpx; then "Save waypoints" shows.
-		created(a, 7);
 		a.onOptionsItemSelected(option(a, R.id.save_as_waypoints));
 		AlertDialog named = dialog();
 		((EditText) named.findViewById(0)).setText("harbour");
