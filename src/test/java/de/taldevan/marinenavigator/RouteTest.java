@@ -5,21 +5,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import de.taldevan.marinenavigator2.R;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Routes from the app's start: edit on the chart and from the waypoint list, reverse, route
@@ -186,5 +197,69 @@ public class RouteTest {
 		press(name, android.app.AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, readRte(new File(dir, "new.gpx")).size());
 		assertEquals(RouteView.OpMode.Off, rv.getOpMode());
+	}
+
+	static Location fix(double lat, double lon, float speed) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setSpeed(speed);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	/** Row `leg` of the route dashboard's table (after its header row) as "index course distance total eta". */
+	static String row(DashBoard dashBoard, int leg) {
+		idle(20);
+		View row = dashBoard.getDashBoardRoute().routeList.getChildAt(leg + 1);
+		StringBuilder b = new StringBuilder();
+		for (int id : new int[] { R.id.route_point_index, R.id.route_point_course, R.id.route_point_distance,
+				R.id.route_point_total, R.id.route_point_eta })
+			b.append(((TextView) row.findViewById(id)).getText().toString().trim()).append(' ');
+		return b.toString().trim();
+	}
+
+	static void swipeLeft(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 150, 10, 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void followRouteWithFixes() throws Exception {
+		writeRte(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "routes/~route"),
+				"10,0", "10.1,0", "10.2,0.1");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("HeadingMode", "TRUE").commit();
+		MarineNavigator a = App.launch().get();
+		RouteView rv = (RouteView) a.findViewById(R.id.route_view);
+		DashBoard dashBoard = (DashBoard) a.findViewById(R.id.dashboard);
+		swipeLeft(dashBoard);
+		swipeLeft(dashBoard);
+		assertEquals(DashBoard.ViewMode.ROUTE, dashBoard.getViewMode());
+		assertEquals(RouteView.OpMode.Display, rv.getOpMode());
+		a.onOptionsItemSelected(option(a, R.id.follow_rte));
+		assertTrue(option(a, R.id.stop_follow).isVisible());
+
+		// On the first leg: the target is its end point; rows from the boat on, ETA at its speed.
+		a.onLocationChanged(fix(10.05, 0, 5));
+		assertEquals(2, rv.legs.size());
+		String eta = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(1000 * rv.legs.get(0).eta));
+		assertEquals("1 0 3.002 3.002 " + eta, row(dashBoard, 0));
+		assertEquals(System.currentTimeMillis() / 1000 + 5560 / 5, rv.legs.get(0).eta, 3);
+		assertTrue(row(dashBoard, 1).startsWith("2 45 8.425 11.43 "));
+		App.drawToPng(a.getWindow().getDecorView(), "follow-route.png");
+
+		// Past the first leg's end, on the second leg: the next point is the target.
+		a.onLocationChanged(fix(10.15, 0.05, 5));
+		assertEquals(1, rv.legs.size());
+		assertTrue(row(dashBoard, 0).startsWith("1 45 4.212 4.212 "));
+
+		a.onOptionsItemSelected(option(a, R.id.stop_follow));
+		assertEquals(RouteView.OpMode.Display, rv.getOpMode());
+		assertEquals(3, rv.legs.size());
+		assertTrue(row(dashBoard, 2).startsWith("2 45 8.425 14.43 ")); // without a fix: 6 km/h
 	}
 }
