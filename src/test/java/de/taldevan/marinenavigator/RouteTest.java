@@ -4,6 +4,7 @@ import static de.taldevan.marinenavigator.WayPointsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.location.LocationManager;
@@ -230,7 +231,7 @@ public class RouteTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void followRouteWithFixes() throws Exception {
 		writeRte(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "routes/~route"),
-				"10,0", "10.1,0", "10.2,0.1");
+				"0,0", "10,0", "20,10");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("HeadingMode", "TRUE").commit();
 		MarineNavigator a = App.launch().get();
@@ -244,22 +245,38 @@ public class RouteTest {
 		assertTrue(option(a, R.id.stop_follow).isVisible());
 
 		// On the first leg: the target is its end point; rows from the boat on, ETA at its speed.
-		a.onLocationChanged(fix(10.05, 0, 5));
+		a.onLocationChanged(fix(5, 0, 5));
 		assertEquals(2, rv.legs.size());
 		String eta = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(1000 * rv.legs.get(0).eta));
-		assertEquals("1 0 3.002 3.002 " + eta, row(dashBoard, 0));
-		assertEquals(System.currentTimeMillis() / 1000 + 5560 / 5, rv.legs.get(0).eta, 3);
-		assertTrue(row(dashBoard, 1).startsWith("2 45 8.425 11.43 "));
+		assertEquals("1 0 300.2 300.2 " + eta, row(dashBoard, 0));
+		assertEquals(System.currentTimeMillis() / 1000 + 1112000 / 10, rv.legs.get(0).eta, 3);
+		assertTrue(row(dashBoard, 1).startsWith("2 44 834.2 1134 "));
+
+		// A tap on the last point while following highlights its row, counted from the target.
+		DefaultFloatPoint last = onScreen(new NauticalLocation(10, 20));
+		View nav = a.findViewById(R.id.navigation_view);
+		long t = SystemClock.uptimeMillis();
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, last.x, last.y, 0));
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, last.x, last.y, 0));
+		idle(20);
+		View highlighted = dashBoard.getDashBoardRoute().routeList.getChildAt(2);
+		assertEquals(R.drawable.bg_translucent_day_highlight, shadowOf(highlighted.getBackground()).getCreatedFromResId());
 		App.drawToPng(a.getWindow().getDecorView(), "follow-route.png");
 
 		// Past the first leg's end, on the second leg: the next point is the target.
-		a.onLocationChanged(fix(10.15, 0.05, 5));
+		a.onLocationChanged(fix(15, 5, 5));
 		assertEquals(1, rv.legs.size());
-		assertTrue(row(dashBoard, 0).startsWith("1 45 4.212 4.212 "));
+		assertTrue(row(dashBoard, 0).startsWith("1 44 414.8 414.8 "));
 
 		a.onOptionsItemSelected(option(a, R.id.stop_follow));
 		assertEquals(RouteView.OpMode.Display, rv.getOpMode());
 		assertEquals(3, rv.legs.size());
-		assertTrue(row(dashBoard, 2).startsWith("2 45 8.425 14.43 ")); // without a fix: 6 km/h
+		assertTrue(row(dashBoard, 2).startsWith("2 44 834.2 1435 ")); // without a fix: 6 km/h
+
+		// A new, shorter route draws from its own first point on, not from the old target.
+		a.onOptionsItemSelected(option(a, R.id.new_rte));
+		contextItem(a, R.id.append_routepoint, 100, 100);
+		idle(1100);
+		App.drawToPng(rv, "new-route.png");
 	}
 }
