@@ -21,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import de.taldevan.marinenavigator2.R;
 
@@ -38,12 +36,11 @@ import java.util.Locale;
  * files, and following a route with given fixes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WayPointsTest.ShowDialogAsAndroid.class)
 public class RouteTest {
 
 	@Before
-	public void storageMounted() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void device() {
+		new WayPointsTest().device();
 	}
 
 	@After
@@ -170,6 +167,7 @@ public class RouteTest {
 		a.onOptionsItemSelected(option(a, R.id.save_rte));
 		assertEquals(56, readRte(new File(dir, "Baltic.gpx")).get(0).getLatitude(), 1e-9);
 		assertFalse(rv.isModified());
+		showing(a, 4);
 		a.onOptionsItemSelected(option(a, R.id.save_as_rte));
 		android.app.AlertDialog name = dialog();
 		android.widget.EditText input = (android.widget.EditText) name.findViewById(0);
@@ -192,6 +190,7 @@ public class RouteTest {
 		contextItem(a, R.id.append_routepoint, 100, 100);
 		idle(1100);
 		a.onOptionsItemSelected(option(a, R.id.close_rte));
+		showing(a, 6);
 		press(dialog(), android.app.AlertDialog.BUTTON_POSITIVE);
 		name = dialog();
 		((android.widget.EditText) name.findViewById(0)).setText("new");

@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -38,16 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import de.taldevan.marinenavigator2.R;
@@ -62,7 +57,6 @@ import java.util.Map;
  * the waypoint list, delete all, shown symbols, and waypoint files.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WayPointsTest.ShowDialogAsAndroid.class)
 public class WayPointsTest {
 
 	/** The options menu as the app inflates and prepares it; the item with this id. */
@@ -339,9 +333,15 @@ public class WayPointsTest {
 		assertEquals(2, readWpts(tempWaypoints(a)).size());
 	}
 
+	/**
+	 * The device as the tests need it: storage mounted, and the animation clock at this test's
+	 * time (Robolectric keeps AnimationUtils' last reported time from the test before, which
+	 * stalls the chart's scroll animation until the clock passes it).
+	 */
 	@Before
-	public void storageMounted() {
+	public void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AnimationUtils.currentAnimationTimeMillis();
 	}
 
 	@After
@@ -355,32 +355,19 @@ public class WayPointsTest {
 	}
 
 	/**
-	 * Activity.showDialog as Android runs it: a new dialog is created, onCreate included, and
-	 * onPrepareDialog runs before every showing. Robolectric's own skips both.
+	 * Android's showDialog creates a new dialog with its onCreate and runs onPrepareDialog at every
+	 * showing; Robolectric's skips the onCreate, and onPrepareDialog for a dialog shown before. So
+	 * this does both for dialog `id`, right before the app shows it.
 	 */
-	@Implements(Activity.class)
-	public static class ShowDialogAsAndroid extends ShadowActivity {
-		@RealObject
-		private Activity activity;
-
-		@Override
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
-			Dialog d = dialogs.get(id);
-			if (d == null) {
-				d = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
-						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-				if (d == null)
-					return false;
-				d.create();
-				dialogs.put(id, d);
-			}
-			ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
-					ClassParameter.from(Dialog.class, d), ClassParameter.from(Bundle.class, args));
-			d.show();
-			return true;
+	static void showing(MarineNavigator a, int id) {
+		Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(a), "dialogForId");
+		Dialog d = dialogs.get(id);
+		if (d == null) {
+			d = a.onCreateDialog(id);
+			d.create();
+			dialogs.put(id, d);
 		}
+		a.onPrepareDialog(id, d);
 	}
 
 	static void press(AlertDialog dialog, int button) {
@@ -407,6 +394,7 @@ public class WayPointsTest {
 		File named = new File(Environment.getExternalStorageDirectory(), "bsb_root/waypoints/set.gpx");
 		write(named, "5,5,A", "-5,-5,B");
 		MarineNavigator a = App.launch().get();
+		idle(1000);
 		WayPointsView view = MarineNavigator.getWayPointsView();
 		a.onOptionsItemSelected(option(a, R.id.open_waypoints));
 		WayPointsFileList files = open(a, WayPointsFileList.class, 6);
@@ -451,6 +439,7 @@ public class WayPointsTest {
 		assertFalse(option(a, R.id.save_waypoints).isVisible());
 
 		// Save as (dialog 7): bsb_root/waypoints/<name>.gpx; then "Save waypoints" shows.
+		showing(a, 7);
 		a.onOptionsItemSelected(option(a, R.id.save_as_waypoints));
 		AlertDialog named = dialog();
 		((EditText) named.findViewById(0)).setText("harbour");
