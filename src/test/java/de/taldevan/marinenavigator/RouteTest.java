@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -271,6 +272,13 @@ public class RouteTest {
 		assertEquals(RouteView.OpMode.Display, rv.getOpMode());
 		assertEquals(3, rv.legs.size());
 		assertTrue(row(dashBoard, 2).startsWith("2 44 834.2 1435 ")); // without a fix: 6 km/h
+		// A row of the table puts the cursor on its point and centres the chart there.
+		ListView table = dashBoard.getDashBoardRoute().routeList;
+		table.performItemClick(table.getChildAt(3), 3, 3);
+		NauticalLocation centre = at(MarineNavigator.getChartView().getMidScreenOffset().x,
+				MarineNavigator.getChartView().getMidScreenOffset().y);
+		assertEquals(20, centre.getLatitude(), 0.5);
+		assertEquals(10, centre.getLongitude(), 0.5);
 
 		// A new, shorter route draws from its own first point on, not from the old target.
 		a.onOptionsItemSelected(option(a, R.id.new_rte));

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -471,5 +472,38 @@ public class WayPointsTest {
 		assertEquals(3, readWpts(new File(dir, "Anchorages.gpx")).size());
 		a = App.launch().get();
 		assertEquals("Anchorages", MarineNavigator.getWayPointsView().getFileName());
+	}
+
+	@Test
+	public void editWayPointFormatsHemispheresAndLimits() {
+		App.launch();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditWayPoint.class)
+				.putExtra("Latitude", 54.5125).putExtra("Longitude", -10.25);
+		EditWayPoint edit = Robolectric.buildActivity(EditWayPoint.class, intent).setup().get();
+		assertEquals("54.51250", text(edit, R.id.lat_degrees));
+		assertEquals("W", text(edit, R.id.lon_hemi));
+		edit.findViewById(R.id.format_dms).performClick();
+		assertEquals("54 30 45", text(edit, R.id.lat_degrees) + " " + text(edit, R.id.lat_minutes) + " "
+				+ text(edit, R.id.lat_seconds));
+		edit.findViewById(R.id.format_dmm).performClick();
+		assertEquals("010 15.000", text(edit, R.id.lon_degrees) + " " + text(edit, R.id.lon_minutes));
+		assertEquals(View.GONE, edit.findViewById(R.id.lon_seconds).getVisibility());
+		type(edit, R.id.lat_degrees, "95"); // past 90: clamped as the degree field's watcher does
+		assertEquals("89", text(edit, R.id.lat_degrees));
+		click(edit, "OK");
+		assertEquals(89 + 30.75 / 60, shadowOf(edit).getResultIntent().getDoubleExtra("Latitude", 0), 1e-9);
+		assertEquals(-10.25, shadowOf(edit).getResultIntent().getDoubleExtra("Longitude", 0), 1e-9);
+
+		// The format chosen last and, at exactly 0, the hemisphere chosen last are kept.
+		edit = Robolectric.buildActivity(EditWayPoint.class, new Intent(intent).putExtra("Latitude", 0.0)).setup().get();
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.lat_minutes).getVisibility());
+		assertEquals("N", text(edit, R.id.lat_hemi));
+		edit.findViewById(R.id.lat_hemi).performClick();
+		edit = Robolectric.buildActivity(EditWayPoint.class, new Intent(intent).putExtra("Latitude", 0.0)).setup().get();
+		assertEquals("S", text(edit, R.id.lat_hemi));
+		// A field that does not parse cancels.
+		type(edit, R.id.lat_minutes, "");
+		click(edit, "OK");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
 	}
 }
