@@ -325,7 +325,7 @@ public class ActivityHelper {
                 if ((dLat * dLat + dLon * dLon) < minDist) {
                     if (filter) {
                         boolean visible = false;
-                        Bundle extras = loc.getExtras();
+                        Bundle extras = route.get(i).getExtras();
                         SymbolCatalog.Symbol s;
                         if (extras != null) {
                             s = SymbolCatalog.getInstance().getSymbol(extras.getString("Symbol"));
@@ -333,10 +333,9 @@ public class ActivityHelper {
                             s = SymbolCatalog.getInstance().getSymbol("Cross Hairs");
                         }
                         visible = s.isVisible();
-                        // An invisible symbol ends the whole search, keeping the best index found
-                        // up to that point.
+                        // A waypoint with an invisible symbol is passed over.
                         if (!visible) {
-                            break;
+                            continue;
                         }
                     }
                     minDist = (dLat * dLat + dLon * dLon);

@@ -211,7 +211,7 @@ public class WayPointsTest {
 		write(new File(dir, "~waypoints"), pts);
 	}
 
-	/** A GPX file with one wpt per "lat,lon,name". */
+	/** A GPX file with one wpt per "lat,lon,name[,symbol]". */
 	static void write(File file, String... pts) {
 		ArrayList<NauticalLocation> list = new ArrayList<NauticalLocation>();
 		for (String p : pts) {
@@ -219,6 +219,8 @@ public class WayPointsTest {
 			NauticalLocation l = new NauticalLocation(Double.parseDouble(f[1]), Double.parseDouble(f[0]));
 			Bundle b = new Bundle();
 			b.putString("Name", f[2]);
+			if (f.length > 3)
+				b.putString("Symbol", f[3]);
 			l.setExtras(b);
 			list.add(l);
 		}
@@ -391,7 +393,7 @@ public class WayPointsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void shownSymbolsAndDeleteAll() throws Exception {
-		keep("5,5,A", "-5,-5,B");
+		keep("5,5,A", "-5,-5,B", "-20,20,C,Marina");
 		File named = new File(Environment.getExternalStorageDirectory(), "bsb_root/waypoints/set.gpx");
 		write(named, "5,5,A", "-5,-5,B");
 		MarineNavigator a = App.launch().get();
@@ -415,6 +417,14 @@ public class WayPointsTest {
 		symbols.cancel();
 		idle(0);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("wptt-Cross Hairs", true));
+		assertTrue(painted(view) < both);
+		// Hidden waypoints cannot be picked on the chart; the others still can.
+		DefaultFloatPoint hidden = onScreen(view.getList().get(0));
+		contextItem(a, R.id.delete_waypoint, hidden.x, hidden.y);
+		assertEquals(3, view.getList().size());
+		DefaultFloatPoint marina = onScreen(view.getList().get(2));
+		contextItem(a, R.id.delete_waypoint, marina.x, marina.y);
+		assertEquals(2, view.getList().size());
 		assertEquals(0, painted(view));
 
 		// Dialog 12: yes deletes every waypoint; the set's name goes too, so after a restart
