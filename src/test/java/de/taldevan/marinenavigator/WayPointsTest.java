@@ -2,7 +2,6 @@ package de.taldevan.marinenavigator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +22,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.AnimationUtils;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,10 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import de.taldevan.marinenavigator2.R;
 
@@ -59,6 +58,22 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WayPointsTest {
+
+	/**
+	 * The device as the tests need it: storage mounted, and the animation clock at this test's
+	 * time (Robolectric keeps AnimationUtils' last reported time from the test before, which
+	 * stalls the chart's scroll animation until the clock passes it).
+	 */
+	@Before
+	public void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AnimationUtils.currentAnimationTimeMillis();
+	}
+
+	@After
+	public void symbolsFromPrefs() {
+		SymbolCatalog.reset(); // the catalogue is a singleton; the next start reads the prefs again
+	}
 
 	/** The options menu as the app inflates and prepares it; the item with this id. */
 	static MenuItem option(MarineNavigator a, int id) {
@@ -336,22 +351,6 @@ public class WayPointsTest {
 		assertEquals(2, readWpts(tempWaypoints(a)).size());
 	}
 
-	/**
-	 * The device as the tests need it: storage mounted, and the animation clock at this test's
-	 * time (Robolectric keeps AnimationUtils' last reported time from the test before, which
-	 * stalls the chart's scroll animation until the clock passes it).
-	 */
-	@Before
-	public void device() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AnimationUtils.currentAnimationTimeMillis();
-	}
-
-	@After
-	public void symbolsFromPrefs() {
-		SymbolCatalog.reset(); // the catalogue is a singleton; the next start reads the prefs again
-	}
-
 	static AlertDialog dialog() {
 		idle(0);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -397,7 +396,6 @@ public class WayPointsTest {
 		File named = new File(Environment.getExternalStorageDirectory(), "bsb_root/waypoints/set.gpx");
 		write(named, "5,5,A", "-5,-5,B");
 		MarineNavigator a = App.launch().get();
-		idle(1000);
 		WayPointsView view = MarineNavigator.getWayPointsView();
 		a.onOptionsItemSelected(option(a, R.id.open_waypoints));
 		WayPointsFileList files = open(a, WayPointsFileList.class, 6);
@@ -405,8 +403,8 @@ public class WayPointsTest {
 		finish(a, files, 6);
 		assertTrue(option(a, R.id.save_waypoints).isVisible());
 		App.drawToPng(a.getWindow().getDecorView(), "waypoints.png");
-		int both = painted(view);
-		assertTrue(both > 0);
+		int all = painted(view);
+		assertTrue(all > 0);
 
 		// Dialog 10: unticking "Cross Hairs" hides those waypoints; cancel keeps the choice.
 		a.onOptionsItemSelected(option(a, R.id.select_waypoints));
@@ -417,7 +415,7 @@ public class WayPointsTest {
 		symbols.cancel();
 		idle(0);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("wptt-Cross Hairs", true));
-		assertTrue(painted(view) < both);
+		assertTrue(painted(view) < all);
 		// Hidden waypoints cannot be picked on the chart; the others still can.
 		DefaultFloatPoint hidden = onScreen(view.getList().get(0));
 		contextItem(a, R.id.delete_waypoint, hidden.x, hidden.y);
