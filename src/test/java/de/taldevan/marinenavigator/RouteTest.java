@@ -245,7 +245,11 @@ public class RouteTest {
 		assertTrue(option(a, R.id.stop_follow).isVisible());
 
 		// On the first leg: the target is its end point; rows from the boat on, ETA at its speed.
+		// (Man over board, picked before, puts its waypoint at this fix.)
+		contextItem(a, R.id.mob, 100, 100);
 		a.onLocationChanged(fix(5, 0, 5));
+		assertEquals("MOB", MarineNavigator.getWayPointsView().getList().get(0).getExtras().getString("Symbol"));
+		assertEquals(5, MarineNavigator.getWayPointsView().getList().get(0).getLatitude(), 0);
 		assertEquals(2, rv.legs.size());
 		String eta = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(1000 * rv.legs.get(0).eta));
 		assertEquals("1 0 300.2 300.2 " + eta, row(dashBoard, 0));
