@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +39,8 @@ import java.util.Locale;
 public class RouteTest {
 
 	@Before
-	public void device() {
-		new WayPointsTest().device();
-	}
-
-	@After
-	public void symbolsFromPrefs() {
-		SymbolCatalog.reset();
+	public void animationClock() {
+		new WayPointsTest().animationClock();
 	}
 
 	static ArrayList<NauticalLocation> readRte(File file) {

@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.taldevan.marinenavigator2.R;
@@ -60,19 +58,13 @@ import java.util.Map;
 public class WayPointsTest {
 
 	/**
-	 * The device as the tests need it: storage mounted, and the animation clock at this test's
-	 * time (Robolectric keeps AnimationUtils' last reported time from the test before, which
-	 * stalls the chart's scroll animation until the clock passes it).
+	 * The animation clock at this test's time: Robolectric keeps AnimationUtils' last reported
+	 * time from the test before, which stalls the chart's scroll animation until the clock
+	 * passes it.
 	 */
 	@Before
-	public void device() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void animationClock() {
 		AnimationUtils.currentAnimationTimeMillis();
-	}
-
-	@After
-	public void symbolsFromPrefs() {
-		SymbolCatalog.reset(); // the catalogue is a singleton; the next start reads the prefs again
 	}
 
 	/** The options menu as the app inflates and prepares it; the item with this id. */
