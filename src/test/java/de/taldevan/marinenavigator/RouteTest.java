@@ -98,6 +98,14 @@ public class RouteTest {
 		assertEquals("120,350 100,100 130,121 220,100", route(a));
 		contextItem(a, R.id.delete_routepoint, 225, 95);
 		assertEquals("120,350 100,100 130,121", route(a));
+		// A tap selects the point under it; "Delete route point" removes the selected point.
+		View nav = a.findViewById(R.id.navigation_view);
+		long t = SystemClock.uptimeMillis();
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 130, 121, 0));
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 130, 121, 0));
+		idle(1100);
+		a.onOptionsItemSelected(option(a, R.id.delete_rpt));
+		assertEquals("120,350 100,100", route(a));
 
 		// From the waypoint list: append and prepend the picked waypoint.
 		a.onOptionsItemSelected(option(a, R.id.append_wpt));
@@ -109,14 +117,14 @@ public class RouteTest {
 		tapRow(list, 0);
 		finish(a, list, 9);
 		ArrayList<NauticalLocation> points = readRte(tempRoute(a));
-		assertEquals(5, points.size());
+		assertEquals(4, points.size());
 		assertEquals(12, points.get(0).getLatitude(), 1e-9);
-		assertEquals(-12, points.get(4).getLongitude(), 1e-9);
+		assertEquals(-12, points.get(3).getLongitude(), 1e-9);
 
 		a.onOptionsItemSelected(option(a, R.id.exit_editor));
 		a.onOptionsItemSelected(option(a, R.id.reverse_rte));
-		assertEquals(points.get(4).getLatitude(), readRte(tempRoute(a)).get(0).getLatitude(), 1e-9);
-		assertEquals(points.get(1).getLatitude(), readRte(tempRoute(a)).get(3).getLatitude(), 1e-9);
+		assertEquals(points.get(2).getLatitude(), readRte(tempRoute(a)).get(1).getLatitude(), 1e-9);
+		assertEquals(points.get(1).getLatitude(), readRte(tempRoute(a)).get(2).getLatitude(), 1e-9);
 		assertTrue(rv.isModified());
 		assertFalse(option(a, R.id.save_rte).isVisible()); // no name yet
 	}
