@@ -141,6 +141,44 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 	 * Static so other classes can reach the views through the getters. They are reassigned in each
 	 * onCreate.
 	 */
+	/**
+	 * The migration source is the parent of the stored "mnx_root" path. Without a stored path, or
+	 * with one that has no parent, it is MNX_ROOT on external storage.
+	 */
+	static File getMnxRootDir(SharedPreferences preferences) {
+		String path = preferences.getString("mnx_root", null);
+		if (path != null) {
+			path = new File(path).getParent();
+			if (path == null)
+				path = new File(
+						Environment.getExternalStorageDirectory(),
+						"MNX_ROOT").getPath();
+		} else
+			path = new File(
+					Environment.getExternalStorageDirectory(),
+					"MNX_ROOT").getPath();
+		return new File(path);
+	}
+
+	/**
+	 * Counts .MNX files one level deep, in readable subfolders of the root only.
+	 */
+	static int countMnxFiles(File mnxRootDir) {
+		int mnxFileCount = 0;
+		File[] dirs = mnxRootDir
+				.listFiles(new ActivityHelper.ReadableDirFilter());
+		if (dirs != null) {
+			for (File dir_ : dirs) {
+				File[] mnxFiles = dir_
+						.listFiles(new ActivityHelper.ExtensionFilter(
+								"MNX"));
+				if (mnxFiles != null)
+					mnxFileCount += mnxFiles.length;
+			}
+		}
+		return mnxFileCount;
+	}
+
 	private static MarineNavigator instance;
 	private static ChartView chartView;
 	private static WayPointsView wayPointsView;
@@ -361,35 +399,10 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 						chartSet);
 				chart = Chart.loadFromName("world.kap");
 				charts.put("world.kap", chart);
-				// The migration source is the parent of the stored "mnx_root" path. Without a
-				// stored path, or with one that has no parent, it is MNX_ROOT on external storage.
-				String path = preferences.getString("mnx_root", null);
-				if (path != null) {
-					path = new File(path).getParent();
-					if (path == null)
-						path = new File(
-								Environment.getExternalStorageDirectory(),
-								"MNX_ROOT").getPath();
-				} else
-					path = new File(
-							Environment.getExternalStorageDirectory(),
-							"MNX_ROOT").getPath();
-				mnxRootDir = new File(path);
-				// Counts .MNX files one level deep, in readable subfolders of the root only. The
-				// count is passed to ChartMigrator from dialog 13.
+				mnxRootDir = getMnxRootDir(preferences);
+				// The count is passed to ChartMigrator from dialog 13.
 				if (mnxRootDir.isDirectory()) {
-					mnxFileCount = 0;
-					File[] dirs = mnxRootDir
-							.listFiles(new ActivityHelper.ReadableDirFilter());
-					if (dirs != null) {
-						for (File dir_ : dirs) {
-							File[] mnxFiles = dir_
-									.listFiles(new ActivityHelper.ExtensionFilter(
-											"MNX"));
-							if (mnxFiles != null)
-								mnxFileCount += mnxFiles.length;
-						}
-					}
+					mnxFileCount = countMnxFiles(mnxRootDir);
 					if (mnxFileCount > 0)
 						showDialog(13);
 				}

@@ -1,10 +1,8 @@
 package de.taldevan.marinenavigator;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -24,25 +22,8 @@ public class MigrateChartSetsActivity extends Activity {
 		ActivityHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 
-		// The source is the parent of the stored "mnx_root" path, or MNX_ROOT on external storage.
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String path = preferences.getString("mnx_root", null);
-		if (path != null)
-			path = new File(path).getParent();
-		if (path == null)
-			path = new File(Environment.getExternalStorageDirectory(), "MNX_ROOT").getPath();
-		File mnxRootDir = new File(path);
-
-		// Counts .MNX files one level deep, in readable subfolders of the root only.
-		int mnxFileCount = 0;
-		File[] dirs = mnxRootDir.listFiles(new ActivityHelper.ReadableDirFilter());
-		if (dirs != null) {
-			for (File dir : dirs) {
-				File[] mnxFiles = dir.listFiles(new ActivityHelper.ExtensionFilter("MNX"));
-				if (mnxFiles != null)
-					mnxFileCount += mnxFiles.length;
-			}
-		}
+		File mnxRootDir = MarineNavigator.getMnxRootDir(PreferenceManager.getDefaultSharedPreferences(this));
+		int mnxFileCount = MarineNavigator.countMnxFiles(mnxRootDir);
 
 		TextView text = new TextView(this);
 		int padding = (int) (16 * getResources().getDisplayMetrics().density);
