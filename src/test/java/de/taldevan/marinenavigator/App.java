@@ -6,13 +6,17 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +51,8 @@ public class App {
 		// A device has its shared storage mounted and space on it; Robolectric's starts without.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
+		// Robolectric carries the animation clock over from the test before; reading it starts it anew.
+		AnimationUtils.currentAnimationTimeMillis();
 		services.clear();
 		bindable(GpsLogger.class);
 		bindable(AisService.class);
@@ -116,6 +122,22 @@ public class App {
 				return;
 			}
 		}
+	}
+
+	/**
+	 * A GPS fix as the location manager hands it to the app, with the main looper run after it.
+	 */
+	public static Location giveFix(double lat, double lon, float course, float speed) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setBearing(course);
+		fix.setSpeed(speed);
+		fix.setTime(System.currentTimeMillis());
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		return fix;
 	}
 
 	public static File drawToPng(View view, String name) throws Exception {

@@ -48,18 +48,6 @@ public class DashboardTest {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	static Location fix(double lat, double lon, float course, float speed) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setBearing(course);
-		fix.setSpeed(speed);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager()).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
-		return fix;
-	}
-
 	static void satellites(boolean usedInFix) {
 		GnssStatus.Builder status = new GnssStatus.Builder();
 		for (int svid = 1; svid <= 3; svid++)
@@ -108,7 +96,7 @@ public class DashboardTest {
 		// COG 1° true with an easterly declination: the magnetic course wraps to 35x°
 		float decl = declination(LAT, LON);
 		assertTrue(decl > 1.5f);
-		Location ship = fix(LAT, LON, 1f, 5f);
+		Location ship = App.giveFix(LAT, LON, 1f, 5f);
 		assertEquals(magnetic(1f, decl), text(dash, R.id.cogValue));
 		assertTrue(text(dash, R.id.cogValue).startsWith("35"));
 		assertEquals("18.0", text(dash, R.id.sogValue));
@@ -155,7 +143,7 @@ public class DashboardTest {
 		TrackLoggingTest.select(activity, R.id.follow_rte);
 
 		float decl = declination(LAT, LON);
-		Location ship = fix(LAT, LON, 0f, 5f);
+		Location ship = App.giveFix(LAT, LON, 0f, 5f);
 		Location target = new Location("");
 		target.setLatitude(LAT + 0.1);
 		target.setLongitude(LON);
@@ -177,7 +165,7 @@ public class DashboardTest {
 	public void gpsProviderOffAndOnShowsOnTheDashboard() {
 		MarineNavigator activity = App.launch().get();
 		DashBoard dash = (DashBoard) activity.findViewById(R.id.dashboard);
-		fix(LAT, LON, 0f, 5f);
+		App.giveFix(LAT, LON, 0f, 5f);
 		NavigationView navigation = (NavigationView) activity.findViewById(R.id.navigation_view);
 		assertTrue(navigation.ship.isValid());
 

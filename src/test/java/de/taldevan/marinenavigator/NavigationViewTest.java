@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -33,26 +30,13 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationViewTest {
 
-	static void giveFix(MarineNavigator activity, double lat, double lon, float speed, float bearing) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setSpeed(speed);
-		fix.setBearing(bearing);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(fix);
-		App.idle();
-	}
-
 	@Test
 	public void fixMovesOwnShipAndReachesTheDashboard() throws Exception {
 		MarineNavigator activity = App.launch().get();
 		NavigationView navigationView = activity.findViewById(R.id.navigation_view);
 		assertFalse(navigationView.ship.isValid());
 
-		giveFix(activity, 54.5, 10.25, 5f, 90f);
+		App.giveFix(54.5, 10.25, 90f, 5f);
 
 		assertTrue(navigationView.ship.isValid());
 		assertEquals(54.5, navigationView.ship.getPosition().getLatitude(), 1e-9);
@@ -63,7 +47,7 @@ public class NavigationViewTest {
 
 		DashBoard dashboard = activity.findViewById(R.id.dashboard);
 		dashboard.setViewMode(DashBoard.ViewMode.GPS);
-		giveFix(activity, 54.5, 10.25, 5f, 90f);
+		App.giveFix(54.5, 10.25, 90f, 5f);
 		String lat = ((TextView) activity.findViewById(R.id.ship_lat)).getText().toString();
 		assertTrue(lat, lat.startsWith("54") && lat.contains("N"));
 		App.drawToPng(activity.getWindow().getDecorView(), "navigation-fix.png");

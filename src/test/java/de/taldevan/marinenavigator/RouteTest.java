@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +36,6 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
-
-	@Before
-	public void animationClock() {
-		new WayPointsTest().animationClock();
-	}
 
 	static ArrayList<NauticalLocation> readRte(File file) {
 		ArrayList<NauticalLocation> points = new ArrayList<NauticalLocation>();

@@ -122,7 +122,7 @@ public class SettingsTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.compass_scale).getVisibility());
 		back(activity, settings);
 		assertEquals(View.GONE, activity.findViewById(R.id.compass_scale).getVisibility());
-		DashboardTest.fix(DashboardTest.LAT, DashboardTest.LON, 0f, 5f);
+		App.giveFix(DashboardTest.LAT, DashboardTest.LON, 0f, 5f);
 		assertEquals("11.2", DashboardTest.text(activity.findViewById(R.id.dashboard), R.id.sogValue));
 		assertEquals("mph", DashboardTest.text(activity.findViewById(R.id.dashboard), R.id.sogUnit));
 	}

@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,11 +61,6 @@ public class WayPointsTest {
 	 * time from the test before, which stalls the chart's scroll animation until the clock
 	 * passes it.
 	 */
-	@Before
-	public void animationClock() {
-		AnimationUtils.currentAnimationTimeMillis();
-	}
-
 	/** The options menu as the app inflates and prepares it; the item with this id. */
 	static MenuItem option(MarineNavigator a, int id) {
 		Menu menu = new PopupMenu(a, a.findViewById(R.id.chart_view)).getMenu();

@@ -16,8 +16,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -320,14 +318,7 @@ public class AisTest {
 				"!AIVDM,2,1,3,A,539E<ih0Bm`L@7CO740pu9@PE8r0hTLQA>1=@5961@:335WdN=klk3h,0*18",
 				"!AIVDM,2,2,3,A,0000000000000000,2*17");
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(54.0);
-		fix.setLongitude(10.0);
-		fix.setBearing(45f);
-		fix.setSpeed(10f * 1852 / 3600);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		App.giveFix(54.0, 10.0, 45f, 10f * 1852 / 3600);
 
 		assertEquals(1, fragment.collisions.size());
 		AisFragment.CollisionInfo collision = fragment.collisions.get(0);
