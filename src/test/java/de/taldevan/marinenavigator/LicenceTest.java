@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.android.vending.licensing.e;
 
 import de.taldevan.licenceserver.RefusingLicenceServer;
+import de.taldevan.marinenavigator.license.LicenseChecker;
 import de.taldevan.marinenavigator2.R;
 
 import org.junit.Rule;
@@ -139,6 +140,7 @@ public class LicenceTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(activity.getString(R.string.unlicensed_dialog_message), shadowOf(dialog).getMessage());
+		assertNull(LicenseChecker.publicKey);
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.idle();

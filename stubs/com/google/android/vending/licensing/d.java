@@ -14,8 +14,6 @@ public class d {
 
     /** The app's literal for NOT_LICENSED. */
     private static final int NOT_LICENSED = -1;
-    /** The app's literal for LICENSED. */
-    private static final int LICENSED = 1;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final i policy;
@@ -31,16 +29,7 @@ public class d {
         if (destroyed) {
             return;
         }
-        if (policy.a()) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.a(LICENSED);
-                }
-            });
-            return;
-        }
-        // The stand-in server always refuses.
+        // The stand-in server always refuses, whatever the policy has stored.
         policy.a(NOT_LICENSED, new k());
         post(new Runnable() {
             @Override
