@@ -2,6 +2,7 @@ package de.taldevan.marinenavigator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,6 +270,30 @@ public class WayPointsTest {
 		contextItem(a, R.id.delete_waypoint, b.x + 20, b.y);
 		assertEquals(1, readWpts(tempWaypoints(a)).size());
 		assertEquals("A", view.getList().get(0).getExtras().getString("Name"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void waypointSymbolCentredOnItsPositionAtEachSymbolSize() {
+		keep("10,20,A,Marina");
+		for (String size : new String[] { "120", "40" }) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("symbol_size", size).commit();
+			App.launch();
+			WayPointsView view = MarineNavigator.getWayPointsView();
+			DefaultFloatPoint p = onScreen(view.getList().get(0));
+			// Marina: a 24 dp disc, scaled by symbol_size / 40 and the zoom (clamped to 0.5..2)
+			float r = 12 * Float.parseFloat(size) / 40
+					* Math.min(2, Math.max(0.5f, MarineNavigator.getChartView().getZoom()));
+			Bitmap bm = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(bm));
+			int marina = 0xFF1565C0;
+			assertEquals(marina, bm.getPixel((int) p.x, (int) p.y));
+			for (int[] d : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } }) {
+				assertEquals(marina, bm.getPixel((int) (p.x + d[0] * (r - 2)), (int) (p.y + d[1] * (r - 2))));
+				assertNotEquals(marina, bm.getPixel((int) (p.x + d[0] * (r + 2)), (int) (p.y + d[1] * (r + 2))));
+			}
+		}
 	}
 
 	/** Long-presses row `position` of a list screen and picks its context menu item `id`. */
