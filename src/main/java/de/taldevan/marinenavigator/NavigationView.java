@@ -113,11 +113,6 @@ public class NavigationView extends View implements CursorController {
 			markChanged();
 		}
 
-		@Override
-		public boolean isVisible() {
-			return super.isVisible();
-		}
-
 		public boolean isValid() {
 			return isVisible() && getPosition() != null;
 		}
