@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -22,15 +23,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.taldevan.marinenavigator.ais.AisService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.IntPredicate;
 
 /**
  * The test's stand-in for what Android does around the app: it grants the permissions, launches
@@ -102,15 +109,31 @@ public class App {
 		return (T) services.get(type).get();
 	}
 
+	/** The app's service connections bound when idle() last handed out the starts. */
+	private static final List<ServiceConnection> bound = new ArrayList<>();
+
 	/**
 	 * Hands each startService of the app to its service, then runs the main looper until the
-	 * background tasks have handed their results to it.
+	 * background tasks have handed their results to it. Robolectric records a bindService among the
+	 * started services as well; a bind starts nothing, so an intent a new bind left is skipped.
 	 */
 	public static void idle() {
 		Application app = RuntimeEnvironment.getApplication();
 		for (int i = 0; i < 50; i++) {
+			// runs the posted onServiceConnected calls, which tell each new bind's service
+			shadowOf(Looper.getMainLooper()).idle();
+			Map<ServiceConnection, Object> bindings = ReflectionHelpers.getField(
+					Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+			List<ComponentName> binds = new ArrayList<>();
+			for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+				if (!bound.contains(connection))
+					binds.add(ReflectionHelpers.getField(bindings.get(connection), "componentNameForBindService"));
+			bound.clear();
+			bound.addAll(shadowOf(app).getBoundServiceConnections());
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				if (binds.remove(started.getComponent()))
+					continue;
 				for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : services.entrySet())
 					if (e.getKey().getName().equals(started.getComponent().getClassName()))
 						e.getValue().withIntent(started).startCommand(0, 1);
@@ -140,9 +163,30 @@ public class App {
 		return fix;
 	}
 
-	public static File drawToPng(View view, String name) throws Exception {
+	/** The view as it draws itself. */
+	public static Bitmap draw(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** How many pixels of the bitmap have a colour that passes. */
+	public static int count(Bitmap bitmap, IntPredicate colour) {
+		return count(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), colour);
+	}
+
+	/** How many pixels from (left, top) up to, not including, (right, bottom) have a colour that passes. */
+	public static int count(Bitmap bitmap, int left, int top, int right, int bottom, IntPredicate colour) {
+		int n = 0;
+		for (int x = left; x < right; x++)
+			for (int y = top; y < bottom; y++)
+				if (colour.test(bitmap.getPixel(x, y)))
+					n++;
+		return n;
+	}
+
+	public static File drawToPng(View view, String name) throws Exception {
+		Bitmap bitmap = draw(view);
 		File file = new File("target", name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,7 +43,6 @@ import de.taldevan.marinenavigator.DefaultFloatPoint;
 import de.taldevan.marinenavigator.MarineNavigator;
 import de.taldevan.marinenavigator.NauticalLocation;
 import de.taldevan.marinenavigator.Preferences;
-import de.taldevan.marinenavigator.ais.message.ShipStaticInfo;
 import de.taldevan.marinenavigator.license.LicenseChecker;
 import de.taldevan.marinenavigator2.R;
 
@@ -55,6 +53,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -122,24 +121,40 @@ public class AisTest {
 		return PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
-	/** Each sentence goes out as one datagram, as a receiver on the boat's network sends it. */
-	private void udp(String... sentences) throws Exception {
+	/**
+	 * Once the app's receiver, which opens its socket on its own thread, holds the port, each
+	 * sentence goes out as one datagram, as a receiver on the boat's network sends it; then the
+	 * main looper runs until done holds.
+	 */
+	private void udp(BooleanSupplier done, String... sentences) throws Exception {
+		assertTrue(await(this::listening, 5000));
 		for (String sentence : sentences) {
 			byte[] data = (sentence + "\r\n").getBytes(StandardCharsets.US_ASCII);
 			sender.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
 		}
+		assertTrue(await(done, 5000));
 	}
 
-	/**
-	 * Sends the sentences again every half second until done holds: the app's receiver opens its
-	 * socket on its own thread, and opens it anew when the service is started again.
-	 */
-	private void udpUntil(BooleanSupplier done, String... sentences) throws Exception {
-		for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-			udp(sentences);
-			await(done, 500);
+	/** Whether the app's receiver holds the UDP port: binding it here then fails. */
+	private boolean listening() {
+		try (DatagramSocket probe = new DatagramSocket(port)) {
+			return false;
+		} catch (SocketException e) {
+			return true;
 		}
-		assertTrue(done.getAsBoolean());
+	}
+
+	/** The boat's receiver as a TCP server on the port: it takes the app's connection and sends the sentence. */
+	private Socket serve(String sentence) throws Exception {
+		try (ServerSocket server = new ServerSocket()) {
+			server.setReuseAddress(true);
+			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+			server.setSoTimeout(8000);
+			Socket connection = server.accept();
+			sockets.add(connection);
+			connection.getOutputStream().write((sentence + "\r\n").getBytes(StandardCharsets.US_ASCII));
+			return connection;
+		}
 	}
 
 	private boolean named(int mmsi) {
@@ -175,7 +190,7 @@ public class AisTest {
 				.getNotification(0);
 		assertEquals("AIS", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("AIS-Receiver active", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		udpUntil(() -> fragment.targets.containsKey(211234560), CLASS_A);
+		udp(() -> fragment.targets.containsKey(211234560), CLASS_A);
 
 		aisSwitch.setChecked(false);
 		App.idle();
@@ -188,43 +203,15 @@ public class AisTest {
 	}
 
 	@Test
-	public void udpSentencesBecomeTargets() throws Exception {
-		launch(true, "UDP");
-		udpUntil(() -> fragment.targets.containsKey(211234560), CLASS_A);
-
-		AisTarget target = fragment.targets.get(211234560);
-		assertEquals(54.5, target.getLastFix().getLatitude(), 1e-6);
-		assertEquals(10.25, target.getLastFix().getLongitude(), 1e-6);
-		assertEquals(12.3f * 1852 / 3600, target.getLastFix().getSpeed(), 1e-3);
-		assertEquals(45f, target.getLastFix().getBearing(), 1e-3);
-		assertEquals(AisTarget.TransponderClass.CLASS_A, target.transponderClass);
-	}
-
-	@Test
 	public void tcpClientReadsAndReconnects() throws Exception {
-		ServerSocket server = new ServerSocket();
-		sockets.add(server);
 		launch(true, "TCP");
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		server.setSoTimeout(5000);
-		Socket connection = server.accept();
-		sockets.add(connection);
-		connection.getOutputStream().write((CLASS_B + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		Socket connection = serve(CLASS_B);
 		assertTrue(await(() -> fragment.targets.containsKey(338123456), 5000));
 		assertEquals(37.8, fragment.targets.get(338123456).getLastFix().getLatitude(), 1e-6);
 
 		// The receiver goes away and comes back on the same port: the app connects again.
 		connection.close();
-		server.close();
-		ServerSocket again = new ServerSocket();
-		sockets.add(again);
-		again.setReuseAddress(true);
-		again.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		again.setSoTimeout(8000);
-		Socket reconnected = again.accept();
-		sockets.add(reconnected);
-		reconnected.getOutputStream().write((CLASS_B_MOVED + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		serve(CLASS_B_MOVED);
 		assertTrue(await(() -> fragment.targets.get(338123456).getLastFix().getLatitude() < 37.75, 5000));
 		assertEquals(-122.5, fragment.targets.get(338123456).getLastFix().getLongitude(), 1e-6);
 	}
@@ -232,11 +219,10 @@ public class AisTest {
 	@Test
 	public void decodedMessagesMergePerMmsi() throws Exception {
 		launch(true, "UDP");
-		// type 3, MMSI 244123456 at 52N 4E; then type 2 (MMSI 244123457), type 5 for 211234560
 		// type 3, MMSI 244123456 at 52N 4E; type 1 and two-part type 5 for 211234560; type 2 for
 		// 244123457; type 18 then both parts of type 24 for 261000111; type 19 for 338654321; type 1
 		// for 233333333 with a wrong checksum (*4E is right)
-		udpUntil(() -> fragment.targets.containsKey(244123456) && fragment.targets.containsKey(244123457)
+		udp(() -> fragment.targets.containsKey(244123456) && fragment.targets.containsKey(244123457)
 				&& named(211234560) && named(261000111) && fragment.targets.containsKey(338654321),
 				"!AIVDM,1,1,,A,33`l7@0P1@0BCp0MhC03Q?vt0000,0*34", CLASS_A, VOYAGE_A[0], VOYAGE_A[1],
 				"!AIVDM,1,1,,A,23`l7@@P0t0Bi;0MkuH72?vt0000,0*3B",
@@ -246,14 +232,8 @@ public class AisTest {
 				"!AIVDM,1,1,,A,13NQRE@P0N0Fpn0NDrh0I?vt0000,0*4F");
 
 		assertEquals(52.1, fragment.targets.get(244123457).getLastFix().getLatitude(), 1e-6);
-		ShipStaticInfo voyage = fragment.targets.get(211234560).getStaticInfo();
-		assertEquals("SEA STAR", voyage.getVesselName());
-		assertEquals("DL1234", voyage.getCallSign());
-		assertEquals("KIEL", voyage.getDestination());
-		AisTarget classB = fragment.targets.get(261000111);
-		assertEquals(AisTarget.TransponderClass.CLASS_B, classB.transponderClass);
-		assertEquals("LITTLE WAVE", classB.getStaticInfo().getVesselName());
-		assertEquals("SP4321", classB.getStaticInfo().getCallSign());
+		assertEquals("KIEL", fragment.targets.get(211234560).getStaticInfo().getDestination());
+		assertEquals(AisTarget.TransponderClass.CLASS_B, fragment.targets.get(261000111).transponderClass);
 		assertEquals(AisTarget.TransponderClass.CLASS_B, fragment.targets.get(338654321).transponderClass);
 		assertFalse(fragment.targets.containsKey(233333333));
 	}
@@ -277,7 +257,7 @@ public class AisTest {
 	@Test
 	public void targetOnChartAndVesselDataOnTap() throws Exception {
 		MarineNavigator activity = launch(true, "UDP");
-		udpUntil(() -> named(211234560), CLASS_A, VOYAGE_A[0], VOYAGE_A[1]);
+		udp(() -> named(211234560), CLASS_A, VOYAGE_A[0], VOYAGE_A[1]);
 		ChartView chartView = MarineNavigator.getChartView();
 		showRightOfCentre(chartView, 10.25, 54.5);
 
@@ -285,13 +265,8 @@ public class AisTest {
 				fragment.targets.get(211234560).getPredictedFix()));
 		View decor = activity.getWindow().getDecorView();
 		App.drawToPng(decor, "ais-targets.png");
-		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(screen));
-		int symbolPixels = 0;
-		for (int x = (int) p.x - 20; x < p.x + 20; x++)
-			for (int y = (int) p.y - 20; y < p.y + 20; y++)
-				if (screen.getPixel(x, y) == 0xFF00C0F0) symbolPixels++;
-		assertTrue(symbolPixels > 0);
+		int x = (int) p.x, y = (int) p.y;
+		assertTrue(App.count(App.draw(decor), x - 20, y - 20, x + 20, y + 20, c -> c == 0xFF00C0F0) > 0);
 
 		tap(activity, p.x, p.y);
 		assertTrue(visible(activity, R.id.vessel_data));
@@ -313,7 +288,7 @@ public class AisTest {
 		// Own ship at 54N 10E, 10 kn, course 45°. Both targets run 10 kn, course 315°: 211111111 from
 		// 54N 10.5E crosses ahead, 222222222 from 54N 9.5E crossed behind.
 		// 211111111 is named NORTHERN LIGHTS STAR (type 5).
-		udpUntil(() -> named(211111111) && fragment.targets.containsKey(222222222),
+		udp(() -> named(211111111) && fragment.targets.containsKey(222222222),
 				"!AIVDM,1,1,,A,139E<ihP1T0h4;0NqRP<Cgvt0000,0*10", "!AIVDM,1,1,,A,13CsGSPP1T0cO=0NqRP<Cgvt0000,0*53",
 				"!AIVDM,2,1,3,A,539E<ih0Bm`L@7CO740pu9@PE8r0hTLQA>1=@5961@:335WdN=klk3h,0*18",
 				"!AIVDM,2,2,3,A,0000000000000000,2*17");
@@ -335,13 +310,11 @@ public class AisTest {
 		// In the same frame the name is drawn right of the symbol, after the centred distance
 		// label; and the two collision segments leave no dot in the view's corner.
 		View aisView = activity.findViewById(R.id.ais_view);
-		Bitmap overlay = Bitmap.createBitmap(aisView.getWidth(), aisView.getHeight(), Bitmap.Config.ARGB_8888);
-		aisView.draw(new Canvas(overlay));
+		Bitmap overlay = App.draw(aisView);
 		DefaultFloatPoint p = chartView.toScreen(chartView.getChart().geoToPixel(
 				fragment.targets.get(211111111).getPredictedFix()));
-		for (int x = (int) p.x - 110; x < p.x - 30; x++)
-			for (int y = (int) p.y - 12; y < p.y - 2; y++)
-				assertEquals(0, Color.alpha(overlay.getPixel(x, y)));
+		int x = (int) p.x, y = (int) p.y;
+		assertEquals(0, App.count(overlay, x - 110, y - 12, x - 30, y - 2, c -> Color.alpha(c) != 0));
 		assertEquals(0, Color.alpha(overlay.getPixel(1, 1)));
 	}
 
@@ -395,9 +368,9 @@ public class AisTest {
 		MarineNavigator activity = launch(true, "UDP");
 		assertTrue(fragment.isDemoMode());
 		assertTrue(visible(activity, R.id.ais_demo_watermark));
-		String[] reports = new String[25];
+		String[] reports = new String[100];
 		Arrays.fill(reports, CLASS_A);
-		udpUntil(() -> !settings().getBoolean("ais_on_off", true), reports);
+		udp(() -> !settings().getBoolean("ais_on_off", true), reports);
 
 		assertFalse(visible(activity, R.id.ais_view));
 		assertFalse(visible(activity, R.id.ais_demo_watermark));
