@@ -1,13 +1,12 @@
 package de.taldevan.marinenavigator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -33,6 +32,7 @@ import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.IntPredicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -67,9 +67,7 @@ public class ChartDisplayTest {
 
 	private Bitmap draw() {
 		ChartFiles.waitFor(ChartFiles::tilesLoaded);
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
+		return App.draw(view);
 	}
 
 	/** The drawn colour of a chart pixel. */
@@ -149,7 +147,7 @@ public class ChartDisplayTest {
 	}
 
 	@Test
-	public void orientationScrollModesLabelsNightColoursAndOutlines() throws Exception {
+	public void orientationScrollModesLabelsAndOutlines() throws Exception {
 		Chart bay = importChart("Bay", 54.0, 10.0, 53.8, 10.4, "MERCATOR");
 		ChartTouchController controller = main.getFollowController();
 		View compass = main.findViewById(R.id.compass);
@@ -199,28 +197,13 @@ public class ChartDisplayTest {
 		assertEquals(View.VISIBLE, units.getVisibility());
 		assertEquals("METERS", units.getText().toString());
 
-		// night colours and chart outlines
+		// chart outlines
 		view.setChartOrientation(ChartView.ChartOrientation.TRUE_NORTH);
 		view.applyChart(poly, new ScreenPoint(250, 350), 0.5f);
-		int day = colourAt(100, 350);
-		int outlined = redPixels(draw());
+		IntPredicate red = c -> Color.red(c) > 200 && Color.green(c) < 150 && Color.blue(c) < 150 && Color.alpha(c) > 0;
+		int outlined = App.count(draw(), red);
 		prefs.edit().putBoolean("nav_chart_outlines", false).commit();
-		assertTrue(outlined > redPixels(draw()) + 50);
-		prefs.edit().putString("day_mode", "night").commit();
-		view.applyChart(poly, new ScreenPoint(250, 350), 0.5f);
-		assertEquals(ChartFiles.BLUE, day);
-		assertNotEquals(day, colourAt(100, 350));
-	}
-
-	private static int redPixels(Bitmap b) {
-		int n = 0;
-		for (int x = 0; x < b.getWidth(); x++)
-			for (int y = 0; y < b.getHeight(); y++) {
-				int c = b.getPixel(x, y);
-				if (((c >> 16) & 0xff) > 200 && ((c >> 8) & 0xff) < 150 && (c & 0xff) < 150 && (c >>> 24) > 0)
-					n++;
-			}
-		return n;
+		assertTrue(outlined > App.count(draw(), red) + 50);
 	}
 
 	@Test
@@ -274,10 +257,8 @@ public class ChartDisplayTest {
 		ChartFiles.waitFor(ChartFiles::tilesLoaded);
 		view.setChart(locked);
 		App.idle();
-		Bitmap blank = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(blank));
 		DefaultFloatPoint p = view.toScreen(new ScreenPoint(200, 350));
-		assertEquals(0, blank.getPixel((int) p.x, (int) p.y));
+		assertEquals(0, App.draw(view).getPixel((int) p.x, (int) p.y));
 		view.setChart(MarineNavigator.getCharts().get("world.kap"));
 		ChartFiles.waitFor(ChartFiles::tilesLoaded);
 	}

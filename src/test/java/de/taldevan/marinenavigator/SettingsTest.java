@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -204,9 +202,7 @@ public class SettingsTest {
 	}
 
 	static int centrePixel(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap.getPixel(view.getWidth() / 3, view.getHeight() / 3);
+		return App.draw(view).getPixel(view.getWidth() / 3, view.getHeight() / 3);
 	}
 
 	@Test

@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -179,23 +177,12 @@ public class TrackLoggingTest {
 		MarineNavigator.getChartView().setZoom(16f);
 		App.idle();
 		App.drawToPng(activity.findViewById(R.id.screen), "track-screen.png");
-		assertTrue(greenPixels(trackView) > 50);
+		assertTrue(App.count(App.draw(trackView), c -> c == Color.GREEN) > 50);
 
 		// an empty track with a widened range draws nothing and does not fail
 		clickPositive(show(activity, 2));
 		control.setRange(0, 5000);
-		assertEquals(0, greenPixels(trackView));
-	}
-
-	static int greenPixels(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		int n = 0;
-		for (int x = 0; x < bitmap.getWidth(); x++)
-			for (int y = 0; y < bitmap.getHeight(); y++)
-				if (bitmap.getPixel(x, y) == Color.GREEN)
-					n++;
-		return n;
+		assertEquals(0, App.count(App.draw(trackView), c -> c == Color.GREEN));
 	}
 
 	@Test

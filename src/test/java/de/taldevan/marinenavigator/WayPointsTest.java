@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
@@ -365,14 +363,7 @@ public class WayPointsTest {
 
 	/** Pixels the view paints. */
 	static int painted(View v) {
-		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(bm));
-		int n = 0;
-		for (int x = 0; x < bm.getWidth(); x++)
-			for (int y = 0; y < bm.getHeight(); y++)
-				if (Color.alpha(bm.getPixel(x, y)) != 0)
-					n++;
-		return n;
+		return App.count(App.draw(v), c -> Color.alpha(c) != 0);
 	}
 
 	@Test
