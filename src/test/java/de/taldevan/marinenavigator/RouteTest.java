@@ -38,11 +38,7 @@ import java.util.Locale;
 public class RouteTest {
 
 	static ArrayList<NauticalLocation> readRte(File file) {
-		ArrayList<NauticalLocation> points = new ArrayList<NauticalLocation>();
-		GpxReader reader = new GpxReader(file);
-		reader.parse(null, points, null);
-		reader.close();
-		return points;
+		return readGpx(file, true);
 	}
 
 	static File tempRoute(MarineNavigator a) {
@@ -216,13 +212,6 @@ public class RouteTest {
 		return b.toString().trim();
 	}
 
-	static void swipeLeft(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 150, 10, 0));
-	}
-
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void followRouteWithFixes() throws Exception {
@@ -233,8 +222,8 @@ public class RouteTest {
 		MarineNavigator a = App.launch().get();
 		RouteView rv = (RouteView) a.findViewById(R.id.route_view);
 		DashBoard dashBoard = (DashBoard) a.findViewById(R.id.dashboard);
-		swipeLeft(dashBoard);
-		swipeLeft(dashBoard);
+		DashboardTest.swipeLeft(dashBoard);
+		DashboardTest.swipeLeft(dashBoard);
 		assertEquals(DashBoard.ViewMode.ROUTE, dashBoard.getViewMode());
 		assertEquals(RouteView.OpMode.Display, rv.getOpMode());
 		a.onOptionsItemSelected(option(a, R.id.follow_rte));

@@ -131,12 +131,17 @@ public class WayPointsTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	static ArrayList<NauticalLocation> readWpts(File file) {
+	/** The waypoints of a GPX file, or its route points, as GpxReader reads them. */
+	static ArrayList<NauticalLocation> readGpx(File file, boolean route) {
 		ArrayList<NauticalLocation> points = new ArrayList<NauticalLocation>();
 		GpxReader reader = new GpxReader(file);
-		reader.parse(points, null, null);
+		reader.parse(route ? null : points, route ? points : null, null);
 		reader.close();
 		return points;
+	}
+
+	static ArrayList<NauticalLocation> readWpts(File file) {
+		return readGpx(file, false);
 	}
 
 	static File tempWaypoints(Activity a) {
