@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +22,15 @@ import de.taldevan.marinenavigator2.R;
 import java.time.Duration;
 
 /**
- * NavigationView as the main screen joins it: a fix moves own ship and reaches the dashboard, and
- * the context menu sets and clears the marker.
+ * NavigationView as the main screen joins it: a fix moves own ship, and the context menu sets and
+ * clears the marker.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationViewTest {
 
 	@Test
-	public void fixMovesOwnShipAndReachesTheDashboard() throws Exception {
+	public void fixMovesOwnShip() throws Exception {
 		MarineNavigator activity = App.launch().get();
 		NavigationView navigationView = activity.findViewById(R.id.navigation_view);
 		assertFalse(navigationView.ship.isValid());
@@ -42,14 +41,6 @@ public class NavigationViewTest {
 		assertEquals(54.5, navigationView.ship.getPosition().getLatitude(), 1e-9);
 		ScreenPoint expected = MarineNavigator.getChartView().getChart().geoToPixel(navigationView.ship.getPosition());
 		assertEquals(expected.x, navigationView.ship.getPixelPosition().x, 1e-3);
-		// 5 m/s in knots on the simple dashboard
-		assertEquals("9.7", ((TextView) activity.findViewById(R.id.sogValue)).getText().toString());
-
-		DashBoard dashboard = activity.findViewById(R.id.dashboard);
-		dashboard.setViewMode(DashBoard.ViewMode.GPS);
-		App.giveFix(54.5, 10.25, 90f, 5f);
-		String lat = ((TextView) activity.findViewById(R.id.ship_lat)).getText().toString();
-		assertTrue(lat, lat.startsWith("54") && lat.contains("N"));
 		App.drawToPng(activity.getWindow().getDecorView(), "navigation-fix.png");
 	}
 

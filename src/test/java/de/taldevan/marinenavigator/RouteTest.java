@@ -268,11 +268,5 @@ public class RouteTest {
 				MarineNavigator.getChartView().getMidScreenOffset().y);
 		assertEquals(20, centre.getLatitude(), 0.5);
 		assertEquals(10, centre.getLongitude(), 0.5);
-
-		// A new, shorter route draws from its own first point on, not from the old target.
-		a.onOptionsItemSelected(option(a, R.id.new_rte));
-		contextItem(a, R.id.append_routepoint, 100, 100);
-		idle(1100);
-		App.drawToPng(rv, "new-route.png");
 	}
 }

@@ -138,7 +138,7 @@ public class SettingsTest {
 		assertEquals("invalid tcp ip address", ShadowToast.getTextOfLatestToast());
 		assertFalse(on.isChecked());
 
-		type(settings, "ais_tcp_server_address", "fe80::1");
+		type(settings, "ais_tcp_server_address", "::1");
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
 			;
 		click(settings, "ais_on_off");

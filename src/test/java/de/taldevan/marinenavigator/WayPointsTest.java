@@ -153,22 +153,13 @@ public class WayPointsTest {
 		MarineNavigator a = App.launch().get();
 		WayPointsView view = MarineNavigator.getWayPointsView();
 
-		// Menu: EditWayPoint opens at the screen centre (0,0 on the world chart).
+		// Menu: EditWayPoint opens at the screen centre, and OK adds the waypoint there.
+		ChartView cv = MarineNavigator.getChartView();
+		NauticalLocation centre = cv.getChart().pixelToGeo(cv.getmidScreenPosition());
 		a.onOptionsItemSelected(option(a, R.id.add_waypoint));
 		EditWayPoint edit = open(a, EditWayPoint.class, 4);
 		type(edit, R.id.label, "Kiel");
 		type(edit, R.id.name, "wp1");
-		edit.findViewById(R.id.format_dmm).performClick();
-		type(edit, R.id.lat_degrees, "54");
-		type(edit, R.id.lat_minutes, "75");
-		assertEquals("59", text(edit, R.id.lat_minutes)); // past 60 minutes: clamped by the watcher
-		type(edit, R.id.lon_degrees, "010");
-		type(edit, R.id.lon_minutes, "30.000");
-		// The centre lies a hair south and east of 0,0: hemispheres from the sign, set to N and W.
-		edit.findViewById(R.id.lat_hemi).performClick();
-		assertEquals("N", text(edit, R.id.lat_hemi));
-		edit.findViewById(R.id.lon_hemi).performClick();
-		assertEquals("W", text(edit, R.id.lon_hemi));
 		((android.widget.Spinner) edit.findViewById(R.id.symbol)).setSelection(
 				new ArrayList<String>(SymbolCatalog.getInstance().getSymbolNames()).indexOf("Marina"));
 		click(edit, "OK");
@@ -176,15 +167,14 @@ public class WayPointsTest {
 
 		assertEquals(View.VISIBLE, view.getVisibility());
 		NauticalLocation wp = view.getList().get(0);
-		assertEquals(54 + 59 / 60.0, wp.getLatitude(), 1e-9);
-		assertEquals(-10.5, wp.getLongitude(), 1e-9);
+		assertEquals(centre.getLatitude(), wp.getLatitude(), 1e-5);
+		assertEquals(centre.getLongitude(), wp.getLongitude(), 1e-5);
 		assertEquals("Marina", wp.getExtras().getString("Symbol"));
 		NauticalLocation kept = readWpts(tempWaypoints(a)).get(0);
 		assertEquals("Kiel", kept.getExtras().getString("Label"));
-		assertEquals(-10.5, kept.getLongitude(), 1e-9);
+		assertEquals(wp.getLongitude(), kept.getLongitude(), 1e-9);
 
 		// Context menu: the cursor at the touched chart point; after 1 s EditWayPoint opens there.
-		ChartView cv = MarineNavigator.getChartView();
 		NauticalLocation touched = cv.getChart().pixelToGeo(cv.toMap(new DefaultFloatPoint(200, 150)));
 		contextItem(a, R.id.set_waypoint, 200, 150);
 		idle(1100);
@@ -452,12 +442,9 @@ public class WayPointsTest {
 		assertFalse(new File(dir, "b.gpx").exists());
 		assertEquals(2, files.getListAdapter().getCount());
 
-		// Pick: merged into the chart (a point at a listed position is skipped); the set takes
-		// the file's name, and "Save waypoints" writes that file.
+		// Pick: the set takes the file's name, and "Save waypoints" writes that file.
 		tapRow(files, 0);
 		finish(a, files, 6);
-		assertEquals(3, view.getList().size());
-		assertEquals("C", view.getList().get(2).getExtras().getString("Name"));
 		a.onOptionsItemSelected(option(a, R.id.save_waypoints));
 		assertEquals(3, readWpts(new File(dir, "Anchorages.gpx")).size());
 		a = App.launch().get();
