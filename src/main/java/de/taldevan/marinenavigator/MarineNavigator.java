@@ -220,6 +220,8 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 	private CopyChartsTask copyTask = null;
 	private File mnxRootDir;
 	private int mnxFileCount;
+	/** The menu action (new_rte or open_rte) that asked dialog 5 first; run once the route is closed. */
+	private int routeAction;
 	private ChartMigrator migrateTask = null;
 	private ChartLoadTask chartLoadTask = null;
 	private BackgroundTask updateTask = null;
@@ -963,7 +965,9 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 				RouteView routeView = (RouteView) findViewById(R.id.route_view);
 				if (routeView != null) {
 					if (routeView.isModified()) {
+						routeAction = R.id.open_rte;
 						showDialog(5);
+						break;
 					} else {
 						routeView.closeRoute();
 					}
@@ -1779,6 +1783,18 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		}
 	}
 
+	/**
+	 * Dialog 5's and 6's answers close the route, then run the action that asked; nothing if none.
+	 */
+	private void runRouteAction() {
+		if (routeAction == R.id.new_rte)
+			((RouteView) findViewById(R.id.route_view)).handleMenuAction(R.id.new_rte);
+		else if (routeAction == R.id.open_rte)
+			startActivityForResult(new Intent(appContext, RouteFileList.class),
+					7);
+		routeAction = 0;
+	}
+
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		// Dialogs shown by id are created once and cached. Text that changes between showings is
@@ -1954,6 +1970,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 										// dialog 6 is opened when closing a modified route
 										if (id == 6)
 											routeView.closeRoute();
+										runRouteAction();
 									} else
 										Log.e(TAG,
 												"Couldn't save route. View doesn't exist.");
@@ -1970,7 +1987,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 									// route, discarding the changes.
 									if (id == 6)
 										routeView.closeRoute();
-
+									runRouteAction();
 								}
 							});
 			dialog = builder.create();
@@ -1990,6 +2007,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 									if (routeView.getFileName() != null) {
 										routeView.saveRoute();
 										routeView.closeRoute();
+										runRouteAction();
 									}
 									else
 										showDialog(6);
@@ -2003,6 +2021,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 									dialog.cancel();
 									RouteView routeView = (RouteView) findViewById(R.id.route_view);
 									routeView.closeRoute();
+									runRouteAction();
 								}
 							});
 			dialog = builder.create();
@@ -2708,7 +2727,9 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			RouteView routeView = (RouteView) findViewById(R.id.route_view);
 			if (routeView != null) {
 				if (routeView.isModified()) {
+					routeAction = R.id.new_rte;
 					showDialog(5);
+					break;
 				} else {
 					routeView.closeRoute();
 				}
@@ -2737,7 +2758,9 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 				RouteView routeView_ = (RouteView) findViewById(R.id.route_view);
 				if (routeView_ != null) {
 					if (routeView_.isModified()) {
+						routeAction = R.id.open_rte;
 						showDialog(5);
+						break;
 					} else {
 						routeView_.closeRoute();
 					}

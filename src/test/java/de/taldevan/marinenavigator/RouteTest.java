@@ -196,6 +196,31 @@ public class RouteTest {
 		assertEquals(RouteView.OpMode.Off, rv.getOpMode());
 	}
 
+	@Test
+	public void newAndOpenRouteRunAfterTheSaveQuestion() {
+		writeRte(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "routes/~route"), "0,0", "10,0");
+		MarineNavigator a = App.launch().get();
+		RouteView rv = (RouteView) a.findViewById(R.id.route_view);
+		// New route on a changed route: "No" (dialog 5) closes it, then the new one is edited.
+		a.onOptionsItemSelected(option(a, R.id.reverse_rte));
+		a.onOptionsItemSelected(option(a, R.id.new_rte));
+		press(dialog(), android.app.AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(RouteView.OpMode.Edit, rv.getOpMode());
+		// Open route: the file list comes only after "Yes" and the name (dialog 6) saved the route.
+		contextItem(a, R.id.append_routepoint, 100, 100);
+		idle(1100);
+		a.onOptionsItemSelected(option(a, R.id.exit_editor));
+		a.onOptionsItemSelected(option(a, R.id.open_rte));
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		showing(a, 6);
+		press(dialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+		android.app.AlertDialog name = dialog();
+		((android.widget.EditText) name.findViewById(0)).setText("one");
+		press(name, android.app.AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, readRte(new File(Environment.getExternalStorageDirectory(), "bsb_root/routes/one.gpx")).size());
+		open(a, RouteFileList.class, 7);
+	}
+
 	static Location fix(double lat, double lon, float speed) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
