@@ -299,6 +299,7 @@ public class RouteView extends View implements CursorController {
 				break;
 			case R.id.deselect_rpt:
 				resetCursor();
+				selectedIndex = -1;
 				break;
 			case R.id.reverse_rte:
 				// Swaps pairs from both ends inward. With 5 waypoints it swaps 0 and 4, then 1 and

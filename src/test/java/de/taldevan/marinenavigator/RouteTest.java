@@ -100,6 +100,14 @@ public class RouteTest {
 		idle(1100);
 		a.onOptionsItemSelected(option(a, R.id.delete_rpt));
 		assertEquals("120,350 100,100", route(a));
+		// After "Deselect route point", "Delete route point" deletes nothing.
+		t = SystemClock.uptimeMillis();
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		idle(1100);
+		a.onOptionsItemSelected(option(a, R.id.deselect_rpt));
+		a.onOptionsItemSelected(option(a, R.id.delete_rpt));
+		assertEquals("120,350 100,100", route(a));
 
 		// From the waypoint list: append and prepend the picked waypoint.
 		a.onOptionsItemSelected(option(a, R.id.append_wpt));
