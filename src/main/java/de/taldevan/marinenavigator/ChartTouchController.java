@@ -482,6 +482,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 				wptdata.putString("Symbol", "Cross Hairs");
 				wpt.setExtras(wptdata);
 				wayPointsView.addWayPoint(wpt);
+				scheduleRecenter(2000);
 			}else {
       			((Activity) navigationView.getContext()).openContextMenu(navigationView);
 	    	}

@@ -203,6 +203,10 @@ public class WayPointsTest {
 		idle(700);
 		assertEquals(3, readWpts(tempWaypoints(a)).size());
 		assertEquals("Auto Way Point", view.getList().get(2).getExtras().getString("Description"));
+		// The recentre countdown runs again after the long press: it ends the quick info.
+		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, mid.x + 5, mid.y, 0));
+		idle(2100);
+		assertFalse(((NavigationView) nav).isQuickInfoShown());
 	}
 
 	/** Writes waypoints as the app keeps them, before it starts. */
