@@ -54,10 +54,12 @@ public class App {
 		// Robolectric carries the animation clock over from the test before; reading it starts it anew.
 		AnimationUtils.currentAnimationTimeMillis();
 		services.clear();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<MarineNavigator> controller = Robolectric.buildActivity(MarineNavigator.class, intent).create();
+		// Android creates the services only once the app starts or binds them: after its onCreate.
 		bindable(GpsLogger.class);
 		bindable(AisService.class);
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<MarineNavigator> controller = Robolectric.buildActivity(MarineNavigator.class, intent).setup();
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		idle();
 		return controller;
 	}
