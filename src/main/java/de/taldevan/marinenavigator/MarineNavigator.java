@@ -294,7 +294,8 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		boolean filesDirExists = false;
 		File externalStorageDir = getExternalFilesDir(null);
 
-		if (externalStorageDir != null && externalStorageDir.exists())
+		String[] filesDirContent = externalStorageDir != null ? externalStorageDir.list() : null;
+		if (filesDirContent != null && filesDirContent.length > 0)
 			filesDirExists = true;
 		File[] storageDirs = ActivityHelper.getStorageDirs(this);
 		Chart chart = null;
@@ -317,8 +318,9 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		else {
 			// check default charts
 			File dir = new File(storageDirs[0], "charts");
-			// No external files directory yet counts as a fresh installation: default folders are
-			// created and charts from the Lite folder are offered via dialog 11.
+			// An empty or unlisted external files directory (getExternalFilesDir creates it) counts as
+			// a fresh installation: default folders are created and charts from the Lite folder are
+			// offered via dialog 11.
 			if (!filesDirExists) {
 				// fresh installation: create default folders and look for charts of the Lite version
 				if (!new File(dir, "Default").mkdirs()) {

@@ -188,6 +188,28 @@ public class ChartListTest {
 	}
 
 	@Test
+	public void firstStartTakesOverTheLiteVersionsChartsWithCopyOrMove() throws Exception {
+		importChart("Lite", 54.0, 10.0);
+		File lite = org.robolectric.util.ReflectionHelpers.getStaticField(MarineNavigator.class, "externalChartsDir");
+		lite.mkdirs();
+		assertTrue(new File(charts(), "Default/Lite.mnx").renameTo(new File(lite, "Lite.mnx")));
+		assertTrue(new File(charts(), "Default/Lite").renameTo(new File(lite, "Lite")));
+		for (int button : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL }) {
+			ActivityHelper.deleteRecursive(main.getExternalFilesDir(null));   // a fresh install
+			prefs.edit().clear().commit();
+			main = App.launch().get();
+			AlertDialog takeOver = null;   // dialog 11
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("Lite found"))
+					takeOver = (AlertDialog) d;
+			takeOver.getButton(button).performClick();   // Copy, then Move
+			ChartFiles.waitFor(() -> MarineNavigator.getCharts().containsKey("Lite.mnx"));
+			assertTrue(new File(charts(), "Default/Lite/8").isFile());
+			assertEquals(button == DialogInterface.BUTTON_POSITIVE, new File(lite, "Lite.mnx").isFile());
+		}
+	}
+
+	@Test
 	public void chartsMoveIntoTheChartSetsAtStartAndFromMnxRoot() throws Exception {
 		importChart("Old", 54.0, 10.0);
 		importChart("Legacy", 54.0, 11.0);
