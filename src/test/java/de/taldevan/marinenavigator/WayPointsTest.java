@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
@@ -282,8 +283,7 @@ public class WayPointsTest {
 			// Marina: a 24 dp disc, scaled by symbol_size / 40 and the zoom (clamped to 0.5..2)
 			float r = 12 * Float.parseFloat(size) / 40
 					* Math.min(2, Math.max(0.5f, MarineNavigator.getChartView().getZoom()));
-			Bitmap bm = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-			view.draw(new Canvas(bm));
+			Bitmap bm = App.draw(view);
 			int marina = 0xFF1565C0;
 			assertEquals(marina, bm.getPixel((int) p.x, (int) p.y));
 			for (int[] d : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } }) {
