@@ -2739,7 +2739,6 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			}
 			break;
 		case R.id.close_rte: {
-			routeAction = 0;
 			RouteView routeView_ = (RouteView) findViewById(R.id.route_view);
 			if (routeView_ != null) {
 				if (routeView_.isModified()) {
