@@ -105,11 +105,13 @@ public class GpxReader {
     // Metadata is read only if it is the first child element of gpx.
     event = parser.nextTag();
     if (event == XmlPullParser.START_TAG && parser.getName().equals("metadata")) {
+      // Only direct children count: the name inside author is not the file's name.
+      int depth = parser.getDepth();
       while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
         if (event == XmlPullParser.END_TAG && parser.getName().equals("metadata")) {
           break;
         }
-        if (event == XmlPullParser.START_TAG) {
+        if (event == XmlPullParser.START_TAG && parser.getDepth() == depth + 1) {
           String nodeName = parser.getName();
           if (nodeName.equals("name")) {
             metadata.name = parser.nextText();
