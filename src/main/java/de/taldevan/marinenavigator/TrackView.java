@@ -243,9 +243,9 @@ public class TrackView extends View {
 					
 					if(count==1) {
 						points.clear();
-						// pointCount is the next write slot; 0 after wrapping means the newest
-						// point sits in the last slot.
-						latest = gpsLogger.trackPoints[gpsLogger.pointCount>0?gpsLogger.pointCount-1:gpsLogger.trackPoints.length-1];
+						// pointCount is the next write slot; the point at the offset lies that many
+						// slots behind the newest, wrapping round the ring buffer.
+						latest = gpsLogger.trackPoints[(gpsLogger.pointCount-1-(int)trackControl.getOffset()+gpsLogger.trackPoints.length) % gpsLogger.trackPoints.length];
 						// Live track, not scrolled, and the latest fix within 120000 ms (2 min) of
 						// the ship timestamp: join the ship position to that fix.
 						if(gpsLogger.isRunning() && navigationView.ship.isValid() && trackControl.getOffset()==0.0f && latest.getTime()>navigationView.ship.getTimestamp().getTime()-120000) {
