@@ -415,8 +415,8 @@ public class DashBoard extends FrameLayout {
                           float speed, long estimatedTime) {
         if (currentView != null) {
 
-            // A null name means no target: the view receives empty values, and mark updates are
-            // accepted again.
+            // A null name means no target: the stored target is dropped, so a view switch shows
+            // none either, the view receives empty values, and mark updates are accepted again.
             if (name != null) {
                 // Set navigation values
                 hasTarget = true;
@@ -431,6 +431,8 @@ public class DashBoard extends FrameLayout {
             } else {
                 // Trigger empty navigation values
                 hasTarget = false;
+                this.targetPosition = null;
+                this.targetName = null;
                 currentView.onNavigationUpdate(null, 0f, 0f, 0f, null, 0L);
             }
         }
@@ -449,7 +451,8 @@ public class DashBoard extends FrameLayout {
         if (currentView != null) {
 
             // A null name shows zeroed speed, course and distance; the estimated time and the name
-            // are passed through as given.
+            // are passed through as given. The null name is stored, so a view switch shows no
+            // route either.
             if (name != null) {
                 // Set route values
                 this.routeSpeed = speed;
@@ -461,6 +464,7 @@ public class DashBoard extends FrameLayout {
                 currentView.onGpsData(speed, course, distance, estimatedTime, name);
             } else {
                 // Reset route values
+                this.routeName = null;
                 currentView.onGpsData(0f, 0f, 0f, estimatedTime, name);
             }
 

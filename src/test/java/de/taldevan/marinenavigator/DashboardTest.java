@@ -129,6 +129,14 @@ public class DashboardTest {
 		// without a route the swipe skips the route table
 		swipeLeft(dash);
 		assertEquals(DashBoard.ViewMode.SIMPLE, dash.getViewMode());
+
+		// the cleared marker stays gone on the next dashboard
+		android.view.Menu menu = new android.widget.PopupMenu(activity, dash).getMenu();
+		activity.getMenuInflater().inflate(R.menu.context_marker, menu);
+		activity.onContextItemSelected(menu.findItem(R.id.clear_marker));
+		assertEquals(View.GONE, dash.findViewById(R.id.bearing).getVisibility());
+		swipeLeft(dash);
+		assertEquals(View.GONE, dash.findViewById(R.id.mark_brg).getVisibility());
 	}
 
 	@Test
@@ -159,6 +167,14 @@ public class DashboardTest {
 		swipeLeft(dash);
 		assertEquals(DashBoard.ViewMode.ROUTE, dash.getViewMode());
 		assertEquals(2, dash.getDashBoardRoute().getRoutePointCount());
+
+		// following stopped: the next fix clears the target, and the next dashboard shows none
+		TrackLoggingTest.select(activity, R.id.stop_follow);
+		swipeLeft(dash);
+		App.giveFix(LAT, LON, 0f, 5f);
+		assertEquals(View.GONE, dash.findViewById(R.id.route).getVisibility());
+		swipeLeft(dash);
+		assertEquals(View.GONE, dash.findViewById(R.id.routepoint).getVisibility());
 	}
 
 	@Test
