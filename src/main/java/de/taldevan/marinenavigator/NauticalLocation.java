@@ -133,14 +133,16 @@ public class NauticalLocation extends Location implements Externalizable {
 	public float bearingTo(Location dest)
 	{
 
-		// This changes this location's own longitude. For example, this=170 and dest=-170 gives a
-		// difference of 340, so this becomes -190 and the difference becomes 20.
-		if(Math.abs(dest.getLongitude()-this.getLongitude())>180) {
+		// This shifts a copy of this location's longitude, so the location itself keeps its own.
+		// For example, this=170 and dest=-170 gives a difference of 340, so the copy becomes -190
+		// and the difference becomes 20.
+		double thisLongitude = this.getLongitude();
+		if(Math.abs(dest.getLongitude()-thisLongitude)>180) {
 			// adjusting longitude to avoid crossing 180 or -180 behaviour	
-			if(this.getLongitude()<0) {
-				this.setLongitude(this.getLongitude()+360);
+			if(thisLongitude<0) {
+				thisLongitude += 360;
 			} else {
-				this.setLongitude(this.getLongitude()-360);
+				thisLongitude -= 360;
 			}
 
 		}
@@ -153,7 +155,7 @@ public class NauticalLocation extends Location implements Externalizable {
 		// Mercator y = ln tan(pi/4 + lat/2), where lat/360*pi is half the latitude in radians.
 		double py1 = Math.log(Math.tan(this.getLatitude()/360.00*Math.PI+Math.PI/4));
 		
-		double deltax = dest.getLongitude()/180*Math.PI - this.getLongitude()/180*Math.PI;
+		double deltax = dest.getLongitude()/180*Math.PI - thisLongitude/180*Math.PI;
 		
 		if (deltax > Math.PI)
 		{
@@ -248,8 +250,9 @@ public class NauticalLocation extends Location implements Externalizable {
 					y=-Math.PI-y;
 				}
 			}
-			// Wraps across the antimeridian: 179 + 2 degrees gives (181+180)%360-180 = -179.
-			double x=(((this.getLongitude())/180*Math.PI + deltax2+Math.PI) % (2*Math.PI)) - Math.PI; 
+			// Wraps across the antimeridian both ways: 179 + 2 degrees gives (181+180)%360-180 =
+			// -179, and -179 - 2 degrees gives ((-181+180)%360+360)%360-180 = 179.
+			double x=((((this.getLongitude())/180*Math.PI + deltax2+Math.PI) % (2*Math.PI) + 2*Math.PI) % (2*Math.PI)) - Math.PI; 
 			
 			dest = new NauticalLocation(x*180/Math.PI,y*180/Math.PI);
 			

@@ -225,6 +225,19 @@ public class RouteTest {
 		open(a, RouteFileList.class, 7);
 	}
 
+	@Test
+	public void routeAcrossTheDateLineKeepsItsPoints() {
+		writeRte(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "routes/~route"),
+				"0,170", "0,-170");
+		MarineNavigator a = App.launch().get();
+		RouteView rv = (RouteView) a.findViewById(R.id.route_view);
+		assertEquals(90, rv.legs.get(1).bearing, 0.01); // east, the short way across 180°
+		a.onOptionsItemSelected(option(a, R.id.reverse_rte));
+		ArrayList<NauticalLocation> points = readRte(tempRoute(a));
+		assertEquals(-170, points.get(0).getLongitude(), 1e-9);
+		assertEquals(170, points.get(1).getLongitude(), 1e-9);
+	}
+
 	static Location fix(double lat, double lon, float speed) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
