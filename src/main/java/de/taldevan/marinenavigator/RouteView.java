@@ -251,8 +251,8 @@ public class RouteView extends View implements CursorController {
 
 				String routeName = routeFile.getName();
 				// The route is named after the file without its extension, e.g. "harbour.gpx"
-				// becomes "harbour".
-				route.name = routeName.substring(0, routeName.lastIndexOf("."));
+				// becomes "harbour"; a name without a dot is taken whole.
+				route.name = routeName.lastIndexOf(".") < 0 ? routeName : routeName.substring(0, routeName.lastIndexOf("."));
 
 				saveTempRoute();
 			}

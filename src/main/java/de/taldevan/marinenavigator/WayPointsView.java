@@ -205,7 +205,8 @@ public class WayPointsView extends View implements CursorController {
 	 * Merges a GPX file into the current list. An empty path does nothing. A point is skipped when
 	 * both latitude and longitude lie within 0.00001 degrees (about 1.1 m of latitude) of a listed
 	 * one. Points added earlier from the same file count as listed. The set name is taken from the
-	 * file name without its extension: "route.gpx" gives "route".
+	 * file name without its extension: "route.gpx" gives "route", and a name without a dot is
+	 * taken whole.
 	 */
 	public void loadFile(String path) {
 		if (!path.equals("")) {
@@ -226,7 +227,7 @@ public class WayPointsView extends View implements CursorController {
 						wayPoints.add(mSet);
 				}
 				String name = file.getName();
-				wayPointSet.name = name.substring(0, name.lastIndexOf("."));
+				wayPointSet.name = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
 				if (!wayPoints.isEmpty()) {
 					saveTempFile();
 					setVisibility(View.VISIBLE);
