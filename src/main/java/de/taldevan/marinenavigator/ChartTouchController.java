@@ -360,10 +360,10 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 				int eventaction = event.getActionMasked();
 				switch (eventaction) {
 				// ACTION_UP only gets here when the gesture detector did not consume it, e.g. at
-				// the end of a scroll or fling. With a target selected, this re-arms the pending
-				// action that onScroll cancelled. Otherwise it recenters only if no fling
-				// animation is running, because a running fling reschedules recentering itself
-				// once it settles.
+				// the end of a scroll, fling or pinch. With a target selected, this re-arms the
+				// pending action that onScroll or onScale cancelled. Otherwise it recenters only if
+				// no fling animation is running, because a running fling reschedules recentering
+				// itself once it settles.
 				case MotionEvent.ACTION_UP:
 				    if (scrollPending) {
 				    	if (targetSelected) {
@@ -524,6 +524,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 	@Override public boolean onScale(ScaleGestureDetector scaleGD) {
 		DefaultFloatPoint cursorScreenPos;
 		if (targetSelected) {
+			scrollPending = true;  // lets ACTION_UP re-arm the pending action removed here
 			handler.removeCallbacks(pendingAction);
 			cursorScreenPos = activeTarget.getCursorPosition();
 		} else {

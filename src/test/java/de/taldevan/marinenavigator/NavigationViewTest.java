@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import org.junit.Test;
@@ -69,5 +71,41 @@ public class NavigationViewTest {
 
 		activity.onContextItemSelected(menu.findItem(R.id.clear_marker));
 		assertFalse(navigationView.mark.isVisible());
+
+		// A pinch while the marker cursor waits: the marker is set 1 s after the fingers lift.
+		activity.onContextItemSelected(setMarker);
+		pinch(navigationView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertTrue(navigationView.mark.isValid());
+	}
+
+	/** Two fingers on the view move apart and lift: a pinch to zoom in. */
+	static void pinch(View view) {
+		long t = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		view.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, 110));
+		view.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 110, 210));
+		for (int i = 1; i <= 5; i++)
+			view.dispatchTouchEvent(fingers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, 110 - 20 * i, 210 + 20 * i));
+		view.dispatchTouchEvent(fingers(t, t + 130, MotionEvent.ACTION_POINTER_UP | second, 10, 310));
+		view.dispatchTouchEvent(fingers(t, t + 140, MotionEvent.ACTION_UP, 10));
+	}
+
+	/** A touch event with a finger at each x, all at y = 300. */
+	static MotionEvent fingers(long down, long time, int action, float... xs) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 300;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 }
