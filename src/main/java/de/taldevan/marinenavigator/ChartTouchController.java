@@ -23,6 +23,7 @@ import de.taldevan.marinenavigator2.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ChartTouchController implements GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
 	private static final String TAG = ChartTouchController.class.getName();
@@ -171,6 +172,8 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 
 	public ChartTouchController(Activity activity) {
 		this.activity = activity;
+		// The waypoint labels are marked 'Z', so the time is written in UTC.
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		// Gesture detection
 	    gestureDetector = new GestureDetector(activity, this);

@@ -45,9 +45,12 @@ import org.robolectric.util.ReflectionHelpers;
 import de.taldevan.marinenavigator2.R;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Waypoints from the app's start: add (menu, chart context menu, long press), edit, move, delete,
@@ -151,8 +154,11 @@ public class WayPointsTest {
 	}
 
 	@Test
-	public void addWaypointFromMenuContextMenuAndLongPress() {
+	public void addWaypointFromMenuContextMenuAndLongPress() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a device not on UTC
 		MarineNavigator a = App.launch().get();
+		TimeZone.setDefault(zone);
 		WayPointsView view = MarineNavigator.getWayPointsView();
 
 		// Menu: EditWayPoint opens at the screen centre, and OK adds the waypoint there.
@@ -198,6 +204,10 @@ public class WayPointsTest {
 		idle(700);
 		assertEquals(3, readWpts(tempWaypoints(a)).size());
 		assertEquals("Auto Way Point", view.getList().get(2).getExtras().getString("Description"));
+		SimpleDateFormat utc = new SimpleDateFormat("'WP-'yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String label = view.getList().get(2).getExtras().getString("Label");
+		assertEquals(System.currentTimeMillis(), utc.parse(label).getTime(), 60000);
 		// The recentre countdown runs again after the long press: it ends the quick info.
 		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, mid.x + 5, mid.y, 0));
 		idle(2100);
