@@ -125,7 +125,7 @@ public class RouteFileList extends ListActivity
                 v = vi.inflate(R.layout.list_route_file, null);
 			}
 			
-			File o = routes.get(position);
+			File o = getItem(position);
 			if (o != null)
 			{
 				TextView text = (TextView) v.findViewById(R.id.route_filename);
@@ -165,13 +165,13 @@ public class RouteFileList extends ListActivity
 		switch (item.getItemId())
 		{
 			case R.id.delete_route:
-				// The context menu position indexes the same list the adapter holds. A row is
-				// removed only after the file was actually deleted from disk.
-				File file = (File)adapter.routes.get(info.position);
+				// The context menu position indexes the adapter's rows, which a typed filter may
+				// narrow. A row is removed only after the file was actually deleted from disk.
+				File file = (File)adapter.getItem(info.position);
 				if (file.delete())
 				{
-					// remove also drops the entry from routes, since that is the adapter's own
-					// list.
+					// remove drops the entry from the adapter's full list: routes, or the copy a
+					// typed filter keeps of it.
 					adapter.remove(file);
 					adapter.notifyDataSetChanged();
 				}

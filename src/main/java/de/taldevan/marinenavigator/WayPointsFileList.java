@@ -114,7 +114,8 @@ public class WayPointsFileList extends ListActivity {
 	private class FileAdapter extends ArrayAdapter<File> {
 
 		/**
-		 * The list passed to super, kept for lookup by position in onContextItemSelected.
+		 * The list passed to super. Rows are looked up through getItem, since a typed filter
+		 * narrows them.
 		 */
 		private ArrayList<File> files;
 
@@ -133,7 +134,7 @@ public class WayPointsFileList extends ListActivity {
 				v = vi.inflate(R.layout.list_way_points_file, null);
 			}
 
-			File o = files.get(position);
+			File o = getItem(position);
 			if (o != null) {
 
 				TextView name = (TextView) v
@@ -179,7 +180,7 @@ public class WayPointsFileList extends ListActivity {
 		switch (item.getItemId()) {
 		case R.id.delete_way_points_file:
 
-			File file = (File) adapter.files.get(info.position);
+			File file = (File) adapter.getItem(info.position);
 			// The entry is removed only when the file was actually deleted, so the list matches
 			// storage.
 			if (file.delete()) {

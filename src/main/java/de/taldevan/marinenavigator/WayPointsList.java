@@ -41,8 +41,8 @@ public class WayPointsList extends ListActivity {
 	}
 
 	/**
-	 * Keeps its own reference to the list it hands to ArrayAdapter, so the context-menu handlers
-	 * can index it by row position.
+	 * Keeps its own reference to the list it hands to ArrayAdapter. Rows are looked up by position
+	 * through getItem, since a typed filter narrows them.
 	 */
 	private class WayPointAdapter extends ArrayAdapter<NauticalLocation> {
 
@@ -61,7 +61,7 @@ public class WayPointsList extends ListActivity {
 				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.list_way_point, null);
 			}
-			NauticalLocation wayPoint = wayPoints.get(position);
+			NauticalLocation wayPoint = getItem(position);
 			if (wayPoint != null) {
 				ImageView icon = (ImageView) v.findViewById(R.id.wp_icon);
 				TextView name = (TextView) v.findViewById(R.id.wp_name);
@@ -187,7 +187,7 @@ public class WayPointsList extends ListActivity {
 		// RESULT_FIRST_USER tells the caller "set marker" apart from a plain row tap (RESULT_OK).
 		// Both results carry Latitude and Longitude.
 		case R.id.set_marker:
-			NauticalLocation marker = a.wayPoints.get(info.position);
+			NauticalLocation marker = a.getItem(info.position);
 			Bundle bundle = new Bundle();
 			if (marker != null) {
 				bundle.putDouble("Latitude", marker.getLatitude());
@@ -204,7 +204,7 @@ public class WayPointsList extends ListActivity {
 		case R.id.delete_way_point:
 			// The list here is a copy from getList, so the waypoint is removed from the view
 			// (which also saves its file) and from this adapter separately.
-			NauticalLocation deleted = a.wayPoints.get(info.position);
+			NauticalLocation deleted = a.getItem(info.position);
 			MarineNavigator.getWayPointsView().removeWayPoint(deleted);
 			a.remove(deleted);
 			a.notifyDataSetChanged();
@@ -213,7 +213,7 @@ public class WayPointsList extends ListActivity {
 		case R.id.edit_way_point:
 			// Remembered so the result for request code 4 updates this same object. The list copy
 			// shares its elements with the view.
-			selectedWayPoint = a.wayPoints.get(info.position);
+			selectedWayPoint = a.getItem(info.position);
 			Intent intent = new Intent(this, EditWayPoint.class);
 			intent.putExtra("Longitude", selectedWayPoint.getLongitude());
 			intent.putExtra("Latitude", selectedWayPoint.getLatitude());
