@@ -141,7 +141,7 @@ public class SymbolCatalog {
         symbolsByName.put("Pillar Buoy Green X-Shape Top Mark", new Symbol(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_green_xshapetm, 12, 34));
         symbolsByName.put("Pillar Buoy Green-Red-Green", new Symbol(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_grg, 12, 34));
         symbolsByName.put("Pillar Buoy Red", new Symbol(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red, 12, 34));
-        symbolsByName.put("Pillar Buoy Red pillar Top Mark", new Symbol(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red_conicaltm, 12, 34));
+        symbolsByName.put("Pillar Buoy Red Conical Top Mark", new Symbol(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red_conicaltm, 12, 34));
         symbolsByName.put("Pillar Buoy Red Cylindrical Top Mark", new Symbol(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red_cylindricaltm, 12, 34));
         symbolsByName.put("Pillar Buoy Red Spere Top Mark", new Symbol(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red_spheretm, 12, 34));
         symbolsByName.put("Pillar Buoy Red X-Shape Top Mark", new Symbol(context, R.drawable.ic_nchart_symbol_int_pillarbuoy_red_xshapetm, 12, 34));
