@@ -405,6 +405,9 @@ public class WayPointsView extends View implements CursorController {
 				if (b < a) {
 					wayPoints.remove(selectedIndex);
 					saveTempFile();
+					if (wayPoints.isEmpty()) {
+						setVisibility(View.GONE);
+					}
 					invalidate();
 				}
 			}
@@ -437,9 +440,9 @@ public class WayPointsView extends View implements CursorController {
 						+ (touchPoint.y - wpp.y) * (touchPoint.y - wpp.y);
 				if (b < a) {
 					// Moving needs extras; a waypoint without extras cannot be dragged.
-					cursorPosition = wpp;
 					Bundle extras = waypoint.getExtras();
 					if (extras != null) {
+						cursorPosition = wpp;
 						movingSymbol = SymbolCatalog.getInstance().getSymbol(
 								extras.getString("Symbol"));
 					} else {
