@@ -23,6 +23,7 @@ import de.taldevan.marinenavigator2.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ChartTouchController implements GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
 	private static final String TAG = ChartTouchController.class.getName();
@@ -171,6 +172,8 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 
 	public ChartTouchController(Activity activity) {
 		this.activity = activity;
+		// The waypoint labels are marked 'Z', so the time is written in UTC.
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		// Gesture detection
 	    gestureDetector = new GestureDetector(activity, this);
@@ -360,10 +363,10 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 				int eventaction = event.getActionMasked();
 				switch (eventaction) {
 				// ACTION_UP only gets here when the gesture detector did not consume it, e.g. at
-				// the end of a scroll or fling. With a target selected, this re-arms the pending
-				// action that onScroll cancelled. Otherwise it recenters only if no fling
-				// animation is running, because a running fling reschedules recentering itself
-				// once it settles.
+				// the end of a scroll, fling or pinch. With a target selected, this re-arms the
+				// pending action that onScroll or onScale cancelled. Otherwise it recenters only if
+				// no fling animation is running, because a running fling reschedules recentering
+				// itself once it settles.
 				case MotionEvent.ACTION_UP:
 				    if (scrollPending) {
 				    	if (targetSelected) {
@@ -524,6 +527,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 	@Override public boolean onScale(ScaleGestureDetector scaleGD) {
 		DefaultFloatPoint cursorScreenPos;
 		if (targetSelected) {
+			scrollPending = true;  // lets ACTION_UP re-arm the pending action removed here
 			handler.removeCallbacks(pendingAction);
 			cursorScreenPos = activeTarget.getCursorPosition();
 		} else {
