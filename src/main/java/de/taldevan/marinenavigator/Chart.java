@@ -406,8 +406,8 @@ public class Chart extends BsbHeader implements Serializable {
 				if (result.maxProjectionRef.location.getLongitude() < result.minProjectionRef.location.getLongitude())
 					result.crossesDateline = true;
 				result.projection2 = new MercatorProjection(result.skew, result.crossesDateline);
-				((MercatorProjection) result.projection2).setParameters(result.xOffset, result.yOffset,
-						result.xScale, result.yScale, result.xSkew, result.ySkew, 0.0, 0.0, 0.0, 0.0);
+				((MercatorProjection) result.projection2).setParameters(result.xScale, result.yScale,
+						result.xOffset, result.yOffset, result.xSkew, result.ySkew, 0.0, 0.0, 0.0, 0.0);
 				result.datum = result.new DatumOffset();
 			}
 			if ((result.polygon == null) || (result.polygon.size() < 3)) {

@@ -196,4 +196,38 @@ public class ChartRulesTest {
 			assertEquals(0xffffffff, tile.getPixel(100, 40));
 		}
 	}
+
+	@Test
+	public void legacyChartInfoFileIsConvertedWithItsProjection() throws Exception {
+		MarineNavigator main = App.launch().get();
+		File root = new File(PreferenceManager.getDefaultSharedPreferences(main).getString("bsb_root", null));
+		File kap = ChartFiles.kap(new File(root, "Bay.KAP"), "Bay", 500, 700, 54.0, 10.0, 53.8, 10.4, "");
+		ChartFiles.importFile(main, kap);
+		Chart imported = MarineNavigator.getCharts().get("Bay.mnx");
+		Chart.MercatorProjection fit = (Chart.MercatorProjection) imported.projection2;
+		// a chart info file as older versions stored it: the serialized header with the Mercator
+		// parameters in the chart's own fields
+		Chart info = new Chart();
+		try (java.io.FileInputStream in = new java.io.FileInputStream(kap)) {
+			info.parseStream(in);
+		}
+		info.xScale = fit.scale;
+		info.yScale = fit.yScale;
+		info.xOffset = fit.xOffset;
+		info.yOffset = fit.yOffset;
+		info.xSkew = fit.xRef;
+		info.ySkew = fit.yRef;
+		info.datum = null;
+		File set = new File(main.getExternalFilesDir(null), "charts/Default");
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(new File(set, "Old.kap")))) {
+			out.writeObject(info);
+		}
+
+		App.launch();
+		ChartFiles.waitFor(() -> !new File(set, "Old.kap").exists());
+		Chart converted = Chart.readHeader(new File(set, "Old.mnx"));
+		NauticalLocation l = new NauticalLocation(10.05, 53.95);
+		assertEquals(imported.geoToPixel(l).x, converted.geoToPixel(l).x, 1e-3);
+		assertEquals(imported.geoToPixel(l).y, converted.geoToPixel(l).y, 1e-3);
+	}
 }
