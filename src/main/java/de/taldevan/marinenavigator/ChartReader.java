@@ -436,7 +436,7 @@ public class ChartReader {
 
     event = parser.next();
     // "pr" and "un" come as a pair or not at all.
-    if (event == XmlPullParser.START_TAG) {
+    if (event == XmlPullParser.START_TAG && parser.getName().equals("pr")) {
       parser.require(XmlPullParser.START_TAG, null, "pr");
       String projection = parser.nextText();
       if (projection.length() != 0) {
@@ -449,10 +449,10 @@ public class ChartReader {
       if (units.length() != 0) {
         chart.units = units;
       }
+      event = parser.next();
     }
 
     // read optional datum information
-    event = parser.next();
     // After "dlat", two next() calls pass the closing tags of "dlat" and "dtm".
     if (event == XmlPullParser.START_TAG && parser.getName().equals("dtm")) {
 

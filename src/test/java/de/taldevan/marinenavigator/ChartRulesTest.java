@@ -230,4 +230,33 @@ public class ChartRulesTest {
 		assertEquals(imported.geoToPixel(l).x, converted.geoToPixel(l).x, 1e-3);
 		assertEquals(imported.geoToPixel(l).y, converted.geoToPixel(l).y, 1e-3);
 	}
+
+	@Test
+	public void mnxEntriesWithoutProjectionAndUnitsAreRead() throws Exception {
+		MarineNavigator main = App.launch().get();
+		File root = new File(PreferenceManager.getDefaultSharedPreferences(main).getString("bsb_root", null));
+		ChartFiles.importFile(main, ChartFiles.kap(new File(root, "Merc.KAP"), "Merc", 500, 700, 54.0, 10.0, 53.8, 10.4, "DTM/36.0,-72.0\r\n"));
+		ChartFiles.importFile(main, ChartFiles.kap(new File(root, "Plain.KAP"), "Plain", 500, 700, 54.0, 11.0, 53.8, 11.4, ""));
+		File set = new File(main.getExternalFilesDir(null), "charts/Default");
+		File list = new File(set, "list");
+		ChartXmlWriter writer = new ChartXmlWriter(list);
+		writer.writeCharts(new ConcurrentHashMap<>(MarineNavigator.getCharts()));
+		writer.close();
+		// the "pr" and "un" pair is optional
+		for (File f : new File[] { new File(set, "Merc.mnx"), list }) {
+			String xml = new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+			java.nio.file.Files.write(f.toPath(), xml.replaceAll("<pr>[^<]*</pr><un>[^<]*</un>", "").getBytes(StandardCharsets.UTF_8));
+		}
+
+		Chart merc = Chart.readHeader(new File(set, "Merc.mnx"));
+		assertEquals("Merc", merc.name);
+		assertEquals(-72.0, merc.datum.longitudeOffset, 0);
+		ConcurrentHashMap<String, Chart> read = new ConcurrentHashMap<>();
+		ChartReader reader = new ChartReader(list);
+		reader.loadCharts(read, new ChartReader.LoadListener() {
+			public void onProgress(float progress) {}
+			public boolean isCancelled2() { return false; }
+		});
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Merc.mnx", "Plain.mnx")), read.keySet());
+	}
 }
