@@ -29,13 +29,11 @@ public class FileOrderComparator implements Comparator {
                 return -1; //l is a zip but r is not. put l first
             }
         } else { //we got a non zip file on the left side
-            // A zip on the right fails this test too, so it ends up before the non-zip on the
-            // left.
-            if (r.getName().toUpperCase().endsWith(".KAP")) {
-                //we got a kap-file on the right side. - return alphabetical order
+            if (!r.getName().toUpperCase().endsWith(".ZIP")) {
+                //we got a non zip file on the right side too. - return alphabetical order
                 return l.getName().compareToIgnoreCase(r.getName());
             } else {
-                //r is not a kap-file. put l last
+                //r is a zip but l is not. put l last
                 return 1;
             }
 
