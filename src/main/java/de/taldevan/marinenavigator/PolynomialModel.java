@@ -102,7 +102,7 @@ public class
 				}
 			} else Log.d( TAG, "singular matrix at dim=" + dim);
 		}
-		return true;
+		return error < Double.MAX_VALUE;
 	}
 
 	public int getDimension() {

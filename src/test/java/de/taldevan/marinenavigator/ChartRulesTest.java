@@ -259,4 +259,26 @@ public class ChartRulesTest {
 		});
 		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Merc.mnx", "Plain.mnx")), read.keySet());
 	}
+
+	@Test
+	public void chartWhoseReferencePointsLieOnALineFallsBackToMercator() throws Exception {
+		MarineNavigator main = App.launch().get();
+		File root = new File(PreferenceManager.getDefaultSharedPreferences(main).getString("bsb_root", null));
+		File kap = ChartFiles.kap(new File(root, "Line.KAP"), "Line", 750, 700, -10.0, 10.0, -11.5, 11.5, "POLYCONIC", "");
+		// three REF points on one line (latitude = -longitude) in place of the four corners, the
+		// header kept at its length by a comment line, so the row offsets still hold
+		byte[] bytes = java.nio.file.Files.readAllBytes(kap.toPath());
+		String text = new String(bytes, StandardCharsets.ISO_8859_1);
+		String corners = text.substring(text.indexOf("REF/1,"), text.indexOf("PLY/1,"));
+		String line = "REF/1,0,0,-10.0,10.0\r\nREF/2,250,230,-10.5,10.5\r\nREF/3,750,700,-11.5,11.5\r\n";
+		line += "!" + " ".repeat(corners.length() - line.length() - 3) + "\r\n";
+		java.nio.file.Files.write(kap.toPath(), text.replace(corners, line).getBytes(StandardCharsets.ISO_8859_1));
+		ChartFiles.importFile(main, kap);
+
+		Chart chart = MarineNavigator.getCharts().get("Line.mnx");
+		assertTrue(chart.projection2 instanceof Chart.MercatorProjection);
+		ScreenPoint corner = chart.geoToPixel(new NauticalLocation(11.5, -11.5));
+		assertEquals(750, corner.x, 1e-3);
+		assertEquals(700, corner.y, 1e-3);
+	}
 }
