@@ -95,7 +95,7 @@ public class
 				double err = maxResidual(km, x, y, z);
 				if (err < error) {
 					error = err;
-					System.arraycopy(km, 0, coefficients, 0, dim);
+					System.arraycopy(km, 0, coefficients, 0, coefficients.length);
 					Log.d( TAG, "error=" + err + "" + dim + " (used)");
 				} else {
 					Log.d( TAG, "error=" + err + "" + dim);
