@@ -14,7 +14,7 @@ public class LuDecomposition {
      * @param matrix an n x n matrix that is overwritten with the decomposition
      * @param ipvt a vector of length n that receives the pivot indices
      * @return -1 if the matrix is empty or not square; otherwise the index of
-     * the last zero pivot found, or 0 if there is none
+     * the last zero pivot found plus one, or 0 if there is none
      *
      * To solve equation A*x=b, use solve().
      */
@@ -33,8 +33,8 @@ public class LuDecomposition {
             // entry of largest magnitude in matrix[k][k..n-1], the first one on ties.
             j = findPivotIndex(n - k, rowk, k, 1) + k;
             ipvt[k] = j;
-            // A zero pivot means the rest of column k is all zero. Elimination is skipped and k is
-            // recorded as singular, but the loop still finishes the remaining steps.
+            // A zero pivot means the rest of column k is all zero. Elimination is skipped and k + 1
+            // is recorded as singular, but the loop still finishes the remaining steps.
             if (rowk[j] != 0.0) {
                 // perform row interchange if needed:
                 if (j != k) {
@@ -64,13 +64,13 @@ public class LuDecomposition {
                     addScaledVector(n - (k + 1), mu, rowk, k + 1, 1, rowi, k + 1, 1);
                 }
             } else {
-                s = k;
+                s = k + 1;
             }
         }
         // The last step has no pivot choice, so only its diagonal needs the zero test.
         ipvt[n - 1] = n - 1;
         if (matrix[n - 1][n - 1] == 0.0) {
-            s = n - 1;
+            s = n;
         }
         return s;
     }
