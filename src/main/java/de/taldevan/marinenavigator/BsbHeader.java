@@ -336,6 +336,11 @@ public class BsbHeader implements java.io.Serializable {
             }
 	} catch (Exception ex) {
 	    Log.i(logTag, "invalid BSB header");
+	    try {
+		br.close();
+	    } catch (IOException e) {
+		// nothing more can be released
+	    }
 	}
 	
 	if (scale != 0 && refPoints.size() >= 2) // need a scale and at least two reference points
