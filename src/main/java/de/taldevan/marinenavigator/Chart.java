@@ -918,6 +918,7 @@ public class Chart extends BsbHeader implements Serializable {
 		}
 
 		ZipFile zipFile = null;
+		ZipFile tileZip = null;
 		FileOutputStream fileOutputStream = null;
 		ZipOutputStream zipOutputStream = null;
 		InputStream inputStream = null;
@@ -1162,7 +1163,7 @@ public class Chart extends BsbHeader implements Serializable {
 			int zoomLevel = 1;
 			do {
 				// combine 2x2 tiles of the previous level into one tile of half the resolution
-				ZipFile tileZip = new ZipFile(new File(tempRasterDir, String.valueOf(zoomLevel)),
+				tileZip = new ZipFile(new File(tempRasterDir, String.valueOf(zoomLevel)),
 						ZipFile.OPEN_READ);
 				zoomLevel = zoomLevel * 2;
 				fileOutputStream = new FileOutputStream(new File(tempRasterDir,
@@ -1266,6 +1267,13 @@ public class Chart extends BsbHeader implements Serializable {
 			if (zipFile != null) {
 				try {
 					zipFile.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Cannot close resources");
+				}
+			}
+			if (tileZip != null) {
+				try {
+					tileZip.close();
 				} catch (IOException e) {
 					Log.e(TAG, "Cannot close resources");
 				}
