@@ -406,8 +406,8 @@ public class Chart extends BsbHeader implements Serializable {
 				if (result.maxProjectionRef.location.getLongitude() < result.minProjectionRef.location.getLongitude())
 					result.crossesDateline = true;
 				result.projection2 = new MercatorProjection(result.skew, result.crossesDateline);
-				((MercatorProjection) result.projection2).setParameters(result.xOffset, result.yOffset,
-						result.xScale, result.yScale, result.xSkew, result.ySkew, 0.0, 0.0, 0.0, 0.0);
+				((MercatorProjection) result.projection2).setParameters(result.xScale, result.yScale,
+						result.xOffset, result.yOffset, result.xSkew, result.ySkew, 0.0, 0.0, 0.0, 0.0);
 				result.datum = result.new DatumOffset();
 			}
 			if ((result.polygon == null) || (result.polygon.size() < 3)) {
@@ -918,6 +918,7 @@ public class Chart extends BsbHeader implements Serializable {
 		}
 
 		ZipFile zipFile = null;
+		ZipFile tileZip = null;
 		FileOutputStream fileOutputStream = null;
 		ZipOutputStream zipOutputStream = null;
 		InputStream inputStream = null;
@@ -1162,7 +1163,7 @@ public class Chart extends BsbHeader implements Serializable {
 			int zoomLevel = 1;
 			do {
 				// combine 2x2 tiles of the previous level into one tile of half the resolution
-				ZipFile tileZip = new ZipFile(new File(tempRasterDir, String.valueOf(zoomLevel)),
+				tileZip = new ZipFile(new File(tempRasterDir, String.valueOf(zoomLevel)),
 						ZipFile.OPEN_READ);
 				zoomLevel = zoomLevel * 2;
 				fileOutputStream = new FileOutputStream(new File(tempRasterDir,
@@ -1266,6 +1267,13 @@ public class Chart extends BsbHeader implements Serializable {
 			if (zipFile != null) {
 				try {
 					zipFile.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Cannot close resources");
+				}
+			}
+			if (tileZip != null) {
+				try {
+					tileZip.close();
 				} catch (IOException e) {
 					Log.e(TAG, "Cannot close resources");
 				}

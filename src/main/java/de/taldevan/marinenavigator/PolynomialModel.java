@@ -95,14 +95,14 @@ public class
 				double err = maxResidual(km, x, y, z);
 				if (err < error) {
 					error = err;
-					System.arraycopy(km, 0, coefficients, 0, dim);
+					System.arraycopy(km, 0, coefficients, 0, coefficients.length);
 					Log.d( TAG, "error=" + err + "" + dim + " (used)");
 				} else {
 					Log.d( TAG, "error=" + err + "" + dim);
 				}
 			} else Log.d( TAG, "singular matrix at dim=" + dim);
 		}
-		return true;
+		return error < Double.MAX_VALUE;
 	}
 
 	public int getDimension() {

@@ -196,4 +196,89 @@ public class ChartRulesTest {
 			assertEquals(0xffffffff, tile.getPixel(100, 40));
 		}
 	}
+
+	@Test
+	public void legacyChartInfoFileIsConvertedWithItsProjection() throws Exception {
+		MarineNavigator main = App.launch().get();
+		File root = new File(PreferenceManager.getDefaultSharedPreferences(main).getString("bsb_root", null));
+		File kap = ChartFiles.kap(new File(root, "Bay.KAP"), "Bay", 500, 700, 54.0, 10.0, 53.8, 10.4, "");
+		ChartFiles.importFile(main, kap);
+		Chart imported = MarineNavigator.getCharts().get("Bay.mnx");
+		Chart.MercatorProjection fit = (Chart.MercatorProjection) imported.projection2;
+		// a chart info file as older versions stored it: the serialized header with the Mercator
+		// parameters in the chart's own fields
+		Chart info = new Chart();
+		try (java.io.FileInputStream in = new java.io.FileInputStream(kap)) {
+			info.parseStream(in);
+		}
+		info.xScale = fit.scale;
+		info.yScale = fit.yScale;
+		info.xOffset = fit.xOffset;
+		info.yOffset = fit.yOffset;
+		info.xSkew = fit.xRef;
+		info.ySkew = fit.yRef;
+		info.datum = null;
+		File set = new File(main.getExternalFilesDir(null), "charts/Default");
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(new File(set, "Old.kap")))) {
+			out.writeObject(info);
+		}
+
+		App.launch();
+		ChartFiles.waitFor(() -> !new File(set, "Old.kap").exists());
+		Chart converted = Chart.readHeader(new File(set, "Old.mnx"));
+		NauticalLocation l = new NauticalLocation(10.05, 53.95);
+		assertEquals(imported.geoToPixel(l).x, converted.geoToPixel(l).x, 1e-3);
+		assertEquals(imported.geoToPixel(l).y, converted.geoToPixel(l).y, 1e-3);
+	}
+
+	@Test
+	public void mnxEntriesWithoutProjectionAndUnitsAreRead() throws Exception {
+		MarineNavigator main = App.launch().get();
+		File root = new File(PreferenceManager.getDefaultSharedPreferences(main).getString("bsb_root", null));
+		ChartFiles.importFile(main, ChartFiles.kap(new File(root, "Merc.KAP"), "Merc", 500, 700, 54.0, 10.0, 53.8, 10.4, "DTM/36.0,-72.0\r\n"));
+		ChartFiles.importFile(main, ChartFiles.kap(new File(root, "Plain.KAP"), "Plain", 500, 700, 54.0, 11.0, 53.8, 11.4, ""));
+		File set = new File(main.getExternalFilesDir(null), "charts/Default");
+		File list = new File(set, "list");
+		ChartXmlWriter writer = new ChartXmlWriter(list);
+		writer.writeCharts(new ConcurrentHashMap<>(MarineNavigator.getCharts()));
+		writer.close();
+		// the "pr" and "un" pair is optional
+		for (File f : new File[] { new File(set, "Merc.mnx"), list }) {
+			String xml = new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+			java.nio.file.Files.write(f.toPath(), xml.replaceAll("<pr>[^<]*</pr><un>[^<]*</un>", "").getBytes(StandardCharsets.UTF_8));
+		}
+
+		Chart merc = Chart.readHeader(new File(set, "Merc.mnx"));
+		assertEquals("Merc", merc.name);
+		assertEquals(-72.0, merc.datum.longitudeOffset, 0);
+		ConcurrentHashMap<String, Chart> read = new ConcurrentHashMap<>();
+		ChartReader reader = new ChartReader(list);
+		reader.loadCharts(read, new ChartReader.LoadListener() {
+			public void onProgress(float progress) {}
+			public boolean isCancelled2() { return false; }
+		});
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Merc.mnx", "Plain.mnx")), read.keySet());
+	}
+
+	@Test
+	public void chartWhoseReferencePointsLieOnALineFallsBackToMercator() throws Exception {
+		MarineNavigator main = App.launch().get();
+		File root = new File(PreferenceManager.getDefaultSharedPreferences(main).getString("bsb_root", null));
+		File kap = ChartFiles.kap(new File(root, "Line.KAP"), "Line", 750, 700, -10.0, 10.0, -11.5, 11.5, "POLYCONIC", "");
+		// three REF points on one line (latitude = -longitude) in place of the four corners, the
+		// header kept at its length by a comment line, so the row offsets still hold
+		byte[] bytes = java.nio.file.Files.readAllBytes(kap.toPath());
+		String text = new String(bytes, StandardCharsets.ISO_8859_1);
+		String corners = text.substring(text.indexOf("REF/1,"), text.indexOf("PLY/1,"));
+		String line = "REF/1,0,0,-10.0,10.0\r\nREF/2,250,230,-10.5,10.5\r\nREF/3,750,700,-11.5,11.5\r\n";
+		line += "!" + " ".repeat(corners.length() - line.length() - 3) + "\r\n";
+		java.nio.file.Files.write(kap.toPath(), text.replace(corners, line).getBytes(StandardCharsets.ISO_8859_1));
+		ChartFiles.importFile(main, kap);
+
+		Chart chart = MarineNavigator.getCharts().get("Line.mnx");
+		assertTrue(chart.projection2 instanceof Chart.MercatorProjection);
+		ScreenPoint corner = chart.geoToPixel(new NauticalLocation(11.5, -11.5));
+		assertEquals(750, corner.x, 1e-3);
+		assertEquals(700, corner.y, 1e-3);
+	}
 }
