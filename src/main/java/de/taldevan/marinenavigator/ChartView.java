@@ -694,7 +694,7 @@ public class ChartView extends View {
 				view.postInvalidate();
 			}
 
-			for(int i = 1; i <= Math.max(Math.min(maxX, midX), Math.min(maxY, midY)); i++) {
+			rings: for(int i = 1; i <= Math.max(Math.min(maxX, midX), Math.min(maxY, midY)); i++) {
 
 				int y = tileStartY + midY - i;
 				
@@ -705,9 +705,10 @@ public class ChartView extends View {
 							x++) {
 						loadTile(zipFile, zoom, tileStartX + x, y);
 						
-						// Cancellation is checked after every tile. Returning here means
-						// onCancelled runs instead of onPostExecute.
-						if(isCancelled()) return false;
+						// Cancellation is checked after every tile. Leaving the rings here closes
+						// the zip file and returns false below; onCancelled runs instead of
+						// onPostExecute.
+						if(isCancelled()) break rings;
 					}
 				}
 
@@ -721,7 +722,7 @@ public class ChartView extends View {
 							yy++) {
 						loadTile(zipFile, zoom, x, tileStartY + yy);
 						
-						if(isCancelled()) return false;
+						if(isCancelled()) break rings;
 					}
 				}
 
@@ -734,7 +735,7 @@ public class ChartView extends View {
 							&& xx >= 0 && xx >= -tileStartX; xx--) {
 						loadTile(zipFile, zoom, tileStartX + xx, yy);
 						
-						if(isCancelled()) return false;
+						if(isCancelled()) break rings;
 					}
 				}
 
@@ -747,7 +748,7 @@ public class ChartView extends View {
 							&& ii >= 0 && ii >= -tileStartY; ii--) {
 						loadTile(zipFile, zoom, x, tileStartY + ii);
 						
-						if(isCancelled()) return false;
+						if(isCancelled()) break rings;
 					}
 				}
 
@@ -765,6 +766,8 @@ public class ChartView extends View {
 				}
 			}
 
+			if(isCancelled()) return false;
+
 			// if memory is still free, fill tile cache
 			
 			ZipFile zipFile2 = null;
@@ -778,7 +781,10 @@ public class ChartView extends View {
 						for (int yy = Math.max(0, -smallTileStartY); yy < countY && yy + smallTileStartY < (maxY + 1) / 2 ; yy++) {
 							loadTile(zipFile2, zoom * 2, xx + smallTileStartX, yy + smallTileStartY);
 							
-							if(isCancelled()) return false;
+							if(isCancelled()) {
+								zipFile2.close();
+								return false;
+							}
 						}
 					}					
 				} catch (IOException e) {
@@ -893,6 +899,11 @@ public class ChartView extends View {
 						// missing and is tried again on the next load.
 						ChartView.tileCache.put(hash,
 								scaledBitmap);
+
+						// A loader cancelled meanwhile may be one of the previous chart, whose
+						// tile must not stay in the cache that setChart cleared.
+						if (isCancelled())
+							ChartView.tileCache.remove(hash);
 
 					}
 				}
@@ -1203,6 +1214,10 @@ public class ChartView extends View {
 
 			this.chart = chart;
 
+			// The loader of the previous chart is cancelled before the clear, so none of its
+			// tiles stays behind.
+			if (currentLoader != null)
+				currentLoader.cancel(true);
 			tileCache.clear();
 		} 
 

@@ -262,4 +262,39 @@ public class ChartDisplayTest {
 		view.setChart(MarineNavigator.getCharts().get("world.kap"));
 		ChartFiles.waitFor(ChartFiles::tilesLoaded);
 	}
+
+	@Test
+	public void aLoaderOfThePreviousChartLeavesNoTileBehindAndNoArchiveOpen() throws Exception {
+		Chart bay = importChart("Bay", 54.0, 10.0, 53.8, 10.4, "MERCATOR");   // yellow from x 250
+		ChartFiles.importFile(main, ChartFiles.kap(new File(root, "Wide.KAP"), "Wide", 1000, 700, 54.0, 10.0, 53.8, 10.8, ""));
+		Chart wide = MarineNavigator.getCharts().get("Wide.mnx");   // blue up to x 500
+		view.applyChart(bay, new ScreenPoint(360, 350), 1f);
+		ChartFiles.waitFor(ChartFiles::tilesLoaded);
+
+		// Bay's loader is still decoding when the chart changes to Wide, and ends only after it
+		ChartView.TileLoader bayLoader = new ChartView.TileLoader(view);
+		java.lang.reflect.Field current = ChartView.class.getDeclaredField("currentLoader");
+		current.setAccessible(true);
+		current.set(null, bayLoader);
+		view.applyChart(wide, new ScreenPoint(360, 350), 1f);
+		bayLoader.loadTiles();
+		assertEquals(0, openFiles(bay.rasterDir));
+		bayLoader.onCancelled();   // as AsyncTask calls it then: starts Wide's loader
+		assertEquals(ChartFiles.BLUE, colourAt(360, 350));
+	}
+
+	/** How many files inside the folder the process holds open. */
+	private static int openFiles(File folder) throws Exception {
+		String path = folder.getCanonicalPath() + File.separator;
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(path))
+					n++;
+			} catch (java.io.IOException e) {
+				// closed meanwhile
+			}
+		}
+		return n;
+	}
 }
