@@ -965,7 +965,7 @@ public class ChartView extends View {
 							.valueOf(cacheTileX)
 							+ "-" + String.valueOf(cacheTileY)));
 				}
-			} else {
+			} else if (chartDir == null) {
 				is = MarineNavigator.getAssetManager().open(
 						"world/" + String.valueOf(zoom) + "/"
 								+ String.valueOf(cacheTileX) + "-"
