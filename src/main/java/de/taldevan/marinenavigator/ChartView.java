@@ -1204,8 +1204,8 @@ public class ChartView extends View {
 			case TRUE_COURSE:
 			case COMPASS_HEADING:
 				// Keeps the on-screen orientation unchanged across the switch by adding the
-				// difference of the two chart angles.
-				chartRotation += (float) this.chart.skew - (float) chart.skew;
+				// new chart's angle minus the previous one's.
+				chartRotation += (float) chart.skew - (float) this.chart.skew;
 				break;
 			case TRUE_NORTH:				
 				chartRotation = (float) chart.skew - (float) chart.getNorthAngle(this.midScreenPosition);
