@@ -400,7 +400,10 @@ public class ImportList extends ListActivity {
 					// The preference is written synchronously before the new LoadChartsTask is
 					// created, because its constructor reads bsb_root.
 					ed.commit();
-					// reload charts
+					// reload charts; a load still running for the old path is cancelled, so its
+					// end cannot clear loadTask while the new one runs
+					if (loadTask != null)
+						loadTask.cancel(false);
 					loadTask = new LoadChartsTask(this);
 					loadTask.execute(new Void[0]);
 				}
@@ -513,9 +516,10 @@ public class ImportList extends ListActivity {
 			// early return
 			if (isCancelled())
 				return false;
-			// search charts (KAP,BSB) in downloadDir
+			// search charts (KAP,BSB) in downloadDir, unless the search of bsb_root already
+			// went through it
 			if (downloadDir != null && downloadDir.isDirectory()
-					&& !bsbRoot.equals(downloadDir)) {
+					&& !(downloadDir.getPath() + File.separator).startsWith(bsbRoot.getPath() + File.separator)) {
 				collectChartFiles(downloadDir, files);
 			}
 			// early return
@@ -648,16 +652,18 @@ public class ImportList extends ListActivity {
 				// of events for one file leads to a single import about one second after the last
 				// event.
 				int what = path.hashCode();
-				Message msg = ImportList.this.handler.obtainMessage(what);
+				// Read once: onDestroy sets the field to null on the main thread.
+				ImportHandler handler = ImportList.this.handler;
+				Message msg = Message.obtain(handler, what);
 				Bundle b = new Bundle();
 				// The event path holds only the file name, so the watched directory is prepended
 				// to get a usable path.
 				b.putString("path", dirPath + "/" + path);
 				msg.setData(b);
-				if (ImportList.this.handler != null) {
-					ImportList.this.handler.removeMessages(what);
+				if (handler != null) {
+					handler.removeMessages(what);
 					// delay the import, repeated events for the same file restart the delay
-					ImportList.this.handler.sendMessageDelayed(msg, 1000L);
+					handler.sendMessageDelayed(msg, 1000L);
 				}
 			}
 		}
@@ -704,6 +710,7 @@ public class ImportList extends ListActivity {
 					if (name.endsWith(".KAP") || name.endsWith(".MNX"))
 						count++;
 				}
+				zipFile.close();
 				item.archiveChartCount = count;
 			} catch (Exception e) {
 				// -1 marks a file that could not be read as a zip. getView shows it as "invalid

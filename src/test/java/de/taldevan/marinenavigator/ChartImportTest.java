@@ -209,4 +209,55 @@ public class ChartImportTest {
 		assertEquals("Charts: " + folder.getPath(), list.getTitle().toString());
 		assertEquals(1, list.getListAdapter().getCount());
 	}
+
+	@Test
+	public void downloadFolderChartsAreListedOnceAndANewArchiveIsReadAndClosed() throws Exception {
+		MarineNavigator main = App.launch().get();
+		File storage = Environment.getExternalStorageDirectory();
+		File download = new File(storage, "Download");
+		download.mkdirs();
+		ChartFiles.kap(new File(download, "Alpha.KAP"), "Alpha", 100, 100, 54.0, 10.0, 53.9, 10.1, "");
+		// bsb_root as it is by default: the storage root, which holds the Download folder
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("bsb_root", storage.getPath()).commit();
+		ImportList list = Robolectric.buildActivity(ImportList.class, new Intent(main, ImportList.class)).setup().get();
+		App.idle();
+		assertEquals(1, rowsStartingWith(list, "Alpha.KAP"));
+
+		// an archive that arrives in the watched downloads folder is added to the list
+		Map<String, byte[]> entries = new LinkedHashMap<>();
+		entries.put("Beta.KAP", Files.readAllBytes(ChartFiles.kap(new File(main.getCacheDir(), "b"), "Beta", 100, 100, 54, 10, 53.9, 10.1, "").toPath()));
+		File zip = ChartFiles.zip(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Beta.zip"), entries);
+		java.lang.reflect.Field observer = ImportList.class.getDeclaredField("observer");
+		observer.setAccessible(true);
+		((android.os.FileObserver) observer.get(list)).onEvent(android.os.FileObserver.CLOSE_WRITE, zip.getName());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(0, openFiles(zip));
+		assertEquals(1, rowsStartingWith(list, "Beta.zip"));
+	}
+
+	private static int rowsStartingWith(ImportList list, String text) {
+		ListAdapter rows = list.getListAdapter();
+		int n = 0;
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, list.getListView());
+			if (((TextView) row.findViewById(R.id.chart_filename)).getText().toString().startsWith(text))
+				n++;
+		}
+		return n;
+	}
+
+	/** How many times the process holds the file open. */
+	private static int openFiles(File file) throws Exception {
+		String path = file.getCanonicalPath();
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(path))
+					n++;
+			} catch (java.io.IOException e) {
+				// closed meanwhile
+			}
+		}
+		return n;
+	}
 }
