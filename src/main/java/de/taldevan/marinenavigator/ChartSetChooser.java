@@ -236,8 +236,8 @@ public class ChartSetChooser extends ListActivity {
         boolean handled = false;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         ChartSetAdapter adapter = (ChartSetAdapter) getListAdapter();
-        // The position indexes the adapter's own list, which reload keeps sorted by name.
-        ChartSetAdapter.ChartSetItem entry = adapter.items.get(info.position);
+        // The position indexes the rows the adapter shows, which a text filter may narrow.
+        ChartSetAdapter.ChartSetItem entry = adapter.getItem(info.position);
 
         switch (item.getItemId()) {
             case R.id.delete_chartset:
@@ -335,7 +335,7 @@ public class ChartSetChooser extends ListActivity {
                 v = vi.inflate(R.layout.list_folder, null);
             }
 
-            ChartSetItem item = items.get(position);
+            ChartSetItem item = getItem(position);
 
             if (item != null && item.name != null) {
                 // Insert icon

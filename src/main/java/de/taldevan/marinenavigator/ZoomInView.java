@@ -47,10 +47,12 @@ public class ZoomInView extends android.support.v7.widget.AppCompatImageView {
 
 	public void setNumberOfCharts(int n) {
 		text = String.valueOf(n);
+		invalidate();
 	}
 
 	public void clearNumber() {
 		text = "";
+		invalidate();
 	}
 
 	@Override
