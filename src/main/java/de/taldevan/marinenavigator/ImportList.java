@@ -740,7 +740,7 @@ public class ImportList extends ListActivity {
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = vi.inflate(R.layout.list_chart, null);
 			}
-			ChartItem item = chartList.get(position);
+			ChartItem item = getItem(position);
 			if (item != null) {
 				ImageView iv = (ImageView) view.findViewById(R.id.icon);
 				TextView tv;
