@@ -1215,9 +1215,11 @@ public class ChartView extends View {
 			this.chart = chart;
 
 			// The loader of the previous chart is cancelled before the clear, so none of its
-			// tiles stays behind.
-			if (currentLoader != null)
+			// tiles stays behind; as in updateTiles, its onCancelled starts the replacement.
+			if (currentLoader != null) {
 				currentLoader.cancel(true);
+				currentLoader = new TileLoader(this);
+			}
 			tileCache.clear();
 		} 
 
