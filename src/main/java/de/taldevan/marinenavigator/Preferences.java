@@ -247,8 +247,8 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 	}
 	
 	/**
-	 * Starts or stops AisService and tells the AIS fragment in the main activity about the new
-	 * state.
+	 * Starts or stops AisService and tells the AIS fragment in the main activity, if it has one,
+	 * about the new state.
 	 */
 	private void setAisRunning(boolean on)
 	{
@@ -256,12 +256,12 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 		if (on)
 		{
 			this.startService(new Intent(this, AisService.class));
-			aisFragment.onServiceStarted();
+			if (aisFragment != null) aisFragment.onServiceStarted();
 		}
 		else
 		{
 			this.stopService(new Intent(this, AisService.class));
-			aisFragment.onServiceStopped();
+			if (aisFragment != null) aisFragment.onServiceStopped();
 		}
 	}
 	

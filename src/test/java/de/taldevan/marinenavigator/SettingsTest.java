@@ -147,6 +147,21 @@ public class SettingsTest {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
+	@Test
+	public void aisSwitchWorksWhileTheMainScreenBehindIsDestroyed() {
+		ActivityController<MarineNavigator> controller = App.launch();
+		Preferences settings = openSettings(controller.get());
+		controller.pause().stop().destroy();   // Android may destroy the screen behind the settings
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+			;
+		CheckBoxPreference on = (CheckBoxPreference) click(settings, "ais_on_off");
+		assertTrue(on.isChecked());
+		assertEquals(AisService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		type(settings, "ais_udp_port", "10112");
+		assertFalse(on.isChecked());
+	}
+
 	/** Help from the activity's options menu: the intent it sends, started as Android would. */
 	static Help help(Activity activity) {
 		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
