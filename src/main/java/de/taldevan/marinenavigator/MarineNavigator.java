@@ -404,7 +404,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 				chart = Chart.loadFromName("world.kap");
 				charts.put("world.kap", chart);
 				mnxRootDir = getMnxRootDir(preferences);
-				// The count is passed to ChartMigrator from dialog 13.
+				// Dialog 13 finds and counts them again for ChartMigrator.
 				if (mnxRootDir.isDirectory()) {
 					mnxFileCount = countMnxFiles(mnxRootDir);
 					if (mnxFileCount > 0)
@@ -2215,13 +2215,12 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 													int id) {
 									SharedPreferences preferences = PreferenceManager
 											.getDefaultSharedPreferences(MarineNavigator.this);
-									File mnxRootDir = new File(preferences.getString(
-											"mnx_root", ""));
-									// Migrates from the mnxRootDir field and the file count
-									// computed in onCreate.
+									// Found and counted again here: an instance recreated
+									// after a rotation never ran onCreate's search.
+									File mnxRootDir = getMnxRootDir(preferences);
 									migrateTask = (ChartMigrator) new ChartMigrator(
-											MarineNavigator.this, MarineNavigator.this.mnxRootDir,
-											mnxFileCount).execute();
+											MarineNavigator.this, mnxRootDir,
+											countMnxFiles(mnxRootDir)).execute();
 								}
 							})
 					.setNegativeButton("Cancel",

@@ -253,4 +253,23 @@ public class ChartListTest {
 		assertTrue(text, text.startsWith("Migrating 2 charts from "));
 		assertTrue(new File(charts(), "Bay/Legacy.mnx").isFile());
 	}
+
+	@Test
+	public void migrateAskedAtTheStartStillMigratesAfterTheScreenTurns() throws Exception {
+		importChart("Legacy", 54.0, 11.0);
+		File mnxRoot = new File(Environment.getExternalStorageDirectory(), "MNX_ROOT");
+		new File(mnxRoot, "Harbour").mkdirs();
+		assertTrue(new File(charts(), "Default/Legacy.mnx").renameTo(new File(mnxRoot, "Harbour/Legacy.mnx")));
+		assertTrue(new File(charts(), "Default/Legacy").renameTo(new File(mnxRoot, "Harbour/Legacy")));
+		ActivityHelper.deleteRecursive(charts());
+
+		org.robolectric.android.controller.ActivityController<MarineNavigator> controller = App.launch();
+		controller.recreate();   // the screen turns while dialog 13 is shown
+		App.idle();
+		// Android builds the dialog anew in the new instance (Robolectric's managed dialogs do not)
+		AlertDialog migrateNow = TrackLoggingTest.show(controller.get(), 13);
+		migrateNow.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ChartFiles.waitFor(() -> new File(charts(), "Harbour/Legacy/8").isFile());
+		assertEquals("Legacy", Chart.readHeader(new File(charts(), "Harbour/Legacy.mnx")).name);
+	}
 }
