@@ -75,8 +75,7 @@ public class ActivityHelper {
                 return false;
             }
 
-            try {
-                ZipFile zipFile = new ZipFile(fl);
+            try (ZipFile zipFile = new ZipFile(fl)) {
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
                 while (entries.hasMoreElements()) {
@@ -226,6 +225,9 @@ public class ActivityHelper {
                                     }
                                 } catch (IOException e) {
                                     Log.w(TAG, "Cannot copy chart: " + imgDir.getName());
+                                    // Removes the copied MNX file so a later copy does not skip
+                                    // the chart with its images incomplete.
+                                    dstMnx.delete();
                                     if (e.getMessage() != null)
                                         Log.w(TAG, "Message: " + e.getMessage());
                                     if (e.getCause() != null)
@@ -549,7 +551,7 @@ public class ActivityHelper {
                             try {
                                 // Skips a secondary root that resolves to the same place as the
                                 // primary one.
-                                if (!dir.getCanonicalPath().equals(folders.get(0).getCanonicalPath())) {
+                                if (folders.get(0) == null || !dir.getCanonicalPath().equals(folders.get(0).getCanonicalPath())) {
                                     folders.add(dir);
                                     Log.i(TAG, "add secondary storage: " + dir.getPath());
                                 }
