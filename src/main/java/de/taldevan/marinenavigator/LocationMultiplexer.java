@@ -105,10 +105,12 @@ public class LocationMultiplexer implements LocationListener {
                 this.gpsListeners.add(locationListener);
             }
         } else if(provider == LocationManager.PASSIVE_PROVIDER) {
-            // Falls back to passive only when this listener is the last GPS listener. Otherwise
-            // GPS stays on for the others, and passive listeners still get those fixes because
-            // onLocationChanged delivers to both lists.
-            if(this.gpsListeners.contains(locationListener) && this.gpsListeners.size() == 1){
+            // Falls back to passive when this listener is the last GPS listener, and requests
+            // passive for the first listener when none is registered. Otherwise GPS stays on for
+            // the others, and passive listeners still get those fixes because onLocationChanged
+            // delivers to both lists.
+            if((this.gpsListeners.contains(locationListener) && this.gpsListeners.size() == 1)
+                    || (this.gpsListeners.isEmpty() && this.passiveListeners.isEmpty())){
                 // disable the updates of the gpsListeners
                 locationManager.removeUpdates(this);
                 Log.i(TAG, "request Location Updates (passive)");
