@@ -2403,6 +2403,9 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		@Override
 		public void run() {
 			status = 1;
+			// The field is read once into this local for each check and use: the UI thread may
+			// clear it in between.
+			Handler handler;
 			// Archive entries ending in .KAP use importKap with the entry path, other entries use
 			// importMnx, and single files use importKap with no entry.
 			if ((importTask.success
@@ -2412,9 +2415,9 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 					: Chart.importKap(importTask.folder, null, this)) == null && !isCancelled()) {
 				// A failure reports only when not cancelled. Cancelled or successful runs both
 				// send progress -1, so Skip One advances and Cancel ends the import.
-				if (handler != null)
+				if ((handler = this.handler) != null)
 					handler.postAtFrontOfQueue(new ImportFailureToast(handler, importTask));
-			} else if (handler != null) {
+			} else if ((handler = this.handler) != null) {
 				Message msg = handler.obtainMessage(1);
 				Bundle bundle = new Bundle();
 				bundle.putInt("progress", -1);
