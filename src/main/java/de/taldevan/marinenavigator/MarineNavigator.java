@@ -404,7 +404,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 				chart = Chart.loadFromName("world.kap");
 				charts.put("world.kap", chart);
 				mnxRootDir = getMnxRootDir(preferences);
-				// The count is passed to ChartMigrator from dialog 13.
+				// Dialog 13 finds and counts them again for ChartMigrator.
 				if (mnxRootDir.isDirectory()) {
 					mnxFileCount = countMnxFiles(mnxRootDir);
 					if (mnxFileCount > 0)
@@ -2215,13 +2215,12 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 													int id) {
 									SharedPreferences preferences = PreferenceManager
 											.getDefaultSharedPreferences(MarineNavigator.this);
-									File mnxRootDir = new File(preferences.getString(
-											"mnx_root", ""));
-									// Migrates from the mnxRootDir field and the file count
-									// computed in onCreate.
+									// Found and counted again here: an instance recreated
+									// after a rotation never ran onCreate's search.
+									File mnxRootDir = getMnxRootDir(preferences);
 									migrateTask = (ChartMigrator) new ChartMigrator(
-											MarineNavigator.this, MarineNavigator.this.mnxRootDir,
-											mnxFileCount).execute();
+											MarineNavigator.this, mnxRootDir,
+											countMnxFiles(mnxRootDir)).execute();
 								}
 							})
 					.setNegativeButton("Cancel",
@@ -2404,6 +2403,9 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		@Override
 		public void run() {
 			status = 1;
+			// The field is read once into this local for each check and use: the UI thread may
+			// clear it in between.
+			Handler handler;
 			// Archive entries ending in .KAP use importKap with the entry path, other entries use
 			// importMnx, and single files use importKap with no entry.
 			if ((importTask.success
@@ -2413,9 +2415,9 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 					: Chart.importKap(importTask.folder, null, this)) == null && !isCancelled()) {
 				// A failure reports only when not cancelled. Cancelled or successful runs both
 				// send progress -1, so Skip One advances and Cancel ends the import.
-				if (handler != null)
+				if ((handler = this.handler) != null)
 					handler.postAtFrontOfQueue(new ImportFailureToast(handler, importTask));
-			} else if (handler != null) {
+			} else if ((handler = this.handler) != null) {
 				Message msg = handler.obtainMessage(1);
 				Bundle bundle = new Bundle();
 				bundle.putInt("progress", -1);
