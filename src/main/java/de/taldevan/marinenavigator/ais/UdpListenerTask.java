@@ -45,9 +45,18 @@ public class UdpListenerTask implements Runnable {
 						serverSocket.receive(packet);
 						String sentences = new String(packet.getData(), 0, packet.getLength());
 						// One datagram may carry several newline-separated sentences. A trailing
-						// carriage return is ignored by addSentence.
+						// carriage return is ignored by addSentence. A sentence after a complete
+						// message starts the next message.
 						for (String sentence : sentences.split("\\n")) {
 							Log.i(LOG_TAG, "Received: " + sentence);
+							if (sa.isComplete()) {
+								AisMessage aisMsg = sa.build();
+								AisService service = serviceRef.get();
+								if (aisMsg != null && service != null) {
+									service.dispatchMessage(aisMsg);
+								}
+								sa = new SentenceAssembler();
+							}
 							sa.addSentence(sentence);
 						}
 					}

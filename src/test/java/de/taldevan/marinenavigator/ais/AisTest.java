@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -58,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -84,6 +87,7 @@ public class AisTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Closeable> sockets = new ArrayList<>();
+	private ActivityController<MarineNavigator> controller;
 	private AisFragment fragment;
 	private DatagramSocket sender;
 	private int port;
@@ -110,7 +114,8 @@ public class AisTest {
 		settings().edit().putBoolean("animation", false).putBoolean("ais_on_off", on).putString("ais_internet_protocol", protocol)
 				.putString("ais_udp_port", "" + port).putString("ais_tcp_server_address", "127.0.0.1")
 				.putString("ais_tcp_server_port", "" + port).commit();
-		MarineNavigator activity = App.launch().get();
+		controller = App.launch();
+		MarineNavigator activity = controller.get();
 		fragment = (AisFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ais_fragment);
 		sender = new DatagramSocket();
 		sockets.add(sender);
@@ -405,5 +410,13 @@ public class AisTest {
 		b.addPurchaseForTest(purchase(newKeyPair()));
 		launch(true, "UDP");
 		assertTrue(fragment.isDemoMode());
+	}
+	@Test
+	public void datagramWithTwoMessagesGivesBoth() throws Exception {
+		launch(true, "UDP");
+		// a receiver that sends what it heard at once: two messages in one datagram
+		udp(() -> fragment.targets.containsKey(211234560) && fragment.targets.containsKey(338123456), CLASS_A + "\r\n" + CLASS_B);
+		assertEquals(54.5, fragment.targets.get(211234560).getLastFix().getLatitude(), 1e-6);
+		assertEquals(37.8, fragment.targets.get(338123456).getLastFix().getLatitude(), 1e-6);
 	}
 }
