@@ -185,8 +185,9 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
             NauticalLocation targetPosition = target.getPredictedFix();
             float targetSpeed = target.getLastFix().getSpeed();
             float targetBearing = target.getLastFix().getBearing();
-            // Stationary targets are skipped; targetSpeed is a divisor further down.
-            if ((targetSpeed == 0) || (Math.tan(ownPosition.getBearing() - targetBearing) == 0.0D)) {
+            // Stationary targets are skipped; targetSpeed is a divisor further down. So are targets on
+            // the same or the opposite course, whose course lines do not cross.
+            if ((targetSpeed == 0) || ((ownPosition.getBearing() - targetBearing) % 180 == 0)) {
                 continue;
             }
             ScreenPoint targetScreen = chartView.getChart().geoToPixel(
@@ -217,7 +218,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
                     = chartView.getChart().pixelToGeo(intersection);
             // The intersection must lie ahead on the own course within 1 degree; courses that meet
             // behind the ship are skipped.
-            if (Math.abs(ownPosition.bearingTo(intersectionLocation) - ownPosition.getBearing()) % 360 > 1) {
+            if ((Math.abs(ownPosition.bearingTo(intersectionLocation) - ownPosition.getBearing()) + 1) % 360 > 2) {
                 continue;
             }
             float distanceToIntercept = ownPosition.distanceTo(intersectionLocation);
@@ -227,7 +228,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
             // If the target's bearing to the intersection differs from its course, the target has
             // already passed that point.
             boolean targetIsBehind
-                = Math.abs(targetPosition.bearingTo(intersectionLocation)-targetBearing)%360 > 1;
+                = (Math.abs(targetPosition.bearingTo(intersectionLocation)-targetBearing)+1)%360 > 2;
             float distanceBetween = targetPosition.distanceTo(intersectionLocation);
             // This is the own position when the target reaches the intersection. Example: a target
             // 2000 away at speed 5 and an own speed of 10 give 4000 along the own course, reversed

@@ -419,4 +419,33 @@ public class AisTest {
 		assertEquals(54.5, fragment.targets.get(211234560).getLastFix().getLatitude(), 1e-6);
 		assertEquals(37.8, fragment.targets.get(338123456).getLastFix().getLatitude(), 1e-6);
 	}
+
+	@Test
+	public void courseDueNorthIsCheckedAndOppositeCourseSkipped() throws Exception {
+		launch(true, "UDP");
+		settings().edit().putString("ais_collision_detection_range", "50000").commit();
+		fragment.loadSettings();
+		// 211000001 at 54.1N 10.11E runs 5.9 kn due west; 211000002 at 54N 10.01E runs 10 kn due north.
+		udp(() -> fragment.targets.containsKey(211000001) && fragment.targets.containsKey(211000002),
+				"!AIVDM,1,1,,A,139>Jh@P0s0fArPNu<p:S?vt0000,0*44", "!AIVDM,1,1,,A,139>JhPP1T0elWPNqRP00?vt0000,0*5A");
+
+		// Own ship at 54N 10.01E, 10 kn due north: 211000001 reaches 54.1N 10.01E as it does.
+		App.giveFix(54.0, 10.01, 0f, 10f * 1852 / 3600);
+		assertEquals(1, fragment.collisions.size());
+		assertEquals(270f, fragment.collisions.get(0).bearing, 0);
+		assertEquals(54.1, fragment.collisions.get(0).ownPosition.getLatitude(), 0.001);
+		assertTrue(fragment.collisions.get(0).closestApproach < 1000);
+
+		// Own ship at 54.1N 9.91E, 5.86 kn due east: 211000002 reaches 54.1N 10.01E as it does.
+		App.giveFix(54.1, 9.91, 90f, 5.86f * 1852 / 3600);
+		assertEquals(1, fragment.collisions.size());
+		assertEquals(0f, fragment.collisions.get(0).bearing, 0);
+		assertTrue(fragment.collisions.get(0).closestApproach < 1000);
+
+		// 211000003 at 55.05N 12.2E runs 10 kn on 220°, own ship from 55N 12E on 40°: side by
+		// side on opposite courses, the two never meet.
+		udp(() -> fragment.targets.containsKey(211000003), "!AIVDM,1,1,,A,139>JhhP1T0on>0OOwL8V?vt0000,0*0B");
+		App.giveFix(55.0, 12.0, 40f, 10f * 1852 / 3600);
+		assertTrue(fragment.collisions.isEmpty());
+	}
 }
