@@ -39,8 +39,8 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
     protected final HashMap<Integer, AisTarget> targets = new HashMap();
     protected final ArrayList<CollisionInfo> collisions = new ArrayList<>();
     private AisService service;
-    private int collisionRange;
-    private int passingDistance;
+    private int collisionRange = 10000;
+    private int passingDistance = 1000;
 
     public static class CollisionInfo {
         NauticalLocation ownPosition;
@@ -102,10 +102,14 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
 
     public void loadSettings() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // Both values are stored as strings, so a non-numeric entry makes parseInt throw
-        // NumberFormatException.
-        this.collisionRange = Integer.parseInt(settings.getString("ais_collision_detection_range", "10000"));
-        this.passingDistance = Integer.parseInt(settings.getString("ais_safe_passing_distance", "1000"));
+        // Both values are stored as strings. A non-numeric entry in either keeps the values read
+        // before, at first the defaults.
+        try {
+            this.collisionRange = Integer.parseInt(settings.getString("ais_collision_detection_range", "10000"));
+            this.passingDistance = Integer.parseInt(settings.getString("ais_safe_passing_distance", "1000"));
+        } catch (NumberFormatException e) {
+            // keep the values read before
+        }
     }
 
     @Override

@@ -448,4 +448,17 @@ public class AisTest {
 		App.giveFix(55.0, 12.0, 40f, 10f * 1852 / 3600);
 		assertTrue(fragment.collisions.isEmpty());
 	}
+
+	@Test
+	public void clearedDistanceInSettingsKeepsTheLastOne() throws Exception {
+		launch(true, "UDP");
+		Preferences settingsScreen = Robolectric.buildActivity(Preferences.class).setup().get();
+		((EditTextPreference) settingsScreen.findPreference("ais_collision_detection_range")).setText("50000");
+		((EditTextPreference) settingsScreen.findPreference("ais_safe_passing_distance")).setText("");
+		App.idle();
+		// the target of crossingAheadIsWarnedCrossingBehindIsNot: it passes within 1000 m
+		udp(() -> fragment.targets.containsKey(211111111), "!AIVDM,1,1,,A,139E<ihP1T0h4;0NqRP<Cgvt0000,0*10");
+		App.giveFix(54.0, 10.0, 45f, 10f * 1852 / 3600);
+		assertEquals(1, fragment.collisions.size());
+	}
 }
