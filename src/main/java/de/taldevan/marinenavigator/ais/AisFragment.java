@@ -83,11 +83,16 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
         if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ais_on_off", false)) {
             getContext().bindService(new Intent(getContext(), AisService.class), this.connection, Context.BIND_AUTO_CREATE);
         }
+        // The refresh stopped in onStop() runs again while there are targets to draw.
+        if (!this.targets.isEmpty()) {
+            this.handler.post(this.refreshTask);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        this.handler.removeCallbacks(this.refreshTask);
         if (this.bound) {
             getContext().unbindService(this.connection);
             this.bound = false;
@@ -164,9 +169,12 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
         }
 
         // Removing first keeps a single refresh chain. refreshTask reposts itself every 100 ms, so
-        // the view is redrawn about ten times a second from the first message on.
-        this.handler.removeCallbacks(this.refreshTask);
-        this.handler.post(this.refreshTask);
+        // the view is redrawn about ten times a second from the first message on. onStop() ends the
+        // chain and unbinds; messages that still arrive then leave it to onStart().
+        if (this.bound) {
+            this.handler.removeCallbacks(this.refreshTask);
+            this.handler.post(this.refreshTask);
+        }
     }
 
     @Override

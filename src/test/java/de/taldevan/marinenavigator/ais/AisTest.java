@@ -461,4 +461,23 @@ public class AisTest {
 		App.giveFix(54.0, 10.0, 45f, 10f * 1852 / 3600);
 		assertEquals(1, fragment.collisions.size());
 	}
+
+	@Test
+	public void targetRefreshPausesWhileTheAppIsStopped() throws Exception {
+		MarineNavigator activity = launch(true, "UDP");
+		udp(() -> fragment.targets.containsKey(211234560), CLASS_A);
+		View aisView = activity.findViewById(R.id.ais_view);
+		controller.pause().stop();
+		// The receiver goes on while the app is stopped: a report still updates the targets.
+		udp(() -> fragment.targets.containsKey(338123456), CLASS_B);
+		shadowOf(aisView).clearWasInvalidated();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(shadowOf(aisView).wasInvalidated());
+
+		controller.restart().resume();
+		App.idle();
+		shadowOf(aisView).clearWasInvalidated();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(shadowOf(aisView).wasInvalidated());
+	}
 }
