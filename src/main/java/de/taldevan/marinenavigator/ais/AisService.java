@@ -18,8 +18,6 @@ import de.taldevan.marinenavigator.ais.message.AisMessage;
 import de.taldevan.marinenavigator2.R;
 
 import java.lang.ref.WeakReference;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 
 /**
  * Runs one receiver thread, UDP or TCP by preference, and hands messages to a single listener on
@@ -62,14 +60,15 @@ public class AisService extends Service {
                 // Tasks reach the service only through a WeakReference.
                 task = new UdpListenerTask(new WeakReference<>(this), udpPort);
             } else {
-                // An unresolvable host is logged and no receiver is started.
-                InetAddress tcpAddr = InetAddress.getByName(preferences.getString("ais_tcp_server_address", "192.168.1.100"));
+                // The receiver thread looks the host up when it connects.
+                String tcpAddr = preferences.getString("ais_tcp_server_address", "192.168.1.100");
                 int tcpPort = Integer.parseInt(preferences.getString("ais_tcp_server_port", "2000"));
                 task = new TcpClientTask(new WeakReference(this), tcpAddr, tcpPort);
             }
             startReceiver(task);
-        } catch (UnknownHostException e) {
-            Log.e(TAG, "unknown AIS server address", e);
+        } catch (NumberFormatException e) {
+            // A non-numeric port is logged and no receiver is started.
+            Log.e(TAG, "invalid AIS port", e);
         }
         // The system does not recreate the service after killing it unless new start requests
         // arrive.

@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.ConnectException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 
 /**
  * Connects to a TCP AIS source and reconnects until interrupted. Each line read is one NMEA
@@ -24,10 +24,10 @@ public class TcpClientTask implements Runnable {
 	private static final String LOG_TAG = TcpClientTask.class.getName();
 
 	private WeakReference<AisService> serviceRef;
-	private InetAddress address;
+	private String address;
 	private int port;
 
-	public TcpClientTask(WeakReference<AisService> serviceRef, InetAddress address, int port) {
+	public TcpClientTask(WeakReference<AisService> serviceRef, String address, int port) {
 		this.serviceRef = serviceRef;
 		this.address = address;
 		this.port = port;
@@ -39,8 +39,8 @@ public class TcpClientTask implements Runnable {
 			Socket clientSocket = null;
 			try {
 				clientSocket = new Socket();
-				// Connect and read both time out after 1000 ms, so the interrupt checks below run
-				// about once a second.
+				// The host is looked up here, on this thread. Connect and read both time out after
+				// 1000 ms, so the interrupt checks below run about once a second.
 				clientSocket.connect(new InetSocketAddress(address, port), 1000);
 				clientSocket.setSoTimeout(1000);
 				BufferedReader is = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
@@ -88,11 +88,11 @@ public class TcpClientTask implements Runnable {
 				}
 			} catch (SocketTimeoutException e) {
 				Log.d(LOG_TAG, "Connection TimeOut");
-			} catch (ConnectException e) {
+			} catch (ConnectException | UnknownHostException e) {
 				Log.d(LOG_TAG, "Connection down");
 				try {
-					// Waits a second before retrying a refused connection, so the loop does not
-					// spin.
+					// Waits a second before retrying a refused connection or an unknown host, so the
+					// loop does not spin.
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
 					notifyFinished();
