@@ -38,16 +38,17 @@ public class VoyageMessage extends AisMessage implements PositionMarker, ShipSta
 		int etaMonth = readBits(274, 4, false);
 		if(etaMonth != 0 ) {
 			// The message carries no year. If the ETA month lies before the current month,
-			// the ETA is taken to be in the next year.
+			// the ETA is taken to be in the next year. The message counts months from 1, Date
+			// from 0.
 			Date currentDate = new Date();
 			int currentYear = currentDate.getYear();
-			if(etaMonth < currentDate.getMonth()) {
+			if(etaMonth - 1 < currentDate.getMonth()) {
 				// Assume next year
 				currentYear++;
 			}
 			// Day, hour and minute are read from 5, 5 and 6 bits, giving raw ranges of 0–31, 0–31
 			// and 0–63. They are passed on unchecked.
-			eta = new Date( currentYear, etaMonth, readBits(278, 5, false), readBits(283, 5, false), readBits(288, 6, false));
+			eta = new Date( currentYear, etaMonth - 1, readBits(278, 5, false), readBits(283, 5, false), readBits(288, 6, false));
 		} else {
 			eta = null;
 		}
