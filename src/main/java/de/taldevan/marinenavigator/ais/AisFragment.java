@@ -39,8 +39,8 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
     protected final HashMap<Integer, AisTarget> targets = new HashMap();
     protected final ArrayList<CollisionInfo> collisions = new ArrayList<>();
     private AisService service;
-    private int collisionRange;
-    private int passingDistance;
+    private int collisionRange = 10000;
+    private int passingDistance = 1000;
 
     public static class CollisionInfo {
         NauticalLocation ownPosition;
@@ -83,11 +83,16 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
         if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ais_on_off", false)) {
             getContext().bindService(new Intent(getContext(), AisService.class), this.connection, Context.BIND_AUTO_CREATE);
         }
+        // The refresh stopped in onStop() runs again while there are targets to draw.
+        if (!this.targets.isEmpty()) {
+            this.handler.post(this.refreshTask);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        this.handler.removeCallbacks(this.refreshTask);
         if (this.bound) {
             getContext().unbindService(this.connection);
             this.bound = false;
@@ -102,10 +107,14 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
 
     public void loadSettings() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // Both values are stored as strings, so a non-numeric entry makes parseInt throw
-        // NumberFormatException.
-        this.collisionRange = Integer.parseInt(settings.getString("ais_collision_detection_range", "10000"));
-        this.passingDistance = Integer.parseInt(settings.getString("ais_safe_passing_distance", "1000"));
+        // Both values are stored as strings. A non-numeric entry in either keeps the values read
+        // before, at first the defaults.
+        try {
+            this.collisionRange = Integer.parseInt(settings.getString("ais_collision_detection_range", "10000"));
+            this.passingDistance = Integer.parseInt(settings.getString("ais_safe_passing_distance", "1000"));
+        } catch (NumberFormatException e) {
+            // keep the values read before
+        }
     }
 
     @Override
@@ -160,9 +169,12 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
         }
 
         // Removing first keeps a single refresh chain. refreshTask reposts itself every 100 ms, so
-        // the view is redrawn about ten times a second from the first message on.
-        this.handler.removeCallbacks(this.refreshTask);
-        this.handler.post(this.refreshTask);
+        // the view is redrawn about ten times a second from the first message on. onStop() ends the
+        // chain and unbinds; messages that still arrive then leave it to onStart().
+        if (this.bound) {
+            this.handler.removeCallbacks(this.refreshTask);
+            this.handler.post(this.refreshTask);
+        }
     }
 
     @Override
@@ -185,8 +197,9 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
             NauticalLocation targetPosition = target.getPredictedFix();
             float targetSpeed = target.getLastFix().getSpeed();
             float targetBearing = target.getLastFix().getBearing();
-            // Stationary targets are skipped; targetSpeed is a divisor further down.
-            if ((targetSpeed == 0) || (Math.tan(ownPosition.getBearing() - targetBearing) == 0.0D)) {
+            // Stationary targets are skipped; targetSpeed is a divisor further down. So are targets on
+            // the same or the opposite course, whose course lines do not cross.
+            if ((targetSpeed == 0) || ((ownPosition.getBearing() - targetBearing) % 180 == 0)) {
                 continue;
             }
             ScreenPoint targetScreen = chartView.getChart().geoToPixel(
@@ -217,7 +230,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
                     = chartView.getChart().pixelToGeo(intersection);
             // The intersection must lie ahead on the own course within 1 degree; courses that meet
             // behind the ship are skipped.
-            if (Math.abs(ownPosition.bearingTo(intersectionLocation) - ownPosition.getBearing()) % 360 > 1) {
+            if ((Math.abs(ownPosition.bearingTo(intersectionLocation) - ownPosition.getBearing()) + 1) % 360 > 2) {
                 continue;
             }
             float distanceToIntercept = ownPosition.distanceTo(intersectionLocation);
@@ -227,7 +240,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
             // If the target's bearing to the intersection differs from its course, the target has
             // already passed that point.
             boolean targetIsBehind
-                = Math.abs(targetPosition.bearingTo(intersectionLocation)-targetBearing)%360 > 1;
+                = (Math.abs(targetPosition.bearingTo(intersectionLocation)-targetBearing)+1)%360 > 2;
             float distanceBetween = targetPosition.distanceTo(intersectionLocation);
             // This is the own position when the target reaches the intersection. Example: a target
             // 2000 away at speed 5 and an own speed of 10 give 4000 along the own course, reversed

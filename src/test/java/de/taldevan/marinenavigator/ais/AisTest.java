@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -58,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -84,6 +87,7 @@ public class AisTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Closeable> sockets = new ArrayList<>();
+	private ActivityController<MarineNavigator> controller;
 	private AisFragment fragment;
 	private DatagramSocket sender;
 	private int port;
@@ -110,7 +114,8 @@ public class AisTest {
 		settings().edit().putBoolean("animation", false).putBoolean("ais_on_off", on).putString("ais_internet_protocol", protocol)
 				.putString("ais_udp_port", "" + port).putString("ais_tcp_server_address", "127.0.0.1")
 				.putString("ais_tcp_server_port", "" + port).commit();
-		MarineNavigator activity = App.launch().get();
+		controller = App.launch();
+		MarineNavigator activity = controller.get();
 		fragment = (AisFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ais_fragment);
 		sender = new DatagramSocket();
 		sockets.add(sender);
@@ -405,5 +410,74 @@ public class AisTest {
 		b.addPurchaseForTest(purchase(newKeyPair()));
 		launch(true, "UDP");
 		assertTrue(fragment.isDemoMode());
+	}
+	@Test
+	public void datagramWithTwoMessagesGivesBoth() throws Exception {
+		launch(true, "UDP");
+		// a receiver that sends what it heard at once: two messages in one datagram
+		udp(() -> fragment.targets.containsKey(211234560) && fragment.targets.containsKey(338123456), CLASS_A + "\r\n" + CLASS_B);
+		assertEquals(54.5, fragment.targets.get(211234560).getLastFix().getLatitude(), 1e-6);
+		assertEquals(37.8, fragment.targets.get(338123456).getLastFix().getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void courseDueNorthIsCheckedAndOppositeCourseSkipped() throws Exception {
+		launch(true, "UDP");
+		settings().edit().putString("ais_collision_detection_range", "50000").commit();
+		fragment.loadSettings();
+		// 211000001 at 54.1N 10.11E runs 5.9 kn due west; 211000002 at 54N 10.01E runs 10 kn due north.
+		udp(() -> fragment.targets.containsKey(211000001) && fragment.targets.containsKey(211000002),
+				"!AIVDM,1,1,,A,139>Jh@P0s0fArPNu<p:S?vt0000,0*44", "!AIVDM,1,1,,A,139>JhPP1T0elWPNqRP00?vt0000,0*5A");
+
+		// Own ship at 54N 10.01E, 10 kn due north: 211000001 reaches 54.1N 10.01E as it does.
+		App.giveFix(54.0, 10.01, 0f, 10f * 1852 / 3600);
+		assertEquals(1, fragment.collisions.size());
+		assertEquals(270f, fragment.collisions.get(0).bearing, 0);
+		assertEquals(54.1, fragment.collisions.get(0).ownPosition.getLatitude(), 0.001);
+		assertTrue(fragment.collisions.get(0).closestApproach < 1000);
+
+		// Own ship at 54.1N 9.91E, 5.86 kn due east: 211000002 reaches 54.1N 10.01E as it does.
+		App.giveFix(54.1, 9.91, 90f, 5.86f * 1852 / 3600);
+		assertEquals(1, fragment.collisions.size());
+		assertEquals(0f, fragment.collisions.get(0).bearing, 0);
+		assertTrue(fragment.collisions.get(0).closestApproach < 1000);
+
+		// 211000003 at 55.05N 12.2E runs 10 kn on 220°, own ship from 55N 12E on 40°: side by
+		// side on opposite courses, the two never meet.
+		udp(() -> fragment.targets.containsKey(211000003), "!AIVDM,1,1,,A,139>JhhP1T0on>0OOwL8V?vt0000,0*0B");
+		App.giveFix(55.0, 12.0, 40f, 10f * 1852 / 3600);
+		assertTrue(fragment.collisions.isEmpty());
+	}
+
+	@Test
+	public void clearedDistanceInSettingsKeepsTheLastOne() throws Exception {
+		launch(true, "UDP");
+		Preferences settingsScreen = Robolectric.buildActivity(Preferences.class).setup().get();
+		((EditTextPreference) settingsScreen.findPreference("ais_collision_detection_range")).setText("50000");
+		((EditTextPreference) settingsScreen.findPreference("ais_safe_passing_distance")).setText("");
+		App.idle();
+		// the target of crossingAheadIsWarnedCrossingBehindIsNot: it passes within 1000 m
+		udp(() -> fragment.targets.containsKey(211111111), "!AIVDM,1,1,,A,139E<ihP1T0h4;0NqRP<Cgvt0000,0*10");
+		App.giveFix(54.0, 10.0, 45f, 10f * 1852 / 3600);
+		assertEquals(1, fragment.collisions.size());
+	}
+
+	@Test
+	public void targetRefreshPausesWhileTheAppIsStopped() throws Exception {
+		MarineNavigator activity = launch(true, "UDP");
+		udp(() -> fragment.targets.containsKey(211234560), CLASS_A);
+		View aisView = activity.findViewById(R.id.ais_view);
+		controller.pause().stop();
+		// The receiver goes on while the app is stopped: a report still updates the targets.
+		udp(() -> fragment.targets.containsKey(338123456), CLASS_B);
+		shadowOf(aisView).clearWasInvalidated();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(shadowOf(aisView).wasInvalidated());
+
+		controller.restart().resume();
+		App.idle();
+		shadowOf(aisView).clearWasInvalidated();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(shadowOf(aisView).wasInvalidated());
 	}
 }
