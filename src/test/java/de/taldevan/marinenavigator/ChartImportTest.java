@@ -217,15 +217,19 @@ public class ChartImportTest {
 		File download = new File(storage, "Download");
 		download.mkdirs();
 		ChartFiles.kap(new File(download, "Alpha.KAP"), "Alpha", 100, 100, 54.0, 10.0, 53.9, 10.1, "");
+		Map<String, byte[]> entries = new LinkedHashMap<>();
+		entries.put("Beta.KAP", Files.readAllBytes(ChartFiles.kap(new File(main.getCacheDir(), "b"), "Beta", 100, 100, 54, 10, 53.9, 10.1, "").toPath()));
+		File listed = ChartFiles.zip(new File(storage, "Gamma.zip"), entries);
 		// bsb_root as it is by default: the storage root, which holds the Download folder
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("bsb_root", storage.getPath()).commit();
 		ImportList list = Robolectric.buildActivity(ImportList.class, new Intent(main, ImportList.class)).setup().get();
 		App.idle();
 		assertEquals(1, rowsStartingWith(list, "Alpha.KAP"));
+		// the scan's zip filter and the list both open the archive, and both close it again
+		assertEquals(1, rowsStartingWith(list, "Gamma.zip"));
+		assertEquals(0, openFiles(listed));
 
 		// an archive that arrives in the watched downloads folder is added to the list
-		Map<String, byte[]> entries = new LinkedHashMap<>();
-		entries.put("Beta.KAP", Files.readAllBytes(ChartFiles.kap(new File(main.getCacheDir(), "b"), "Beta", 100, 100, 54, 10, 53.9, 10.1, "").toPath()));
 		File zip = ChartFiles.zip(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Beta.zip"), entries);
 		java.lang.reflect.Field observer = ImportList.class.getDeclaredField("observer");
 		observer.setAccessible(true);
