@@ -229,9 +229,9 @@ public class ChartListTest {
 			if (d instanceof ProgressDialog && "Moving charts. Please wait...".equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage())))
 				moving = (ProgressDialog) d;
 		assertEquals(1, moving.getMax());   // one MNX file to move
+		ChartFiles.waitFor(() -> MarineNavigator.getCharts().containsKey("Old.mnx"));
 		assertTrue(new File(charts(), "Default/Old.mnx").isFile());
 		assertTrue(new File(charts(), "Default/Old/8").isFile());
-		assertTrue(MarineNavigator.getCharts().containsKey("Old.mnx"));
 
 		AlertDialog migrateNow = null;   // dialog 13, shown at the start
 		for (Dialog d : ShadowDialog.getShownDialogs())
