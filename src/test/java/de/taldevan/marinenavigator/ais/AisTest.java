@@ -411,6 +411,7 @@ public class AisTest {
 		launch(true, "UDP");
 		assertTrue(fragment.isDemoMode());
 	}
+
 	@Test
 	public void datagramWithTwoMessagesGivesBoth() throws Exception {
 		launch(true, "UDP");
