@@ -278,23 +278,8 @@ public class ChartDisplayTest {
 		current.set(null, bayLoader);
 		view.applyChart(wide, new ScreenPoint(360, 350), 1f);
 		bayLoader.loadTiles();
-		assertEquals(0, openFiles(bay.rasterDir));
+		assertEquals(0, ChartFiles.openFiles(bay.rasterDir));
 		bayLoader.onCancelled();   // as AsyncTask calls it then: starts Wide's loader
 		assertEquals(ChartFiles.BLUE, colourAt(360, 350));
-	}
-
-	/** How many files inside the folder the process holds open. */
-	private static int openFiles(File folder) throws Exception {
-		String path = folder.getCanonicalPath() + File.separator;
-		int n = 0;
-		for (File fd : new File("/proc/self/fd").listFiles()) {
-			try {
-				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(path))
-					n++;
-			} catch (java.io.IOException e) {
-				// closed meanwhile
-			}
-		}
-		return n;
 	}
 }

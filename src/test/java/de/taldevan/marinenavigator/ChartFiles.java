@@ -135,4 +135,20 @@ class ChartFiles {
 		}
 		throw new AssertionError("timed out");
 	}
+
+	/** How many times the process holds the file, or a file inside the folder, open. */
+	static int openFiles(File file) throws IOException {
+		String path = file.getCanonicalPath();
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String target = java.nio.file.Files.readSymbolicLink(fd.toPath()).toString();
+				if (target.equals(path) || target.startsWith(path + File.separator))
+					n++;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return n;
+	}
 }

@@ -227,7 +227,7 @@ public class ChartImportTest {
 		assertEquals(1, rowsStartingWith(list, "Alpha.KAP"));
 		// the scan's zip filter and the list both open the archive, and both close it again
 		assertEquals(1, rowsStartingWith(list, "Gamma.zip"));
-		assertEquals(0, openFiles(listed));
+		assertEquals(0, ChartFiles.openFiles(listed));
 
 		// an archive that arrives in the watched downloads folder is added to the list
 		File zip = ChartFiles.zip(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Beta.zip"), entries);
@@ -235,7 +235,7 @@ public class ChartImportTest {
 		observer.setAccessible(true);
 		((android.os.FileObserver) observer.get(list)).onEvent(android.os.FileObserver.CLOSE_WRITE, zip.getName());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		assertEquals(0, openFiles(zip));
+		assertEquals(0, ChartFiles.openFiles(zip));
 		assertEquals(1, rowsStartingWith(list, "Beta.zip"));
 	}
 
@@ -246,21 +246,6 @@ public class ChartImportTest {
 			View row = rows.getView(i, null, list.getListView());
 			if (((TextView) row.findViewById(R.id.chart_filename)).getText().toString().startsWith(text))
 				n++;
-		}
-		return n;
-	}
-
-	/** How many times the process holds the file open. */
-	private static int openFiles(File file) throws Exception {
-		String path = file.getCanonicalPath();
-		int n = 0;
-		for (File fd : new File("/proc/self/fd").listFiles()) {
-			try {
-				if (Files.readSymbolicLink(fd.toPath()).toString().equals(path))
-					n++;
-			} catch (java.io.IOException e) {
-				// closed meanwhile
-			}
 		}
 		return n;
 	}
