@@ -427,8 +427,9 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		// The position indexes the adapter's filtered list, not the global chart map.
-		final Chart chart = chartAdapter.charts.get(info.position);
+		// The position indexes the rows the adapter shows, which a text filter may narrow, not the
+		// global chart map.
+		final Chart chart = chartAdapter.getItem(info.position);
 		if (chart.mnxFile != null) {
 			super.onCreateContextMenu(menu, v, menuInfo);
 			MenuInflater inflater = getMenuInflater();
@@ -459,7 +460,7 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-		Chart chart = chartAdapter.charts.get(info.position);
+		Chart chart = chartAdapter.getItem(info.position);
 		switch (item.getItemId()) {
 			case R.id.delete_chart:
 				if (chart.mnxFile != null) {
@@ -644,7 +645,7 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
                     v = vi.inflate(R.layout.list_chart, null);
                 }
 
-                Chart chart = charts.get(position);
+                Chart chart = getItem(position);
 
                 if (chart != null) {
 

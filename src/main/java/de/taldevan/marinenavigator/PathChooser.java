@@ -245,7 +245,7 @@ public class PathChooser extends ListActivity
 				v = vi.inflate(R.layout.list_folder, null);
 			}
 
-			File f = entries.get(position);
+			File f = getItem(position);
 			if (f != null)
 			{
 				ImageView icon = (ImageView) v.findViewById(R.id.folder_icon);
