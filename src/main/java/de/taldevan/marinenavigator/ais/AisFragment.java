@@ -59,7 +59,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
-        // This listener is removed again in u(); every GPS fix runs the collision check.
+        // This listener is removed again in onDestroy(); every GPS fix runs the collision check.
         LocationMultiplexer.getInstance(getContext()).addListener(LocationManager.GPS_PROVIDER, this);
     }
 
@@ -363,7 +363,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
         public void onServiceConnected(ComponentName className, IBinder binder) {
             AisService.LocalBinder serviceBinding = (AisService.LocalBinder) binder;
             AisFragment.this.service = serviceBinding.getService();
-            // bound is set only here, so unbinding in t() is skipped until the service has
+            // bound is set only here, so unbinding in onStop() is skipped until the service has
             // actually connected.
             AisFragment.this.bound = true;
             AisFragment.this.service.setListener(AisFragment.this);
