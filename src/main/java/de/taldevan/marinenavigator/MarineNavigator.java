@@ -218,8 +218,6 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 	private boolean mobPending = false;
 	private long mobTime;
 	private CopyChartsTask copyTask = null;
-	private File mnxRootDir;
-	private int mnxFileCount;
 	/** The menu action (new_rte or open_rte) that asked dialog 5 first; run once the route is closed. */
 	private int routeAction;
 	private ChartMigrator migrateTask = null;
@@ -403,10 +401,10 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 						chartSet);
 				chart = Chart.loadFromName("world.kap");
 				charts.put("world.kap", chart);
-				mnxRootDir = getMnxRootDir(preferences);
+				File mnxRootDir = getMnxRootDir(preferences);
 				// Dialog 13 finds and counts them again for ChartMigrator.
 				if (mnxRootDir.isDirectory()) {
-					mnxFileCount = countMnxFiles(mnxRootDir);
+					int mnxFileCount = countMnxFiles(mnxRootDir);
 					if (mnxFileCount > 0)
 						showDialog(13);
 				}
