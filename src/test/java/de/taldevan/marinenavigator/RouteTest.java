@@ -284,7 +284,7 @@ public class RouteTest {
 		assertEquals(2, rv.legs.size());
 		String eta = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(1000 * rv.legs.get(0).eta));
 		assertEquals("1 0 300.2 300.2 " + eta, row(dashBoard, 0));
-		assertEquals(System.currentTimeMillis() / 1000 + 1112000 / 10, rv.legs.get(0).eta, 3);
+		assertEquals(System.currentTimeMillis() / 1000 + 555970 / 5, rv.legs.get(0).eta, 3.0);   // 300.2 nm = 555970 m at 5 m/s
 		assertTrue(row(dashBoard, 1).startsWith("2 44 834.2 1134 "));
 
 		// A tap on the last point while following highlights its row, counted from the target.

@@ -207,7 +207,7 @@ public class WayPointsTest {
 		SimpleDateFormat utc = new SimpleDateFormat("'WP-'yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String label = view.getList().get(2).getExtras().getString("Label");
-		assertEquals(System.currentTimeMillis(), utc.parse(label).getTime(), 60000);
+		assertEquals(System.currentTimeMillis(), utc.parse(label).getTime(), 60000.0);
 		// The recentre countdown runs again after the long press: it ends the quick info.
 		nav.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, mid.x + 5, mid.y, 0));
 		idle(2100);
