@@ -76,7 +76,7 @@ public class ActivateChartSet extends Activity {
         // CLEAR_TOP reuses a running navigator and drops activities above it; finish then removes
         // this screen.
         startActivity(
-            new android.content.Intent(this, MarineNavigator.class)
+            new Intent(this, MarineNavigator.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
         );
         finish();
