@@ -134,8 +134,8 @@ public class ChartSetActivator extends AsyncTask< ChartSetActivator.ActivationPa
 				    	}
 					} finally {
 						if (fileOutputStream!=null) fileOutputStream.close();
-						if (byteInputStream!=null) inputStream.close();
-						if (baos!=null) inputStream.close();
+						if (byteInputStream!=null) byteInputStream.close();
+						if (baos!=null) baos.close();
 						if (inputStream!=null) inputStream.close();
 					}
 				} else {
