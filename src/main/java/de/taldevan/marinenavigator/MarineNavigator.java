@@ -2660,7 +2660,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		MenuItem displayItem = menu.findItem(R.id.show_track);
 		displayItem.setTitle(trackView.getVisibility()==View.GONE ? getString(R.string.display_track) : getString(R.string.hide_track));
 		displayItem.setVisible(true);
-		if (!trackView.isStopped()) {
+		if (!trackView.isTrackEmpty()) {
 			menu.findItem(R.id.save_as_track).setVisible(true);
 			menu.findItem(R.id.save_track).setVisible(trackView.hasFile());
 			menu.findItem(R.id.clear_track).setVisible(true);

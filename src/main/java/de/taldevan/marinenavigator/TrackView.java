@@ -161,7 +161,7 @@ public class TrackView extends View {
 		return gpsLogger!=null && gpsLogger.currentTrack!=null && gpsLogger.currentTrack.name!=null;
 	}
 	
-	public boolean isStopped() {
+	public boolean isTrackEmpty() {
 		if(gpsLogger!=null) {
 			return gpsLogger.isTrackEmpty();
 		}
