@@ -1929,7 +1929,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 													int id) {
 									TrackView trackView = (TrackView) findViewById(R.id.track_view);
 									if (trackView != null)
-										trackView.setLogFile(input.getText().toString());
+										trackView.saveTrackAs(input.getText().toString());
 									else
 										Log.e(TAG,
 												"Couldn't save track. View doesn't exist.");

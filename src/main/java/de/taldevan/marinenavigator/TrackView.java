@@ -151,9 +151,9 @@ public class TrackView extends View {
 		if(gpsLogger!=null) gpsLogger.exportCurrentTrack();
 	}
 	
-	public void setLogFile(String file) {
+	public void saveTrackAs(String name) {
 		if(gpsLogger!=null) {
-			gpsLogger.exportTrack(file);
+			gpsLogger.exportTrack(name);
 		}
 	}
 
