@@ -519,18 +519,18 @@ public class GpsLogger extends Service implements LocationListener {
 		currentTrack.name = trackName;
 
 		if (ActivityHelper.isExternalStorageMounted()) {
-			File trackDir = new File(
+			File exportDir = new File(
 					Environment.getExternalStorageDirectory(), "bsb_root"
 							+ File.separator + "tracks");
 
-			if (!trackDir.exists() && !trackDir.mkdirs()) {
+			if (!exportDir.exists() && !exportDir.mkdirs()) {
 				Toast.makeText(
 						getApplicationContext(),
 						"Cannot create track data directory on external storage. Check permissions.",
 						Toast.LENGTH_LONG).show();
 			}
 
-			File trackFile = new File(trackDir, currentTrack.name + ".gpx");
+			File trackFile = new File(exportDir, currentTrack.name + ".gpx");
 
 			// Only one export runs at a time. onTrackSaved clears saving.
 			if (saving) {
