@@ -602,7 +602,7 @@ public class GpsLogger extends Service implements LocationListener {
 
 	public void clearTrack() {
 		currentTrack = new GpxMetadata();
-		for (int i = 0; i < 10000; i++) {
+		for (int i = 0; i < trackPoints.length; i++) {
 			trackPoints[i] = null;
 			segmentIds[i] = 0;
 			pointCount = 0;
