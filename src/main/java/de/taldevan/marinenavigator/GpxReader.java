@@ -116,12 +116,12 @@ public class GpxReader {
           if (nodeName.equals("name")) {
             metadata.name = parser.nextText();
           } else if (nodeName.equals("time")) {
-            String metata = parser.nextText().trim();
+            String timeText = parser.nextText().trim();
             try {
-              Date time = dateFormat.parse(metata);
+              Date time = dateFormat.parse(timeText);
               metadata.time = new Date(time.getTime());
             } catch (ParseException e) {
-              Log.i(TAG, String.format("time couldn't be converted \"%S\"@%d:%d", metata, parser.getLineNumber(), parser.getColumnNumber()));
+              Log.i(TAG, String.format("time couldn't be converted \"%S\"@%d:%d", timeText, parser.getLineNumber(), parser.getColumnNumber()));
             }
           }
         }
