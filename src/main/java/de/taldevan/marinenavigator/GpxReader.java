@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -118,8 +117,7 @@ public class GpxReader {
           } else if (nodeName.equals("time")) {
             String timeText = parser.nextText().trim();
             try {
-              Date time = dateFormat.parse(timeText);
-              metadata.time = new Date(time.getTime());
+              metadata.time = dateFormat.parse(timeText);
             } catch (ParseException e) {
               Log.i(TAG, String.format("time couldn't be converted \"%S\"@%d:%d", timeText, parser.getLineNumber(), parser.getColumnNumber()));
             }
@@ -196,8 +194,7 @@ public class GpxReader {
         } else if (name.equals("time")) {
           String time = parser.nextText();
           try {
-            Date time1 = dateFormat.parse(time);
-            loc.setTime(time1.getTime());
+            loc.setTime(dateFormat.parse(time).getTime());
           } catch (ParseException e) {
             Log.i(TAG, String.format("time couldn't be converted \"%S\"@%d:%d", time, parser.getLineNumber(), parser.getColumnNumber()));
           }
