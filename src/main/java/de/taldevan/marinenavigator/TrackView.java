@@ -249,10 +249,8 @@ public class TrackView extends View {
 						// Live track, not scrolled, and the latest fix within 120000 ms (2 min) of
 						// the ship timestamp: join the ship position to that fix.
 						if(gpsLogger.isRunning() && navigationView.ship.isValid() && trackControl.getOffset()==0.0f && latest.getTime()>navigationView.ship.getTimestamp().getTime()-120000) {
-							DefaultFloatPoint p1 = chartView.toScreen(navigationView.ship.getPixelPosition());
-							points.add(p1);
-							DefaultFloatPoint p2 = chartView.toScreen(chartView.getChart().geoToPixel(latest));
-							points.add(p2);							
+							points.add(chartView.toScreen(navigationView.ship.getPixelPosition()));
+							points.add(chartView.toScreen(chartView.getChart().geoToPixel(latest)));
 						}
 						else {
 							DefaultFloatPoint p1 = chartView.toScreen(chartView.getChart().geoToPixel(latest));
