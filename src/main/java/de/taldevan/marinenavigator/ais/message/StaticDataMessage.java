@@ -29,8 +29,8 @@ public class StaticDataMessage extends AisMessage implements NameMarker, ShipSta
 	private final int repeatIndicator = readBits( 6,2,false );
 	private final int mmsi = readBits( 8,30,false );
 	
-	StaticDataMessage(String aSentenceType, int aPartCount, int aPartNumber, String aSequenceId, String aSpanish) throws AisException {
-		super(aSentenceType, aPartCount, aPartNumber, aSequenceId, aSpanish);
+	StaticDataMessage(String aSentenceType, int aFragmentCount, int aSequenceId, String aChannel, String aPayload) throws AisException {
+		super(aSentenceType, aFragmentCount, aSequenceId, aChannel, aPayload);
 		// Get part
 		partNumber = readBits( 38,2,false );
 		// Any other part number leaves every field at its default.

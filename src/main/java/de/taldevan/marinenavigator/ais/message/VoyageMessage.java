@@ -32,8 +32,8 @@ public class VoyageMessage extends AisMessage implements PositionMarker, ShipSta
 	private final String destination;
 	private final boolean dteAvailable;
 	
-	VoyageMessage(String aSentenceType, int aPartCount, int aPartNumber, String aSequenceId, String aSpanish) throws AisException {
-		super(aSentenceType, aPartCount, aPartNumber, aSequenceId, aSpanish);
+	VoyageMessage(String aSentenceType, int aFragmentCount, int aSequenceId, String aChannel, String aPayload) throws AisException {
+		super(aSentenceType, aFragmentCount, aSequenceId, aChannel, aPayload);
 		// A month of 0 means no ETA was sent, and eta stays null.
 		int etaMonth = readBits(274, 4, false);
 		if(etaMonth != 0 ) {
