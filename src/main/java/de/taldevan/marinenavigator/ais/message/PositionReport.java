@@ -51,15 +51,15 @@ public class PositionReport extends AisMessage implements PositionMarker, Positi
 		this.repeatIndicator = readBits(6, 2, false);
 		this.mmsi = readBits(8, 30, false);
 		this.navigationStatus = readBits(38, 4, false);
-		int headingAngle = readBits(42, 8, true);
+		int rawRateOfTurn = readBits(42, 8, true);
 		// -128 means no value. Otherwise the reading is divided by 4.733, truncated and squared,
 		// e.g. 47 gives 9 and then 81.
-		this.hasHeading = (headingAngle != -128);
-		if (this.hasHeading) {
-			int root = (int) (headingAngle / 4.733F);
-			this.heading = root * root;
+		this.hasRateOfTurn = (rawRateOfTurn != -128);
+		if (this.hasRateOfTurn) {
+			int root = (int) (rawRateOfTurn / 4.733F);
+			this.rateOfTurn = root * root;
 		} else {
-			this.heading = 0;
+			this.rateOfTurn = 0;
 		}
 		
 		int speed = readBits(50, 10, false);
@@ -83,13 +83,13 @@ public class PositionReport extends AisMessage implements PositionMarker, Positi
 		}
 		// Tenths of a degree, so 3600 gives 360.0.
 		this.courseOverGround = readBits(116, 12, false) / 10.0F;
-		int rot = readBits(128, 9, false);
+		int headingDegree = readBits(128, 9, false);
 		// 511 means no value and leaves 0.
-		this.hasRateOfTurn = (rot != 511);
-		if (this.hasRateOfTurn) {
-			this.rateOfTurn = rot;
+		this.hasHeading = (headingDegree != 511);
+		if (this.hasHeading) {
+			this.heading = headingDegree;
 		} else {
-			this.rateOfTurn = 0;
+			this.heading = 0;
 		}
 		this.timestamp = readBits(137, 6, false);
 		this.maneuverIndicator = readBits(143, 2, false);
