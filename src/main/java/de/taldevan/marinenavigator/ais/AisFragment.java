@@ -43,7 +43,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
     private int passingDistance = 1000;
 
     public static class CollisionInfo {
-        NauticalLocation ownPosition;
+        NauticalLocation intersection;
         NauticalLocation ownPredicted;
         NauticalLocation targetPredicted;
         float closestApproach;
@@ -261,8 +261,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
                 continue;
             }
             CollisionInfo collision = new CollisionInfo();
-            // This field holds the intersection point.
-            collision.ownPosition = intersectionLocation;
+            collision.intersection = intersectionLocation;
             collision.ownPredicted = ownPredicted;
             collision.targetPredicted = targetPredicted;
             collision.closestApproach = closestApproach;

@@ -264,14 +264,14 @@ public class AisView extends View implements CursorController {
 			
 			// Draw collision vectors.
 			for (AisFragment.CollisionInfo i : fragment.collisions) {
-				// Two segments: own predicted position to own position, then own position to
-				// target predicted position.
+				// Two segments: own predicted position to the intersection, then the intersection
+				// to the target predicted position.
 				float[] points = new float[2 * 4];
 				ScreenPoint s = chartView.getChart().geoToPixel(i.ownPredicted);
 				DefaultFloatPoint p = chartView.toScreen(s);
 				points[0] = p.x;
 				points[1] = p.y;
-				s = chartView.getChart().geoToPixel(i.ownPosition);
+				s = chartView.getChart().geoToPixel(i.intersection);
 				p = chartView.toScreen(s);
 				points[2] = p.x;
 				points[3] = p.y;

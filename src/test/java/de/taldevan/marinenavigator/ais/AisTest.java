@@ -303,8 +303,8 @@ public class AisTest {
 		assertEquals(1, fragment.collisions.size());
 		AisFragment.CollisionInfo collision = fragment.collisions.get(0);
 		// the courses meet about 16.4 km east and north of the own ship
-		assertEquals(54.147, collision.ownPosition.getLatitude(), 0.01);
-		assertEquals(10.25, collision.ownPosition.getLongitude(), 0.01);
+		assertEquals(54.147, collision.intersection.getLatitude(), 0.01);
+		assertEquals(10.25, collision.intersection.getLongitude(), 0.01);
 		assertTrue(collision.closestApproach < 1000);
 		// The target ahead is pinned: the next frame shows its data on the alert panel.
 		ChartView chartView = MarineNavigator.getChartView();
@@ -434,7 +434,7 @@ public class AisTest {
 		App.giveFix(54.0, 10.01, 0f, 10f * 1852 / 3600);
 		assertEquals(1, fragment.collisions.size());
 		assertEquals(270f, fragment.collisions.get(0).bearing, 0);
-		assertEquals(54.1, fragment.collisions.get(0).ownPosition.getLatitude(), 0.001);
+		assertEquals(54.1, fragment.collisions.get(0).intersection.getLatitude(), 0.001);
 		assertTrue(fragment.collisions.get(0).closestApproach < 1000);
 
 		// Own ship at 54.1N 9.91E, 5.86 kn due east: 211000002 reaches 54.1N 10.01E as it does.
