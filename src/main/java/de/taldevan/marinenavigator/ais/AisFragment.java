@@ -182,7 +182,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
         if (getActivity() == null) {
             return;
         }
-        float minDistanceToTarget = 3.4028235E+38F;
+        float minDistanceToTarget = Float.MAX_VALUE;
         // Collisions are cleared before the speed test, so a zero-speed fix leaves the list empty
         // and the pinned target unchanged.
         collisions.clear();
