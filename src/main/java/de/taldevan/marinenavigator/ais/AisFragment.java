@@ -182,7 +182,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
         if (getActivity() == null) {
             return;
         }
-        float minDistanceToTarget = Float.MAX_VALUE;
+        float minDistanceToIntercept = Float.MAX_VALUE;
         // Collisions are cleared before the speed test, so a zero-speed fix leaves the list empty
         // and the pinned target unchanged.
         collisions.clear();
@@ -241,14 +241,14 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
             // already passed that point.
             boolean targetIsBehind
                 = (Math.abs(targetPosition.bearingTo(intersectionLocation)-targetBearing)+1)%360 > 2;
-            float distanceBetween = targetPosition.distanceTo(intersectionLocation);
+            float targetDistanceToIntercept = targetPosition.distanceTo(intersectionLocation);
             // This is the own position when the target reaches the intersection. Example: a target
             // 2000 away at speed 5 and an own speed of 10 give 4000 along the own course, reversed
             // when the target is behind.
             NauticalLocation ownPredicted
                     = ownPosition.destinationPoint(
                             targetIsBehind ? ownPosition.getBearing() - 180 : ownPosition.getBearing(),
-                            distanceBetween * ownPosition.getSpeed() / targetSpeed);
+                            targetDistanceToIntercept * ownPosition.getSpeed() / targetSpeed);
             // The target position when the own ship reaches the intersection, scaled by the same
             // speed ratio.
             NauticalLocation targetPredicted
@@ -270,8 +270,8 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
             collisions.add(collision);
             // The pinned target has the nearest intercept; it is set to null when no collision was
             // found.
-            if (distanceToIntercept < minDistanceToTarget) {
-                minDistanceToTarget = distanceToIntercept;
+            if (distanceToIntercept < minDistanceToIntercept) {
+                minDistanceToIntercept = distanceToIntercept;
                 candidate = target;
             }
         }
