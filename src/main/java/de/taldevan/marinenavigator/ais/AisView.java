@@ -162,7 +162,7 @@ public class AisView extends View implements CursorController {
 	 * Five segments (20 floats) for the hull outline, shared by all targets. The contents are only
 	 * valid within the iteration that filled them.
 	 */
-	private float[] alertPoints = new float[20];
+	private float[] hullPoints = new float[20];
 
 	private AnimationDrawable cursorAnimation;
 
@@ -354,27 +354,27 @@ public class AisView extends View implements CursorController {
 								// the stern at y = B. With A=80, B=20, C=D=5 and scale 1, this
 								// gives a tip at (0,-80), shoulders at y=-75 and a stern line at
 								// y=20.
-								alertPoints[0] = ((float)staticInfo.getDimensionC() - staticInfo.getDimensionD()) / 2 * scale;
-								alertPoints[1] = -staticInfo.getDimensionA() * scale;
-								alertPoints[2] = staticInfo.getDimensionC() * scale;
-								alertPoints[3] = (-staticInfo.getDimensionA() + ((float)staticInfo.getDimensionD() + (float)staticInfo.getDimensionC()) / 2) * scale;
-								alertPoints[4] = alertPoints[2];
-								alertPoints[5] = alertPoints[3];
-								alertPoints[6] = alertPoints[2];
-								alertPoints[7] = staticInfo.getDimensionB() * scale;
-								alertPoints[8] = alertPoints[6];
-								alertPoints[9] = alertPoints[7];
-								alertPoints[10] = -staticInfo.getDimensionD() * scale;
-								alertPoints[11] = alertPoints[9];
-								alertPoints[12] = alertPoints[10];
-								alertPoints[13] = alertPoints[11];
-								alertPoints[14] = alertPoints[12];
-								alertPoints[15] = alertPoints[3];
-								alertPoints[16] = alertPoints[14];
-								alertPoints[17] = alertPoints[15];
-								alertPoints[18] = alertPoints[0];
-								alertPoints[19] = alertPoints[1];
-								points = alertPoints;
+								hullPoints[0] = ((float)staticInfo.getDimensionC() - staticInfo.getDimensionD()) / 2 * scale;
+								hullPoints[1] = -staticInfo.getDimensionA() * scale;
+								hullPoints[2] = staticInfo.getDimensionC() * scale;
+								hullPoints[3] = (-staticInfo.getDimensionA() + ((float)staticInfo.getDimensionD() + (float)staticInfo.getDimensionC()) / 2) * scale;
+								hullPoints[4] = hullPoints[2];
+								hullPoints[5] = hullPoints[3];
+								hullPoints[6] = hullPoints[2];
+								hullPoints[7] = staticInfo.getDimensionB() * scale;
+								hullPoints[8] = hullPoints[6];
+								hullPoints[9] = hullPoints[7];
+								hullPoints[10] = -staticInfo.getDimensionD() * scale;
+								hullPoints[11] = hullPoints[9];
+								hullPoints[12] = hullPoints[10];
+								hullPoints[13] = hullPoints[11];
+								hullPoints[14] = hullPoints[12];
+								hullPoints[15] = hullPoints[3];
+								hullPoints[16] = hullPoints[14];
+								hullPoints[17] = hullPoints[15];
+								hullPoints[18] = hullPoints[0];
+								hullPoints[19] = hullPoints[1];
+								points = hullPoints;
 							}
 	
 						}
