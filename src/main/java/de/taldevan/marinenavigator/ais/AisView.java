@@ -263,21 +263,21 @@ public class AisView extends View implements CursorController {
 			}
 			
 			// Draw collision vectors.
-			for (AisFragment.CollisionInfo i : fragment.collisions) {
+			for (AisFragment.CollisionInfo collision : fragment.collisions) {
 				// Two segments: own predicted position to the intersection, then the intersection
 				// to the target predicted position.
 				float[] points = new float[2 * 4];
-				ScreenPoint s = chartView.getChart().geoToPixel(i.ownPredicted);
+				ScreenPoint s = chartView.getChart().geoToPixel(collision.ownPredicted);
 				DefaultFloatPoint p = chartView.toScreen(s);
 				points[0] = p.x;
 				points[1] = p.y;
-				s = chartView.getChart().geoToPixel(i.intersection);
+				s = chartView.getChart().geoToPixel(collision.intersection);
 				p = chartView.toScreen(s);
 				points[2] = p.x;
 				points[3] = p.y;
 				points[4] = p.x;
 				points[5] = p.y;
-				s = chartView.getChart().geoToPixel(i.targetPredicted);
+				s = chartView.getChart().geoToPixel(collision.targetPredicted);
 				p = chartView.toScreen(s);
 				points[6] = p.x;
 				points[7] = p.y;
@@ -299,7 +299,7 @@ public class AisView extends View implements CursorController {
 						/ (points[6] - points[4])) * 180 / Math.PI), 0, 0);
 				textPaint.setTextAlign(Align.CENTER);
 				canvas.drawText(String.format(Locale.US, "%d",
-						(int) i.distanceToTarget), 0,
+						(int) collision.distanceToTarget), 0,
 						textPaint.getTextSize() * 1.2f, textPaint);
 				canvas.restore();
 
