@@ -357,7 +357,7 @@ public class AisView extends View implements CursorController {
 								hullPoints[0] = ((float)staticInfo.getDimensionC() - staticInfo.getDimensionD()) / 2 * scale;
 								hullPoints[1] = -staticInfo.getDimensionA() * scale;
 								hullPoints[2] = staticInfo.getDimensionC() * scale;
-								hullPoints[3] = (-staticInfo.getDimensionA() + ((float)staticInfo.getDimensionD() + (float)staticInfo.getDimensionC()) / 2) * scale;
+								hullPoints[3] = (-staticInfo.getDimensionA() + ((float)staticInfo.getDimensionD() + staticInfo.getDimensionC()) / 2) * scale;
 								hullPoints[4] = hullPoints[2];
 								hullPoints[5] = hullPoints[3];
 								hullPoints[6] = hullPoints[2];
