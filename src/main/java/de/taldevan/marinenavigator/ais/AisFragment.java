@@ -43,7 +43,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
     private int passingDistance = 1000;
 
     public static class CollisionInfo {
-        NauticalLocation ownPosition;
+        NauticalLocation intersection;
         NauticalLocation ownPredicted;
         NauticalLocation targetPredicted;
         float closestApproach;
@@ -182,7 +182,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
         if (getActivity() == null) {
             return;
         }
-        float minDistanceToTarget = 3.4028235E+38F;
+        float minDistanceToIntercept = Float.MAX_VALUE;
         // Collisions are cleared before the speed test, so a zero-speed fix leaves the list empty
         // and the pinned target unchanged.
         collisions.clear();
@@ -241,14 +241,14 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
             // already passed that point.
             boolean targetIsBehind
                 = (Math.abs(targetPosition.bearingTo(intersectionLocation)-targetBearing)+1)%360 > 2;
-            float distanceBetween = targetPosition.distanceTo(intersectionLocation);
+            float targetDistanceToIntercept = targetPosition.distanceTo(intersectionLocation);
             // This is the own position when the target reaches the intersection. Example: a target
             // 2000 away at speed 5 and an own speed of 10 give 4000 along the own course, reversed
             // when the target is behind.
             NauticalLocation ownPredicted
                     = ownPosition.destinationPoint(
                             targetIsBehind ? ownPosition.getBearing() - 180 : ownPosition.getBearing(),
-                            distanceBetween * ownPosition.getSpeed() / targetSpeed);
+                            targetDistanceToIntercept * ownPosition.getSpeed() / targetSpeed);
             // The target position when the own ship reaches the intersection, scaled by the same
             // speed ratio.
             NauticalLocation targetPredicted
@@ -261,8 +261,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
                 continue;
             }
             CollisionInfo collision = new CollisionInfo();
-            // This field holds the intersection point.
-            collision.ownPosition = intersectionLocation;
+            collision.intersection = intersectionLocation;
             collision.ownPredicted = ownPredicted;
             collision.targetPredicted = targetPredicted;
             collision.closestApproach = closestApproach;
@@ -271,8 +270,8 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
             collisions.add(collision);
             // The pinned target has the nearest intercept; it is set to null when no collision was
             // found.
-            if (distanceToIntercept < minDistanceToTarget) {
-                minDistanceToTarget = distanceToIntercept;
+            if (distanceToIntercept < minDistanceToIntercept) {
+                minDistanceToIntercept = distanceToIntercept;
                 candidate = target;
             }
         }
@@ -280,15 +279,15 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
     }
 
     public void setDemoMode(boolean on) {
