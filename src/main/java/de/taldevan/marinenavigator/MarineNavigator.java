@@ -138,10 +138,6 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 	}
 
 	/**
-	 * Static so other classes can reach the views through the getters. They are reassigned in each
-	 * onCreate.
-	 */
-	/**
 	 * The migration source is the parent of the stored "mnx_root" path. Without a stored path, or
 	 * with one that has no parent, it is MNX_ROOT on external storage.
 	 */
@@ -180,6 +176,10 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 	}
 
 	private static MarineNavigator instance;
+	/**
+	 * Static so other classes can reach the views through the getters. They are reassigned in each
+	 * onCreate.
+	 */
 	private static ChartView chartView;
 	private static WayPointsView wayPointsView;
 	private static NavigationView navigationView;
