@@ -2482,7 +2482,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 							is = archive.getInputStream(entry);
 							header = new BsbHeader(is);
 						} catch (IOException ignored) {
-							Log.i("TAG",
+							Log.i(TAG,
 									String.format("Cannot open entry %s of archive %s",
 											importTask.path,
 											importTask.folder));
