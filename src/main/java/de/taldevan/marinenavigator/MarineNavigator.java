@@ -2515,8 +2515,6 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 							messageHandler, importTask);
 					importTask.chart.start();
 					showDialog(0);
-					if (progressDialog != null) {
-					}
 				} else {
 					// Queue empty: drop the cached dialog and redraw so the imported charts show.
 					removeDialog(0);
