@@ -275,16 +275,13 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		else
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		SavedState state;
 		// Non-null only when this instance replaces one destroyed by a configuration change. All
 		// later "state != null" branches restore from it instead of from preferences.
-		MarineNavigator.SavedState savedState = (MarineNavigator.SavedState) getLastCustomNonConfigurationInstance();
-		if (savedState != null) {
-			state = savedState;
+		SavedState state = (SavedState) getLastCustomNonConfigurationInstance();
+		if (state != null) {
 			trueCourse = state.trueCourse;
 			compassHeading = state.compassHeading;
 		} else {
-			state = null;
 			trueCourse = 0;
 			compassHeading = 0;
 		}
