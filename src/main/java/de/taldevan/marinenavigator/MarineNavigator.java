@@ -286,12 +286,12 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			compassHeading = 0;
 		}
 
-		boolean filesDirExists = false;
-		File externalStorageDir = getExternalFilesDir(null);
+		boolean filesDirHasContent = false;
+		File externalFilesDir = getExternalFilesDir(null);
 
-		String[] filesDirContent = externalStorageDir != null ? externalStorageDir.list() : null;
+		String[] filesDirContent = externalFilesDir != null ? externalFilesDir.list() : null;
 		if (filesDirContent != null && filesDirContent.length > 0)
-			filesDirExists = true;
+			filesDirHasContent = true;
 		File[] storageDirs = ActivityHelper.getStorageDirs(this);
 		Chart chart = null;
 		// Entry 0 of the storage directories is the primary location. If it is missing or not
@@ -316,7 +316,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			// An empty or unlisted external files directory (getExternalFilesDir creates it) counts as
 			// a fresh installation: default folders are created and charts from the Lite folder are
 			// offered via dialog 11.
-			if (!filesDirExists) {
+			if (!filesDirHasContent) {
 				// fresh installation: create default folders and look for charts of the Lite version
 				if (!new File(dir, "Default").mkdirs()) {
 					Toast.makeText(appContext,
