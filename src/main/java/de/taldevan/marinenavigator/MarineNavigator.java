@@ -1172,10 +1172,10 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			// cancelled.
 			if (charts != null
 					&& (chartLoadTask == null || chartLoadTask.getStatus() == AsyncTask.Status.FINISHED)) {
-				File dataDir = new File(getExternalFilesDir(null), "charts"
+				File cacheFile = new File(getExternalFilesDir(null), "charts"
 						+ File.separator + preferences.getString("ChartSetName", "Default")
 						+ File.separator + "cash");
-				ChartXmlWriter writer = new ChartXmlWriter(dataDir);
+				ChartXmlWriter writer = new ChartXmlWriter(cacheFile);
 				writer.writeCharts(charts);
 				writer.close();
 			}
