@@ -1944,18 +1944,18 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			break;
 		case 4:
 		case 6:
-			final EditText input2 = new EditText(this);
-			input2.setId(0);
-			input2.setInputType(InputType.TYPE_CLASS_TEXT);
+			final EditText routeNameInput = new EditText(this);
+			routeNameInput.setId(0);
+			routeNameInput.setInputType(InputType.TYPE_CLASS_TEXT);
 			linearParams = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			input2.setLayoutParams(linearParams);
+			routeNameInput.setLayoutParams(linearParams);
 
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage("FileName:")
 					.setCancelable(false)
-					.setView(input2)
+					.setView(routeNameInput)
 					.setPositiveButton("Save",
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -1963,7 +1963,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 													int which) {
 									final RouteView routeView = (RouteView) findViewById(R.id.route_view);
 									if (routeView != null) {
-										routeView.saveRouteAs(input2.getText().toString());
+										routeView.saveRouteAs(routeNameInput.getText().toString());
 										// dialog 6 is opened when closing a modified route
 										if (id == 6)
 											routeView.closeRoute();
@@ -2024,18 +2024,18 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			dialog = builder.create();
 			break;
 		case 7:
-			final EditText input3 = new EditText(this);
-			input3.setId(0);
-			input3.setInputType(InputType.TYPE_CLASS_TEXT);
+			final EditText wayPointsNameInput = new EditText(this);
+			wayPointsNameInput.setId(0);
+			wayPointsNameInput.setInputType(InputType.TYPE_CLASS_TEXT);
 			linearParams = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			input3.setLayoutParams(linearParams);
+			wayPointsNameInput.setLayoutParams(linearParams);
 
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage("FileName:")
 					.setCancelable(false)
-					.setView(input3)
+					.setView(wayPointsNameInput)
 					.setPositiveButton("Save",
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -2043,7 +2043,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 													int id) {
 									WayPointsView wpview = (WayPointsView) findViewById(R.id.way_points_view);
 									if (wpview != null)
-										wpview.setFileName(input3.getText()
+										wpview.setFileName(wayPointsNameInput.getText()
 												.toString());
 									else
 										Log.e(TAG,
