@@ -2703,11 +2703,11 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			break;
 		}
 		WayPointsView wpview = (WayPointsView) findViewById(R.id.way_points_view);
-		showRouteItem = menu.findItem(R.id.waypoints);
+		MenuItem waypointsItem = menu.findItem(R.id.waypoints);
 		if (wpview.hasFileName())
-			showRouteItem.getSubMenu().findItem(R.id.save_waypoints).setVisible(true);
+			waypointsItem.getSubMenu().findItem(R.id.save_waypoints).setVisible(true);
 		else
-			showRouteItem.getSubMenu().findItem(R.id.save_waypoints).setVisible(false);
+			waypointsItem.getSubMenu().findItem(R.id.save_waypoints).setVisible(false);
 		return true;
 	}
 
