@@ -37,14 +37,14 @@ public class IconArrayAdapter<T>
 
     textView.setGravity(Gravity.CENTER_VERTICAL);
 
-    ImageView imageView2 = new ImageView(context);
-    imageView2.setImageBitmap(catalog.getSymbol(items[position].toString()).getBitmap2());
-    imageView2.setPadding(10, 24, 10, 24);
+    ImageView imageView = new ImageView(context);
+    imageView.setImageBitmap(catalog.getSymbol(items[position].toString()).getBitmap2());
+    imageView.setPadding(10, 24, 10, 24);
 
     LinearLayout entrylayout = new LinearLayout(context);
     entrylayout.setOrientation(LinearLayout.HORIZONTAL);
 
-    entrylayout.addView(imageView2);
+    entrylayout.addView(imageView);
     entrylayout.addView(textView);
 
     return entrylayout;
@@ -62,14 +62,14 @@ public class IconArrayAdapter<T>
 
     textView.setGravity(Gravity.CENTER_VERTICAL);
 
-    ImageView imageView2 = new ImageView(context);
-    imageView2.setImageBitmap(catalog.getSymbol(items[position].toString()).getBitmap2());
-    imageView2.setPadding(0, 0, 10, 0);
+    ImageView imageView = new ImageView(context);
+    imageView.setImageBitmap(catalog.getSymbol(items[position].toString()).getBitmap2());
+    imageView.setPadding(0, 0, 10, 0);
 
     LinearLayout entrylayout = new LinearLayout(context);
     entrylayout.setOrientation(LinearLayout.HORIZONTAL);
 
-    entrylayout.addView(imageView2);
+    entrylayout.addView(imageView);
     entrylayout.addView(textView);
 
     return entrylayout;
