@@ -28,7 +28,7 @@ public class LocationMultiplexer implements LocationListener {
 	 * reported as "NA" by getProviderStatus.
 	 */
 	private HashMap<String, String> providerStatus = new HashMap<String, String>();
-	private static final String TAG = LocationListener.class.getName();
+	private static final String TAG = LocationMultiplexer.class.getName();
 	
 	private LocationMultiplexer(Context context) {
 		gpsListeners = new ArrayList<LocationListener>();
