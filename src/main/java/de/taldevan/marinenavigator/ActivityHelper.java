@@ -536,7 +536,7 @@ public class ActivityHelper {
      * come only from the first environment variable that is set.
      */
     public static File[] getStorageDirs(Context ctx) {
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             ArrayList<File> folders = new ArrayList<>();
             folders.add(ctx.getExternalFilesDir(null));
             for (String envName : SECONDARY_STORAGE_VARS) {

@@ -805,13 +805,13 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			popupMenu.show();
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// Immersive mode is reapplied on each focus gain, because the system clears these flags
 		// when dialogs or other windows take focus.
-		if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
 			findViewById(R.id.screen).setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					|
@@ -823,7 +823,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	public void onResume() {
 		super.onResume();
