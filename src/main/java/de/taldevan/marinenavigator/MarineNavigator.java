@@ -138,10 +138,6 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 	}
 
 	/**
-	 * Static so other classes can reach the views through the getters. They are reassigned in each
-	 * onCreate.
-	 */
-	/**
 	 * The migration source is the parent of the stored "mnx_root" path. Without a stored path, or
 	 * with one that has no parent, it is MNX_ROOT on external storage.
 	 */
@@ -180,6 +176,10 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 	}
 
 	private static MarineNavigator instance;
+	/**
+	 * Static so other classes can reach the views through the getters. They are reassigned in each
+	 * onCreate.
+	 */
 	private static ChartView chartView;
 	private static WayPointsView wayPointsView;
 	private static NavigationView navigationView;
@@ -275,26 +275,23 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		else
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		SavedState state;
 		// Non-null only when this instance replaces one destroyed by a configuration change. All
 		// later "state != null" branches restore from it instead of from preferences.
-		MarineNavigator.SavedState savedState = (MarineNavigator.SavedState) getLastCustomNonConfigurationInstance();
-		if (savedState != null) {
-			state = savedState;
+		SavedState state = (SavedState) getLastCustomNonConfigurationInstance();
+		if (state != null) {
 			trueCourse = state.trueCourse;
 			compassHeading = state.compassHeading;
 		} else {
-			state = null;
 			trueCourse = 0;
 			compassHeading = 0;
 		}
 
-		boolean filesDirExists = false;
-		File externalStorageDir = getExternalFilesDir(null);
+		boolean filesDirHasContent = false;
+		File externalFilesDir = getExternalFilesDir(null);
 
-		String[] filesDirContent = externalStorageDir != null ? externalStorageDir.list() : null;
+		String[] filesDirContent = externalFilesDir != null ? externalFilesDir.list() : null;
 		if (filesDirContent != null && filesDirContent.length > 0)
-			filesDirExists = true;
+			filesDirHasContent = true;
 		File[] storageDirs = ActivityHelper.getStorageDirs(this);
 		Chart chart = null;
 		// Entry 0 of the storage directories is the primary location. If it is missing or not
@@ -319,7 +316,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			// An empty or unlisted external files directory (getExternalFilesDir creates it) counts as
 			// a fresh installation: default folders are created and charts from the Lite folder are
 			// offered via dialog 11.
-			if (!filesDirExists) {
+			if (!filesDirHasContent) {
 				// fresh installation: create default folders and look for charts of the Lite version
 				if (!new File(dir, "Default").mkdirs()) {
 					Toast.makeText(appContext,
@@ -808,13 +805,13 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			popupMenu.show();
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// Immersive mode is reapplied on each focus gain, because the system clears these flags
 		// when dialogs or other windows take focus.
-		if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
 			findViewById(R.id.screen).setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					|
@@ -826,7 +823,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -1175,10 +1172,10 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			// cancelled.
 			if (charts != null
 					&& (chartLoadTask == null || chartLoadTask.getStatus() == AsyncTask.Status.FINISHED)) {
-				File dataDir = new File(getExternalFilesDir(null), "charts"
+				File cacheFile = new File(getExternalFilesDir(null), "charts"
 						+ File.separator + preferences.getString("ChartSetName", "Default")
 						+ File.separator + "cash");
-				ChartXmlWriter writer = new ChartXmlWriter(dataDir);
+				ChartXmlWriter writer = new ChartXmlWriter(cacheFile);
 				writer.writeCharts(charts);
 				writer.close();
 			}
@@ -1947,18 +1944,18 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			break;
 		case 4:
 		case 6:
-			final EditText input2 = new EditText(this);
-			input2.setId(0);
-			input2.setInputType(InputType.TYPE_CLASS_TEXT);
+			final EditText routeNameInput = new EditText(this);
+			routeNameInput.setId(0);
+			routeNameInput.setInputType(InputType.TYPE_CLASS_TEXT);
 			linearParams = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			input2.setLayoutParams(linearParams);
+			routeNameInput.setLayoutParams(linearParams);
 
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage("FileName:")
 					.setCancelable(false)
-					.setView(input2)
+					.setView(routeNameInput)
 					.setPositiveButton("Save",
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -1966,7 +1963,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 													int which) {
 									final RouteView routeView = (RouteView) findViewById(R.id.route_view);
 									if (routeView != null) {
-										routeView.saveRouteAs(input2.getText().toString());
+										routeView.saveRouteAs(routeNameInput.getText().toString());
 										// dialog 6 is opened when closing a modified route
 										if (id == 6)
 											routeView.closeRoute();
@@ -2027,18 +2024,18 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			dialog = builder.create();
 			break;
 		case 7:
-			final EditText input3 = new EditText(this);
-			input3.setId(0);
-			input3.setInputType(InputType.TYPE_CLASS_TEXT);
+			final EditText wayPointsNameInput = new EditText(this);
+			wayPointsNameInput.setId(0);
+			wayPointsNameInput.setInputType(InputType.TYPE_CLASS_TEXT);
 			linearParams = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			input3.setLayoutParams(linearParams);
+			wayPointsNameInput.setLayoutParams(linearParams);
 
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage("FileName:")
 					.setCancelable(false)
-					.setView(input3)
+					.setView(wayPointsNameInput)
 					.setPositiveButton("Save",
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -2046,7 +2043,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 													int id) {
 									WayPointsView wpview = (WayPointsView) findViewById(R.id.way_points_view);
 									if (wpview != null)
-										wpview.setFileName(input3.getText()
+										wpview.setFileName(wayPointsNameInput.getText()
 												.toString());
 									else
 										Log.e(TAG,
@@ -2482,7 +2479,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 							is = archive.getInputStream(entry);
 							header = new BsbHeader(is);
 						} catch (IOException ignored) {
-							Log.i("TAG",
+							Log.i(TAG,
 									String.format("Cannot open entry %s of archive %s",
 											importTask.path,
 											importTask.folder));
@@ -2515,8 +2512,6 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 							messageHandler, importTask);
 					importTask.chart.start();
 					showDialog(0);
-					if (progressDialog != null) {
-					}
 				} else {
 					// Queue empty: drop the cached dialog and redraw so the imported charts show.
 					removeDialog(0);
@@ -2708,11 +2703,11 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			break;
 		}
 		WayPointsView wpview = (WayPointsView) findViewById(R.id.way_points_view);
-		showRouteItem = menu.findItem(R.id.waypoints);
+		MenuItem waypointsItem = menu.findItem(R.id.waypoints);
 		if (wpview.hasFileName())
-			showRouteItem.getSubMenu().findItem(R.id.save_waypoints).setVisible(true);
+			waypointsItem.getSubMenu().findItem(R.id.save_waypoints).setVisible(true);
 		else
-			showRouteItem.getSubMenu().findItem(R.id.save_waypoints).setVisible(false);
+			waypointsItem.getSubMenu().findItem(R.id.save_waypoints).setVisible(false);
 		return true;
 	}
 
