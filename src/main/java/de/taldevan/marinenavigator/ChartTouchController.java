@@ -73,8 +73,8 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 					Intent addWayPointIntent = new Intent(MarineNavigator.getInstance(), EditWayPoint.class);
 	        		addWayPointIntent.putExtra("Longitude", chartLoc.getLongitude());
 	        		addWayPointIntent.putExtra("Latitude", chartLoc.getLatitude());
-	        		((MarineNavigator) MarineNavigator.getInstance()).editedWaypoint = null;  // clear old WPT data
-	        		((MarineNavigator) MarineNavigator.getInstance()).startActivityForResult(addWayPointIntent, 4);  // calls EditWaypoint
+	        		MarineNavigator.getInstance().editedWaypoint = null;  // clear old WPT data
+	        		MarineNavigator.getInstance().startActivityForResult(addWayPointIntent, 4);  // calls EditWaypoint
 	        		break;
 				case R.id.set_marker :
 	        		navigationView.mark.setFromScreen(cursorPos);
@@ -269,7 +269,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 		switch (v.getId()) {
 		  case R.id.earth:
 			Intent chartListInt = new Intent(MarineNavigator.getInstance(), ChartList.class);
-			((MarineNavigator) MarineNavigator.getInstance()).startActivityForResult(chartListInt, 2);
+			MarineNavigator.getInstance().startActivityForResult(chartListInt, 2);
 			break;
 		  case R.id.lupe_minus:
 			chartView.zoomStep(false);
@@ -293,7 +293,7 @@ public class ChartTouchController implements GestureDetector.OnGestureListener, 
 			  }
 			  break;
 		  case R.id.menu:
-			  ((Activity) MarineNavigator.getInstance()).openOptionsMenu();
+			  MarineNavigator.getInstance().openOptionsMenu();
 			  break;
 		  case R.id.compass_scale:
 			  if (compassScaleView.getHeadingMode() == CompassScaleView.HeadingMode.MAGNETIC) {

@@ -167,7 +167,7 @@ public class RouteFileList extends ListActivity
 			case R.id.delete_route:
 				// The context menu position indexes the adapter's rows, which a typed filter may
 				// narrow. A row is removed only after the file was actually deleted from disk.
-				File file = (File)adapter.getItem(info.position);
+				File file = adapter.getItem(info.position);
 				if (file.delete())
 				{
 					// remove drops the entry from the adapter's full list: routes, or the copy a

@@ -180,7 +180,7 @@ public class WayPointsFileList extends ListActivity {
 		switch (item.getItemId()) {
 		case R.id.delete_way_points_file:
 
-			File file = (File) adapter.getItem(info.position);
+			File file = adapter.getItem(info.position);
 			// The entry is removed only when the file was actually deleted, so the list matches
 			// storage.
 			if (file.delete()) {

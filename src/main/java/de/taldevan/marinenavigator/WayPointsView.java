@@ -417,7 +417,7 @@ public class WayPointsView extends View implements CursorController {
 					location, wayPoints, true);
 			if (selectedIndex >= 0) {
 				NauticalLocation waypoint = wayPoints.get(selectedIndex);
-				((MarineNavigator) MarineNavigator.getInstance()).editedWaypoint = waypoint;
+				MarineNavigator.getInstance().editedWaypoint = waypoint;
 				Intent intent = new Intent(context, EditWayPoint.class);
 				Bundle extras = waypoint.getExtras();
 				if (extras != null) {
@@ -476,8 +476,7 @@ public class WayPointsView extends View implements CursorController {
 
 	@Override
 	public DefaultFloatPoint getCursorPosition() {
-		return cursorPosition != null ? (DefaultFloatPoint) cursorPosition
-				: null;
+		return cursorPosition;
 	}
 
 	@Override
