@@ -179,7 +179,7 @@ public class CompassScaleView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Desired height is the compass bitmap height plus padding
-        int desiredHeight = (int) (eastBitmap.getHeight() + getPaddingTop() + getPaddingBottom());
+        int desiredHeight = eastBitmap.getHeight() + getPaddingTop() + getPaddingBottom();
 
         int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
         int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);

@@ -295,7 +295,7 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 			if(eta < 0) {
 				markEtaView.setText("ETA:--:--");
 			} else {
-				markEtaView.setText("ETA:" + timeFormat.format(new Date(1000*(long)eta)));
+				markEtaView.setText("ETA:" + timeFormat.format(new Date(1000*eta)));
 			}
 			markBearingView.setVisibility(View.VISIBLE);
 			markDistanceView.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 			if(eta < 0) {
 				routeEtaView.setText("ETA:--:--");
 			} else {
-				routeEtaView.setText("ETA:" + timeFormat.format(new Date(1000*(long)eta)));
+				routeEtaView.setText("ETA:" + timeFormat.format(new Date(1000*eta)));
 			}
 			routePointBearingView.setVisibility(View.VISIBLE);
 			routeTotalView.setVisibility(View.VISIBLE);

@@ -149,7 +149,7 @@ public class VesselOverlay {
 				// reaches the edge at any angle.
 				if(true_course_line_length == -1) { // all the way to the border of the screen
 					coursleLineLength = display.getHeight()+display.getWidth();
-					strokePaint.setPathEffect(new DashPathEffect(new float[] {(float)(10*displayMetrics.density)*penscale, (float)(5*displayMetrics.density)*penscale}, 0));
+					strokePaint.setPathEffect(new DashPathEffect(new float[] {10*displayMetrics.density*penscale, 5*displayMetrics.density*penscale}, 0));
 				} else { // use the length of line as defined from the setting
 			    	// The setting is in minutes: m/s * 60 * minutes = meters. 5 m/s and 10 give
 			    	// 3000 m; zero speed gives a zero-length line.
