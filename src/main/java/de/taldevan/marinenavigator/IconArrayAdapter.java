@@ -38,7 +38,7 @@ public class IconArrayAdapter<T>
     textView.setGravity(Gravity.CENTER_VERTICAL);
 
     ImageView imageView2 = new ImageView(context);
-    imageView2.setImageBitmap(catalog.getSymbol(items[position].toString()).getBitmap2());
+    imageView2.setImageBitmap(catalog.getSymbol(items[position].toString()).getBitmap());
     imageView2.setPadding(10, 24, 10, 24);
 
     LinearLayout entrylayout = new LinearLayout(context);
@@ -63,7 +63,7 @@ public class IconArrayAdapter<T>
     textView.setGravity(Gravity.CENTER_VERTICAL);
 
     ImageView imageView2 = new ImageView(context);
-    imageView2.setImageBitmap(catalog.getSymbol(items[position].toString()).getBitmap2());
+    imageView2.setImageBitmap(catalog.getSymbol(items[position].toString()).getBitmap());
     imageView2.setPadding(0, 0, 10, 0);
 
     LinearLayout entrylayout = new LinearLayout(context);

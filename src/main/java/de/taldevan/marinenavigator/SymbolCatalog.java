@@ -61,7 +61,7 @@ public class SymbolCatalog {
             height = iy;
         }
 
-        public Bitmap getBitmap2() {
+        public Bitmap getBitmap() {
             return bitmap;
         }
 

@@ -76,7 +76,7 @@ public class WayPointsList extends ListActivity {
 					SymbolCatalog.Symbol symbol = SymbolCatalog.getInstance()
 							.getSymbol(symbolName);
 					if (symbol != null) {
-						icon.setImageBitmap(symbol.getBitmap2());
+						icon.setImageBitmap(symbol.getBitmap());
 					}
 				}
 				if (name != null) {

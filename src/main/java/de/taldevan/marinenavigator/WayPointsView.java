@@ -356,7 +356,7 @@ public class WayPointsView extends View implements CursorController {
 				&& (!(point.x > display.getWidth()))
 				&& (!(point.y < 0))
 				&& (!(point.y > display.getHeight()))) {
-			Bitmap bm = symbol.getBitmap2();
+			Bitmap bm = symbol.getBitmap();
 			Matrix m = new Matrix();
 			m.setScale(zoom, zoom);
 			Bitmap bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(),
