@@ -34,10 +34,10 @@ public class SymbolCatalog {
 
         /**
          * Inner (non-static) class, because the rasterizing branch reads the enclosing catalog's
-         * symbolSize. Symbols can therefore only be created after that field is set. ix and iy
-         * become width and height as given. They do not depend on the bitmap or on symbolSize.
+         * symbolSize. Symbols can therefore only be created after that field is set. width and
+         * height are kept as given. They do not depend on the bitmap or on symbolSize.
          */
-        public Symbol(Context context, int resId, float ix, float iy) {
+        public Symbol(Context context, int resId, float width, float height) {
             Drawable drawable = android.support.v7.widget.AppCompatDrawableManager.get().getDrawable(context, resId);
             // Bitmap drawables are used at their own pixel size. Only other drawable types are
             // rescaled by symbolSize.
@@ -57,8 +57,8 @@ public class SymbolCatalog {
                 drawable.draw(bmpCanvas);
                 bitmap = bitmap2;
             }
-            width = ix;
-            height = iy;
+            this.width = width;
+            this.height = height;
         }
 
         public Bitmap getBitmap() {
