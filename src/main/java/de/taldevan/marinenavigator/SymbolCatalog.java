@@ -49,13 +49,12 @@ public class SymbolCatalog {
                 // symbolSize 120 that gives 48 * 120 / 40 = 144 px. The casts truncate, and
                 // createBitmap rejects a width or height of 0, so symbolSize must keep both at 1
                 // or more.
-                Bitmap bitmap2 = Bitmap.createBitmap((int) (drawable.getIntrinsicWidth() / scale * symbolSize / 40.f), (int) (drawable.getIntrinsicHeight() / scale * symbolSize / 40.f), Bitmap.Config.ARGB_8888); // intrinsic size in dp, scaled by symbolSize / 40
-                Canvas bmpCanvas = new Canvas(bitmap2);
+                bitmap = Bitmap.createBitmap((int) (drawable.getIntrinsicWidth() / scale * symbolSize / 40.f), (int) (drawable.getIntrinsicHeight() / scale * symbolSize / 40.f), Bitmap.Config.ARGB_8888); // intrinsic size in dp, scaled by symbolSize / 40
+                Canvas bmpCanvas = new Canvas(bitmap);
                 // The drawable paints only inside its bounds, so they must cover the whole canvas
                 // before draw().
                 drawable.setBounds(0, 0, bmpCanvas.getWidth(), bmpCanvas.getHeight());
                 drawable.draw(bmpCanvas);
-                bitmap = bitmap2;
             }
             this.width = width;
             this.height = height;
