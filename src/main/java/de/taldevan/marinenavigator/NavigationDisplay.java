@@ -12,9 +12,9 @@ public interface NavigationDisplay {
     public void setGpsStatus(GpsStatus status);
     public void onLocationUpdate(NauticalLocation loc, float speed);
     public void onNavigationUpdate(NauticalLocation tgtPos, float tgtBearing,
-                                   float tgtDist, float tgtTTA, String tgtDesc, long now);
-    public void onGpsData(float accuracy, float trackingError, float courseDeviation, long now,
-                          String distUnit);
+                                   float declination, float totalDistance, String tgtDesc, long eta);
+    public void onGpsData(float bearing, float declination, float distance, long eta,
+                          String markerName);
     public void onStatusMessage(String s);
     public void onMessage(String s);
 }

@@ -255,9 +255,9 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 	}
 
 	@Override
-	public void onGpsData(float mark_bearing, float magneticDeclination, float distance, long eta, String errorMessage) {
-		// Bearing, distance and ETA are shown only when errorMessage is non-null.
-		if(null != errorMessage) {
+	public void onGpsData(float mark_bearing, float magneticDeclination, float distance, long eta, String markerName) {
+		// Bearing, distance and ETA are shown only when markerName is non-null.
+		if(null != markerName) {
 			boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
 			markBearingView.setText(String.format("BRG:%3d\u00b0", (Math.round(mark_bearing - (isMagnetic ? magneticDeclination : 0.0f)) % 360 + 360) % 360));
 			int unitTo = Integer.parseInt(prefs.getString("unit_systems", "0"));
@@ -308,9 +308,9 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 	}
 
 	@Override
-	public void onNavigationUpdate(NauticalLocation location, float mark_bearing, float magneticDeclination, float distance, String errorMessage, long eta) {
+	public void onNavigationUpdate(NauticalLocation location, float bearing, float magneticDeclination, float totalDistance, String name, long eta) {
 		// The route-point position and its navigation fields toggle independently: location
-		// controls the first, and errorMessage the second.
+		// controls the first, and name the second.
 		if(null != location) {
 			int positionFormat = Integer.parseInt(prefs.getString("position_format", "0"));
 			routePointLatView.setText(String.format("%s", location.formatLatitude(positionFormat)));
@@ -320,9 +320,9 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 			routePointView.setVisibility(View.GONE);
 		}
 
-		if(null != errorMessage) {
+		if(null != name) {
 			boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
-			routePointBearingView.setText(String.format("BRG:%3d\u00b0", (Math.round(mark_bearing - (isMagnetic ? magneticDeclination : 0.0f)) % 360 + 360) % 360));
+			routePointBearingView.setText(String.format("BRG:%3d\u00b0", (Math.round(bearing - (isMagnetic ? magneticDeclination : 0.0f)) % 360 + 360) % 360));
 
 			int unitTo = Integer.parseInt(prefs.getString("unit_systems", "0"));
 			float unit;
@@ -341,7 +341,7 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 					formatString = "nm";
 					break;
 			}
-			float dis = distance/unit;
+			float dis = totalDistance/unit;
 			if(dis < 10.0f) {
 				routeTotalView.setText(String.format("TOT:%5.3f%s", dis, formatString));
 			} else if(dis < 100.0f) {
