@@ -68,9 +68,9 @@ public class DashBoard extends FrameLayout {
     private float routeDistance;
 
     /**
-     * Route course
+     * Declination along the route
      */
-    private float routeCourse;
+    private float routeDeclination;
 
     /**
      * Target position
@@ -83,24 +83,24 @@ public class DashBoard extends FrameLayout {
     private String targetName;
 
     /**
-     * Target distance
-     */
-    private float targetDistance;
-
-    /**
      * Target bearing
      */
     private float targetBearing;
 
     /**
-     * Target speed
+     * Declination at the target bearing
      */
-    private float targetSpeed;
+    private float targetDeclination;
 
     /**
-     * Route speed
+     * Route distance up to the target
      */
-    private float routeSpeed;
+    private float targetTotalDistance;
+
+    /**
+     * Route bearing
+     */
+    private float routeBearing;
 
     /**
      * Target time
@@ -301,8 +301,8 @@ public class DashBoard extends FrameLayout {
                 // Set states
                 currentView.onLocationUpdate(shipPosition, magneticDeclination);
                 currentView.setMarkPosition(markPosition);
-                currentView.onGpsData(routeSpeed, routeCourse, routeDistance, routeTime, routeName);
-                currentView.onNavigationUpdate(targetPosition, targetDistance, targetBearing, targetSpeed, targetName, targetTime);
+                currentView.onGpsData(routeBearing, routeDeclination, routeDistance, routeTime, routeName);
+                currentView.onNavigationUpdate(targetPosition, targetBearing, targetDeclination, targetTotalDistance, targetName, targetTime);
 
                 // Show only active display
                 removeAllViews();
@@ -329,8 +329,8 @@ public class DashBoard extends FrameLayout {
                 // Set states
                 currentView.onLocationUpdate(shipPosition, magneticDeclination);
                 currentView.setMarkPosition(markPosition);
-                currentView.onGpsData(routeSpeed, routeCourse, routeDistance, routeTime, routeName);
-                currentView.onNavigationUpdate(targetPosition, targetDistance, targetBearing, targetSpeed, targetName, targetTime);
+                currentView.onGpsData(routeBearing, routeDeclination, routeDistance, routeTime, routeName);
+                currentView.onNavigationUpdate(targetPosition, targetBearing, targetDeclination, targetTotalDistance, targetName, targetTime);
 
                 // Show only active display
                 removeAllViews();
@@ -410,9 +410,9 @@ public class DashBoard extends FrameLayout {
         }
     }
 
-    public void setTarget(NauticalLocation position, float distance,
-                          float bearing, float heading, String name,
-                          float speed, long estimatedTime) {
+    public void setTarget(NauticalLocation position, float bearing,
+                          float declination, float legDistance, String name,
+                          float totalDistance, long estimatedTime) {
         if (currentView != null) {
 
             // A null name means no target: the stored target is dropped, so a view switch shows
@@ -422,12 +422,12 @@ public class DashBoard extends FrameLayout {
                 hasTarget = true;
 
                 this.targetPosition = position;
-                this.targetDistance = distance;
                 this.targetBearing = bearing;
+                this.targetDeclination = declination;
                 this.targetName = name;
-                this.targetSpeed = speed;
+                this.targetTotalDistance = totalDistance;
                 this.targetTime = estimatedTime;
-                currentView.onNavigationUpdate(position, distance, bearing, speed, name, estimatedTime);
+                currentView.onNavigationUpdate(position, bearing, declination, totalDistance, name, estimatedTime);
             } else {
                 // Trigger empty navigation values
                 hasTarget = false;
@@ -447,21 +447,21 @@ public class DashBoard extends FrameLayout {
         }
     }
 
-    public void setRoute(float speed, float course, float distance, long estimatedTime, String name) {
+    public void setRoute(float bearing, float declination, float distance, long estimatedTime, String name) {
         if (currentView != null) {
 
-            // A null name shows zeroed speed, course and distance; the estimated time and the name
-            // are passed through as given. The null name is stored, so a view switch shows no
-            // route either.
+            // A null name shows zeroed bearing, declination and distance; the estimated time and
+            // the name are passed through as given. The null name is stored, so a view switch shows
+            // no route either.
             if (name != null) {
                 // Set route values
-                this.routeSpeed = speed;
-                this.routeCourse = course;
+                this.routeBearing = bearing;
+                this.routeDeclination = declination;
                 this.routeDistance = distance;
                 this.routeName = name;
                 this.routeTime = estimatedTime;
 
-                currentView.onGpsData(speed, course, distance, estimatedTime, name);
+                currentView.onGpsData(bearing, declination, distance, estimatedTime, name);
             } else {
                 // Reset route values
                 this.routeName = null;
