@@ -261,14 +261,14 @@ public class NauticalLocation extends Location implements Externalizable {
 	}
 	
 	/**
-	 * @param trueheading 0=decimal degrees 1=degrees and minutes 2=degrees, minutes and seconds
+	 * @param format 0=decimal degrees 1=degrees and minutes 2=degrees, minutes and seconds
 	 * @return the formatted latitude, or null for an unknown format
 	 */
-	public String formatLatitude(int trueheading) {
-		// trueheading selects 0, 1 or 2; any other value returns null.
+	public String formatLatitude(int format) {
+		// format selects 0, 1 or 2; any other value returns null.
 		String lat=null;
 		Double lat_deg = Math.floor(Math.abs(this.getLatitude()));
-		Double lat_sec;
+		Double lat_min;
 		String N_S;
 		// Zero latitude is labeled "S".
 		if(this.getLatitude()>0) {
@@ -276,7 +276,7 @@ public class NauticalLocation extends Location implements Externalizable {
 		} else {
 			N_S="S";
 		}
-		switch(trueheading) {
+		switch(format) {
 			case 0: //degree
 				// Subtracting half of the last printed digit makes %.5f truncate, so 53.123459
 				// prints as 53.12345.
@@ -290,16 +290,16 @@ public class NauticalLocation extends Location implements Externalizable {
 			case 2: // deg:min:sec
 				// Whole minutes are floored here. The seconds are what remains after the degrees
 				// and those minutes.
-				lat_sec =Math.floor((Math.abs(this.getLatitude())-lat_deg)*60);
-				lat=String.format("%2.0f\u00B0%02.0f'%04.1f\"" + N_S, lat_deg,lat_sec,Math.abs((Math.abs(this.getLatitude())-lat_deg-lat_sec/60)*3600-0.05));
+				lat_min =Math.floor((Math.abs(this.getLatitude())-lat_deg)*60);
+				lat=String.format("%2.0f\u00B0%02.0f'%04.1f\"" + N_S, lat_deg,lat_min,Math.abs((Math.abs(this.getLatitude())-lat_deg-lat_min/60)*3600-0.05));
 				break;
 		}
 		return lat;
 	}
-	public String formatLongitude(int trueheading) {
+	public String formatLongitude(int format) {
 		String lon=null;
 		Double lng_deg = Math.floor(Math.abs(this.getLongitude()));
-		Double lng_sec;
+		Double lng_min;
 		String E_W;
 		// Zero longitude is labeled "W".
 		if(this.getLongitude()>0) {
@@ -307,7 +307,7 @@ public class NauticalLocation extends Location implements Externalizable {
 		} else {
 			E_W="W";
 		}
-		switch(trueheading) {
+		switch(format) {
 			case 0:
 				lon=String.format("%9.5f\u00B0"+E_W,Math.abs(Math.abs(this.getLongitude())-0.000005));
 			  break;
@@ -315,8 +315,8 @@ public class NauticalLocation extends Location implements Externalizable {
 				lon=String.format("%3.0f\u00B0%06.3f'"+E_W,lng_deg,Math.abs((Math.abs(this.getLongitude())-lng_deg)*60-0.0005));
 				break;
 			case 2: // deg:min:sec
-				lng_sec =Math.floor((Math.abs(this.getLongitude())-lng_deg)*60);
-				lon=String.format("%3.0f\u00B0%02.0f'%04.1f\"" + E_W, lng_deg,lng_sec,Math.abs((Math.abs(this.getLongitude())-lng_deg-lng_sec/60)*3600-0.05));
+				lng_min =Math.floor((Math.abs(this.getLongitude())-lng_deg)*60);
+				lon=String.format("%3.0f\u00B0%02.0f'%04.1f\"" + E_W, lng_deg,lng_min,Math.abs((Math.abs(this.getLongitude())-lng_deg-lng_min/60)*3600-0.05));
 				break;
 		}
 		return lon;
