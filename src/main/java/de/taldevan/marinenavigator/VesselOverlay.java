@@ -38,18 +38,18 @@ public class VesselOverlay {
 
 	public VesselOverlay(int resId) {
 		// Requires MarineNavigator.getAppContext() to be an Activity.
-		Activity application = (Activity) MarineNavigator.getAppContext();
-		prefs = PreferenceManager.getDefaultSharedPreferences(application);
+		Activity activity = (Activity) MarineNavigator.getAppContext();
+		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		// Scales the symbol by symbol_size/120, so "240" doubles it. DENSITY_NONE stops the canvas
 		// from scaling it again.
 		options.inDensity = 120;
 	    options.inTargetDensity = Integer.parseInt(prefs.getString("symbol_size", "120"));
 	    options.inScaled = true;
-	    symbolBitmap=BitmapFactory.decodeResource(application.getResources(), resId,options);
+	    symbolBitmap=BitmapFactory.decodeResource(activity.getResources(), resId,options);
 	    symbolBitmap.setDensity(Bitmap.DENSITY_NONE);
 		
-		displayMetrics = application.getResources().getDisplayMetrics();
+		displayMetrics = activity.getResources().getDisplayMetrics();
 
 		strokePaint.setAntiAlias(true);
 		strokePaint.setFilterBitmap(true);
@@ -126,14 +126,14 @@ public class VesselOverlay {
 		
 		canvas.save();
 		// The symbol and course line are drawn pointing up; this rotation turns them.
-		float scaleTimesOrigin=chartPoint.bearing+MarineNavigator.getChartView().getBearingTo(chartPoint);
+		float symbolRotation=chartPoint.bearing+MarineNavigator.getChartView().getBearingTo(chartPoint);
 		
 		WindowManager wm = (WindowManager) MarineNavigator.getAppContext().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
 		
 		DefaultFloatPoint screenPoint=MarineNavigator.getChartView().toScreen(chartPoint);
-		canvas.rotate(scaleTimesOrigin, screenPoint.x, screenPoint.y);
+		canvas.rotate(symbolRotation, screenPoint.x, screenPoint.y);
 
 		canvas.drawBitmap(symbolBitmap,
 				screenPoint.x - symbolBitmap.getWidth()/2,
@@ -143,12 +143,12 @@ public class VesselOverlay {
 		if (position.hasBearing()) {
 			int true_course_line_length=Integer.parseInt(prefs.getString("nav_true_course_line_length", "0"));
 			if (true_course_line_length != 0) {
-				float coursleLineLength;
+				float courseLineLength;
 				Path p = new Path();
 				// Width plus height in pixels is longer than the screen diagonal, so the line
 				// reaches the edge at any angle.
 				if(true_course_line_length == -1) { // all the way to the border of the screen
-					coursleLineLength = display.getHeight()+display.getWidth();
+					courseLineLength = display.getHeight()+display.getWidth();
 					strokePaint.setPathEffect(new DashPathEffect(new float[] {10*displayMetrics.density*penscale, 5*displayMetrics.density*penscale}, 0));
 				} else { // use the length of line as defined from the setting
 			    	// The setting is in minutes: m/s * 60 * minutes = meters. 5 m/s and 10 give
@@ -157,16 +157,16 @@ public class VesselOverlay {
 					ScreenPoint true_course_point_dest=MarineNavigator.getChartView().getChart().geoToPixel(true_course_point);
 					// if speed zero distance is 0
 					DefaultFloatPoint tc_dest_screenPoint=MarineNavigator.getChartView().toScreen(true_course_point_dest);
-					coursleLineLength = (float) Math.sqrt(((tc_dest_screenPoint.x-screenPoint.x)*(tc_dest_screenPoint.x-screenPoint.x))+
+					courseLineLength = (float) Math.sqrt(((tc_dest_screenPoint.x-screenPoint.x)*(tc_dest_screenPoint.x-screenPoint.x))+
 							(tc_dest_screenPoint.y-screenPoint.y)*(tc_dest_screenPoint.y-screenPoint.y));
 					// Each dash is one sixth of the line, giving three dashes and three gaps.
-					strokePaint.setPathEffect(new DashPathEffect(new float[] {(coursleLineLength/6), (coursleLineLength/6)}, 0));
+					strokePaint.setPathEffect(new DashPathEffect(new float[] {(courseLineLength/6), (courseLineLength/6)}, 0));
 				}
 				
 				
 				
 				// Drawn straight up from the symbol; the canvas rotation supplies the heading.
-				p.moveTo(screenPoint.x, screenPoint.y-coursleLineLength);
+				p.moveTo(screenPoint.x, screenPoint.y-courseLineLength);
 				p.lineTo(screenPoint.x,screenPoint.y);
 				
 
@@ -178,7 +178,7 @@ public class VesselOverlay {
 				// The round-capped end dot is drawn wider than the line, 9 black under 7 red.
 				strokePaint.setStrokeCap(Paint.Cap.ROUND);
 				strokePaint.setStrokeWidth(9* displayMetrics.density*penscale);
-				canvas.drawPoint(screenPoint.x, screenPoint.y-coursleLineLength, strokePaint);
+				canvas.drawPoint(screenPoint.x, screenPoint.y-courseLineLength, strokePaint);
 
 				strokePaint.setStrokeCap(Paint.Cap.BUTT);
 				strokePaint.setStrokeWidth(3* displayMetrics.density*penscale);
@@ -186,7 +186,7 @@ public class VesselOverlay {
 				canvas.drawPath(p,strokePaint);
 				strokePaint.setStrokeCap(Paint.Cap.ROUND);
 				strokePaint.setStrokeWidth(7* displayMetrics.density*penscale);
-				canvas.drawPoint(screenPoint.x, screenPoint.y-coursleLineLength, strokePaint);
+				canvas.drawPoint(screenPoint.x, screenPoint.y-courseLineLength, strokePaint);
 			}
 		}
 
@@ -266,7 +266,7 @@ public class VesselOverlay {
 			
 			canvas.save();
 			// Uses the chart rotation only, so the ring does not turn with the vessel symbol.
-			canvas.rotate(scaleTimesOrigin-chartPoint.bearing, screenPoint.x, screenPoint.y);
+			canvas.rotate(symbolRotation-chartPoint.bearing, screenPoint.x, screenPoint.y);
 			textPaint.setStyle(Style.STROKE);
 			textPaint.setStrokeWidth(2 * displayMetrics.density);
 			textPaint.setColor(Color.rgb(0, 192, 0)); // darkgreen (0x00c000)  
