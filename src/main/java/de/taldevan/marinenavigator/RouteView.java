@@ -555,34 +555,34 @@ public class RouteView extends View implements CursorController {
 
 			linePaint.setStyle(Paint.Style.FILL);
 			linePaint.setAntiAlias(true);
-			float pSize = 5 * displayMetrics.density * scaleFactor;
-			float lSize = 5 * displayMetrics.density * scaleFactor;
+			float lineWidth = 5 * displayMetrics.density * scaleFactor;
+			float pointRadius = 5 * displayMetrics.density * scaleFactor;
 
-			int bgColor = 0xFF000000;
-			int fgColor = 0xFF000000;
+			int undoneColor = 0xFF000000;
+			int doneColor = 0xFF000000;
 			// The first pass draws wide black lines and points. The second draws narrower coloured
 			// ones on top, which leaves a dark outline.
 			for (int i = 0; i < 2; i++) {
-				linePaint.setStrokeWidth(pSize);
-				linePaint.setColor(fgColor);
+				linePaint.setStrokeWidth(lineWidth);
+				linePaint.setColor(doneColor);
 				if (done != null && done.length > 1) {
 					canvas.drawLines(done, linePaint);
 					for (int j = 0; j < done.length-2; j+=4)
-						drawPoint(canvas, done[j], done[j+1], lSize, linePaint);
+						drawPoint(canvas, done[j], done[j+1], pointRadius, linePaint);
 				}	
-				linePaint.setColor(bgColor);
+				linePaint.setColor(undoneColor);
 				if (undone != null && undone.length > 1) { 
 					canvas.drawLines(undone, linePaint);
 					// Draws the start point of each segment. The final end point is drawn
 					// separately below.
 					for (int j = 0; j < undone.length-2; j+=4) 
-						drawPoint(canvas, undone[j], undone[j+1], lSize, linePaint);
-					drawPoint(canvas, undone[undone.length-2], undone[undone.length-1], lSize, linePaint);
+						drawPoint(canvas, undone[j], undone[j+1], pointRadius, linePaint);
+					drawPoint(canvas, undone[undone.length-2], undone[undone.length-1], pointRadius, linePaint);
 				}
-				pSize = 3 * displayMetrics.density * scaleFactor;
-				lSize = 4 * displayMetrics.density * scaleFactor;
-				bgColor = 0xFF00C0F0;
-				fgColor = 0xFFC0C0C0;
+				lineWidth = 3 * displayMetrics.density * scaleFactor;
+				pointRadius = 4 * displayMetrics.density * scaleFactor;
+				undoneColor = 0xFF00C0F0;
+				doneColor = 0xFFC0C0C0;
 			}
 		}
 
