@@ -212,19 +212,19 @@ public class WayPointsView extends View implements CursorController {
 		if (!path.equals("")) {
 			File file = new File(path);
 			if (file != null) {
-				ArrayList<NauticalLocation> _sets = new ArrayList<NauticalLocation>();
+				ArrayList<NauticalLocation> loadedPoints = new ArrayList<NauticalLocation>();
 				GpxReader gpxReader = new GpxReader(file);
-				wayPointSet = gpxReader.parse(_sets, null, null);
+				wayPointSet = gpxReader.parse(loadedPoints, null, null);
 				gpxReader.close();
-				for (NauticalLocation mSet : _sets) {
+				for (NauticalLocation loadedPoint : loadedPoints) {
 					boolean duplicate = false;
 					for (NauticalLocation wp : wayPoints) {
-						if (Math.abs(mSet.getLongitude() - wp.getLongitude()) < 0.00001)
-							if (Math.abs(mSet.getLatitude() - wp.getLatitude()) < 0.00001)
+						if (Math.abs(loadedPoint.getLongitude() - wp.getLongitude()) < 0.00001)
+							if (Math.abs(loadedPoint.getLatitude() - wp.getLatitude()) < 0.00001)
 								duplicate = true;
 					}
 					if (!duplicate)
-						wayPoints.add(mSet);
+						wayPoints.add(loadedPoint);
 				}
 				String name = file.getName();
 				wayPointSet.name = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
@@ -241,22 +241,22 @@ public class WayPointsView extends View implements CursorController {
 	}
 
 	/**
-	 * arrivalTimeToMessage is in milliseconds. Above 30 s, "-<minutes>" is appended, rounded to
-	 * the nearest minute: 90000 gives "-2" and 45000 gives "-1".
+	 * elapsedMillis is the time since the man over board was marked. Above 30 s, "-<minutes>" is
+	 * appended, rounded to the nearest minute: 90000 gives "-2" and 45000 gives "-1".
 	 */
-	public void addManOverBoard(NauticalLocation l, long arrivalTimeToMessage) {
+	public void addManOverBoard(NauticalLocation l, long elapsedMillis) {
 		Bundle bundle = new Bundle();
 		bundle.putString("Description", "Man Over Board");
-		String x = "";
-		if (arrivalTimeToMessage > 30000) {
-			x = "-"
-					+ Long.toString((arrivalTimeToMessage + 30000) / (60 * 1000));
+		String minutesSuffix = "";
+		if (elapsedMillis > 30000) {
+			minutesSuffix = "-"
+					+ Long.toString((elapsedMillis + 30000) / (60 * 1000));
 		}
 		bundle.putString("Comment",
 				"at " + mFormat.format(new Date(System.currentTimeMillis()))
-						+ x);
+						+ minutesSuffix);
 		bundle.putString("Label", "MOB "
-				+ mFormat.format(new Date(System.currentTimeMillis())) + x);
+				+ mFormat.format(new Date(System.currentTimeMillis())) + minutesSuffix);
 		bundle.putString("Symbol", "MOB");
 		l.setExtras(bundle);
 		addWayPoint(l);
@@ -399,10 +399,10 @@ public class WayPointsView extends View implements CursorController {
 				NauticalLocation waypoint = wayPoints.get(selectedIndex);
 				DefaultFloatPoint wpp = chartView
 						.toScreen(chartView.getChart().geoToPixel(waypoint));
-				float a = (hitRadius * hitRadius);
-				float b = (touchPoint.x - wpp.x) * (touchPoint.x - wpp.x)
+				float maxDistanceSquared = (hitRadius * hitRadius);
+				float distanceSquared = (touchPoint.x - wpp.x) * (touchPoint.x - wpp.x)
 						+ (touchPoint.y - wpp.y) * (touchPoint.y - wpp.y);
-				if (b < a) {
+				if (distanceSquared < maxDistanceSquared) {
 					wayPoints.remove(selectedIndex);
 					saveTempFile();
 					if (wayPoints.isEmpty()) {
@@ -435,10 +435,10 @@ public class WayPointsView extends View implements CursorController {
 				NauticalLocation waypoint = wayPoints.get(selectedIndex);
 				DefaultFloatPoint wpp = chartView
 						.toScreen(chartView.getChart().geoToPixel(waypoint));
-				float a = (hitRadius * hitRadius);
-				float b = (touchPoint.x - wpp.x) * (touchPoint.x - wpp.x)
+				float maxDistanceSquared = (hitRadius * hitRadius);
+				float distanceSquared = (touchPoint.x - wpp.x) * (touchPoint.x - wpp.x)
 						+ (touchPoint.y - wpp.y) * (touchPoint.y - wpp.y);
-				if (b < a) {
+				if (distanceSquared < maxDistanceSquared) {
 					// Moving needs extras; a waypoint without extras cannot be dragged.
 					Bundle extras = waypoint.getExtras();
 					if (extras != null) {
