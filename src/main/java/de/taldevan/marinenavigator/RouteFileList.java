@@ -125,20 +125,20 @@ public class RouteFileList extends ListActivity
                 v = vi.inflate(R.layout.list_route_file, null);
 			}
 			
-			File o = getItem(position);
-			if (o != null)
+			File file = getItem(position);
+			if (file != null)
 			{
 				TextView text = (TextView) v.findViewById(R.id.route_filename);
 				TextView data = (TextView) v.findViewById(R.id.route_data);
 				if (text != null)
 				{
-					text.setText(o.getName());
+					text.setText(file.getName());
 				}
 				if (data != null)
 				{
 					// Size is in whole kilobytes by integer division. For example, 1500 bytes
 					// shows "1kB", and anything under 1024 bytes shows "0kB".
-					data.setText(o.length()/1024+"kB - "+o.getParent());
+					data.setText(file.length()/1024+"kB - "+file.getParent());
 				}
                
 			}

@@ -134,8 +134,8 @@ public class WayPointsFileList extends ListActivity {
 				v = vi.inflate(R.layout.list_way_points_file, null);
 			}
 
-			File o = getItem(position);
-			if (o != null) {
+			File file = getItem(position);
+			if (file != null) {
 
 				TextView name = (TextView) v
 						.findViewById(R.id.way_points_filename);
@@ -143,12 +143,12 @@ public class WayPointsFileList extends ListActivity {
 				TextView data = (TextView) v.findViewById(R.id.way_points_data);
 
 				if (name != null) {
-					name.setText(o.getName());
+					name.setText(file.getName());
 				}
 
 				if (data != null) {
 					// Whole kB, truncated: 1500 bytes shows "1kB".
-					data.setText((o.length() / 1024) + "kB - " + o.getParent());
+					data.setText((file.length() / 1024) + "kB - " + file.getParent());
 				}
 			}
 

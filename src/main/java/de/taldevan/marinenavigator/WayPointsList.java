@@ -97,7 +97,7 @@ public class WayPointsList extends ListActivity {
 					// Distance and bearing are measured from the chart's mid-screen position, not
 					// from a position fix.
 					ChartView chartView = MarineNavigator.getChartView();
-					NauticalLocation nl = chartView.getChart().pixelToGeo(
+					NauticalLocation centre = chartView.getChart().pixelToGeo(
 							MarineNavigator.getChartView().getmidScreenPosition());
 					float distance, bearing;
 					String bearing_type = PreferenceManager
@@ -107,10 +107,10 @@ public class WayPointsList extends ListActivity {
 					// android.location.Location, whose bearing runs from -180 to 180, so negatives
 					// are shifted into 0..360.
 					if (bearing_type.equals("loxodrome")) {
-						distance = nl.distanceTo(wayPoint);
-						bearing = nl.bearingTo(wayPoint);
+						distance = centre.distanceTo(wayPoint);
+						bearing = centre.bearingTo(wayPoint);
 					} else {
-						Location start = new Location(nl);
+						Location start = new Location(centre);
 						distance = start.distanceTo(wayPoint);
 						bearing = start.bearingTo(wayPoint);
 						if (bearing < 0) {
@@ -181,13 +181,13 @@ public class WayPointsList extends ListActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		WayPointAdapter a = (WayPointAdapter) getListAdapter();
+		WayPointAdapter adapter = (WayPointAdapter) getListAdapter();
 		boolean done;
 		switch (item.getItemId()) {
 		// RESULT_FIRST_USER tells the caller "set marker" apart from a plain row tap (RESULT_OK).
 		// Both results carry Latitude and Longitude.
 		case R.id.set_marker:
-			NauticalLocation marker = a.getItem(info.position);
+			NauticalLocation marker = adapter.getItem(info.position);
 			Bundle bundle = new Bundle();
 			if (marker != null) {
 				bundle.putDouble("Latitude", marker.getLatitude());
@@ -204,16 +204,16 @@ public class WayPointsList extends ListActivity {
 		case R.id.delete_way_point:
 			// The list here is a copy from getList, so the waypoint is removed from the view
 			// (which also saves its file) and from this adapter separately.
-			NauticalLocation deleted = a.getItem(info.position);
+			NauticalLocation deleted = adapter.getItem(info.position);
 			MarineNavigator.getWayPointsView().removeWayPoint(deleted);
-			a.remove(deleted);
-			a.notifyDataSetChanged();
+			adapter.remove(deleted);
+			adapter.notifyDataSetChanged();
 			done = true;
 			break;
 		case R.id.edit_way_point:
 			// Remembered so the result for request code 4 updates this same object. The list copy
 			// shares its elements with the view.
-			selectedWayPoint = a.getItem(info.position);
+			selectedWayPoint = adapter.getItem(info.position);
 			Intent intent = new Intent(this, EditWayPoint.class);
 			intent.putExtra("Longitude", selectedWayPoint.getLongitude());
 			intent.putExtra("Latitude", selectedWayPoint.getLatitude());
@@ -336,8 +336,8 @@ public class WayPointsList extends ListActivity {
 				// The view's list holds this same object, so saving there persists the edit.
 				MarineNavigator.getWayPointsView().save();
 
-				WayPointAdapter a = (WayPointAdapter) getListAdapter();
-				a.notifyDataSetChanged();
+				WayPointAdapter adapter = (WayPointAdapter) getListAdapter();
+				adapter.notifyDataSetChanged();
 			}
 			break;
 		default:
