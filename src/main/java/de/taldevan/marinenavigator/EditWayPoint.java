@@ -272,8 +272,8 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 				// 9 fits "180.00000" and 8 fits "90.00000".
 				lonDegWatcher.setLengthLimit(9, descriptionField);
 				latDegWatcher.setLengthLimit(8, lonDegrees);
-				LinearLayout.LayoutParams layoutParams0 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 40);
-				lonDegrees.setLayoutParams(layoutParams0);
+				LinearLayout.LayoutParams degreesParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 40);
+				lonDegrees.setLayoutParams(degreesParams);
 				lonDegrees.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				lonDegrees.setText(String.format(Locale.US, "%03.5f", longitude));
 				lonMinutes.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 				this.lonSeconds.setText("0");
 				this.lonSecRow.setVisibility(View.GONE);
 				
-				latDegrees.setLayoutParams(layoutParams0);
+				latDegrees.setLayoutParams(degreesParams);
 				latDegrees.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				latDegrees.setText(String.format(Locale.US, "%02.5f", latitude));
 				this.latMinutes.setVisibility(View.GONE);
@@ -302,14 +302,14 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 				this.latDegWatcher.setLengthLimit(2, this.latMinutes);
 				this.lonMinWatcher.setLengthLimit(6, descriptionField);
 				this.latMinWatcher.setLengthLimit(6, lonDegrees);
-				LinearLayout.LayoutParams layoutParams0 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 40);
-				LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 60);
-				lonDegrees.setLayoutParams(layoutParams0);
+				LinearLayout.LayoutParams degreesParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 40);
+				LinearLayout.LayoutParams minutesParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 60);
+				lonDegrees.setLayoutParams(degreesParams);
 				lonDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
 				// Example: 12.5 shows as "012" degrees and "30.000" minutes.
 				Double intPart = Math.floor(longitude);
 				lonDegrees.setText(String.format(Locale.US, "%03.0f", intPart));
-				lonMinutes.setLayoutParams(layoutParams1);
+				lonMinutes.setLayoutParams(minutesParams);
 				lonMinutes.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				lonMinutes.setVisibility(View.VISIBLE);
 				lonMinutes.setText(String.format(Locale.US, "%02.3f", (longitude - intPart) * 60));
@@ -319,10 +319,10 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 				lonSecRow.setVisibility(View.GONE);
 				
 				intPart = Math.floor(latitude);
-				latDegrees.setLayoutParams(layoutParams0);
+				latDegrees.setLayoutParams(degreesParams);
 				latDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
 				latDegrees.setText(String.format(Locale.US, "%02.0f", intPart));
-				this.latMinutes.setLayoutParams(layoutParams1);
+				this.latMinutes.setLayoutParams(minutesParams);
 				this.latMinutes.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				this.latMinutes.setVisibility(View.VISIBLE);
 				this.latMinutes.setText(String.format(Locale.US, "%02.3f", (latitude - intPart) * 60));
@@ -340,40 +340,40 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 				this.latMinWatcher.setLengthLimit(2, this.latSeconds);
 				this.lonSecWatcher.setLengthLimit(2, descriptionField);
 				this.latSecWatcher.setLengthLimit(2, this.lonDegrees);
-				LinearLayout.LayoutParams layoutParams0 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 60);
-				LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 50);
-				LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 50);
+				LinearLayout.LayoutParams degreesParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 60);
+				LinearLayout.LayoutParams minutesParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 50);
+				LinearLayout.LayoutParams secondsParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 50);
 				
-				lonDegrees.setLayoutParams(layoutParams0);
+				lonDegrees.setLayoutParams(degreesParams);
 				lonDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
 				// Example: 12.5125 gives 12 degrees, floor(0.5125 * 60) = 30 minutes, and (0.5125
 				// - 0.5) * 3600 = 45 seconds.
 				Double intPart = Math.floor(longitude);
 				lonDegrees.setText(String.format(Locale.US, "%03.0f", intPart));
-				lonMinutes.setLayoutParams(layoutParams1);
+				lonMinutes.setLayoutParams(minutesParams);
 				lonMinutes.setInputType(InputType.TYPE_CLASS_NUMBER);
 				Double minPart = Math.floor((longitude - intPart) * 60);
 				lonMinutes.setVisibility(View.VISIBLE);
 				lonMinutes.setText(String.format(Locale.US, "%02.0f", minPart));
 				lonMinRow.setVisibility(View.VISIBLE);
-				lonSeconds.setLayoutParams(layoutParams2);
+				lonSeconds.setLayoutParams(secondsParams);
 				lonSeconds.setInputType(InputType.TYPE_CLASS_NUMBER);
 				lonSeconds.setVisibility(View.VISIBLE);
 				double sec = (longitude - intPart - minPart / 60.0) * 3600.0;
 				lonSeconds.setText(String.format(Locale.US, "%02.0f", sec));
 				this.lonSecRow.setVisibility(View.VISIBLE);
 				
-				latDegrees.setLayoutParams(layoutParams0);
+				latDegrees.setLayoutParams(degreesParams);
 				latDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
 				intPart = Math.floor(latitude);
 				latDegrees.setText(String.format(Locale.US, "%02.0f", intPart));
-				latMinutes.setLayoutParams(layoutParams1);
+				latMinutes.setLayoutParams(minutesParams);
 				latMinutes.setInputType(InputType.TYPE_CLASS_NUMBER);
 				minPart = Math.floor((latitude - intPart) * 60);
 				latMinutes.setVisibility(View.VISIBLE);
 				latMinutes.setText(String.format(Locale.US, "%02.0f", minPart));
 				latMinRow.setVisibility(View.VISIBLE);
-				latSeconds.setLayoutParams(layoutParams2);
+				latSeconds.setLayoutParams(secondsParams);
 				latSeconds.setInputType(InputType.TYPE_CLASS_NUMBER);
 				latSeconds.setVisibility(View.VISIBLE);
 				sec = (latitude - intPart - minPart / 60.0) * 3600.0;
