@@ -168,11 +168,10 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 			
 			// This guard also keeps the barWidth division from dividing by zero.
 			if(nSatellites > 0) {
-				int graphicWidth = w;
 				int border = 2;
 				// Integer division leaves any remainder blank on the right. With w=270 and 7
 				// satellites, each bar is 266/7 = 38 pixels wide.
-				int barWidth = (graphicWidth-2*border)/nSatellites;
+				int barWidth = (w-2*border)/nSatellites;
 				int barStart = 2;
 				
 				for(int i = 0; i<nSatellites; i++) {
