@@ -172,7 +172,7 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 				// Integer division leaves any remainder blank on the right. With w=270 and 7
 				// satellites, each bar is 266/7 = 38 pixels wide.
 				int barWidth = (w-2*border)/nSatellites;
-				int barStart = 2;
+				int barStart = border;
 				
 				for(int i = 0; i<nSatellites; i++) {
 					float snr = satellites[i].getSnr();
