@@ -10,16 +10,16 @@ public class DistanceComparator implements Comparator {
 	NauticalLocation referencePosition=MarineNavigator.getChartView().getChart().pixelToGeo(MarineNavigator.getChartView().getmidScreenPosition());	
 	
     @Override
-    public int compare(Object NauticalLocation1, Object NauticalLocation2)
+    public int compare(Object location1, Object location2)
     {
-    	return compareDistance((NauticalLocation)NauticalLocation1, (NauticalLocation)NauticalLocation2);
+    	return compareDistance((NauticalLocation)location1, (NauticalLocation)location2);
     }
 	
 	DistanceComparator() {
 	}
 
-	public int compareDistance(NauticalLocation NauticalLocation1, NauticalLocation NauticalLocation2) {
-		return Float.compare(referencePosition.distanceTo(NauticalLocation1), referencePosition.distanceTo(NauticalLocation2));
+	public int compareDistance(NauticalLocation location1, NauticalLocation location2) {
+		return Float.compare(referencePosition.distanceTo(location1), referencePosition.distanceTo(location2));
 	}
 
 }
