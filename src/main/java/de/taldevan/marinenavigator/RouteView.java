@@ -626,16 +626,16 @@ public class RouteView extends View implements CursorController {
 		cursorWaypoint = null;
 		cursorPoint = null;
 
-		NauticalLocation t = chartView.getChart().pixelToGeo(chartView.toMap(point));
+		NauticalLocation touchLocation = chartView.getChart().pixelToGeo(chartView.toMap(point));
 
 		switch (touchAction) {
 			case R.id.insert_routepoint:
-				selectedIndex = ActivityHelper.nearestSegment(t, waypoints, false);
+				selectedIndex = ActivityHelper.nearestSegment(touchLocation, waypoints, false);
 				if (selectedIndex >= 0) {
 					cursorPoint = point;
 					// Inserts a new point at the filtered nearest index. setCursorPosition then
 					// drags it with the cursor.
-					waypoints.add(selectedIndex, new NauticalLocation(t));
+					waypoints.add(selectedIndex, new NauticalLocation(touchLocation));
 				} else {
 					return false;
 				}
@@ -645,7 +645,7 @@ public class RouteView extends View implements CursorController {
 				cursorPoint = point;
 				break;
 			case R.id.move_routepoint:
-				selectedIndex = ActivityHelper.nearestWaypoint(t, waypoints);
+				selectedIndex = ActivityHelper.nearestWaypoint(touchLocation, waypoints);
 				if (selectedIndex >= 0) {
 					DefaultFloatPoint s = chartView.toScreen(chartView.getChart().geoToPixel(waypoints.get(selectedIndex)));
 					// This counts as a hit only inside touchRadius on screen. A tap farther from
@@ -661,7 +661,7 @@ public class RouteView extends View implements CursorController {
 				}
 				break;
 			case R.id.delete_routepoint:
-				selectedIndex = ActivityHelper.nearestWaypoint(t, waypoints);
+				selectedIndex = ActivityHelper.nearestWaypoint(touchLocation, waypoints);
 				if (selectedIndex >= 0) {
 					DefaultFloatPoint s = chartView.toScreen(chartView.getChart().geoToPixel(waypoints.get(selectedIndex)));
 					if (((point.x-s.x) * (point.x-s.x) + (point.y-s.y) * (point.y-s.y)) < touchRadius * touchRadius) {
@@ -678,7 +678,7 @@ public class RouteView extends View implements CursorController {
 				return false;
 			// Action 0 is a plain tap that selects the waypoint under the finger.
 			case 0:
-				selectedIndex = ActivityHelper.nearestWaypoint(t, waypoints);
+				selectedIndex = ActivityHelper.nearestWaypoint(touchLocation, waypoints);
 				if (selectedIndex >= 0) {
 					DefaultFloatPoint s = chartView.toScreen(chartView.getChart().geoToPixel(waypoints.get(selectedIndex)));
 					if (((point.x-s.x) * (point.x-s.x) + (point.y-s.y) * (point.y-s.y)) < touchRadius * touchRadius) {
