@@ -125,20 +125,20 @@ public class RouteFileList extends ListActivity
                 v = vi.inflate(R.layout.list_route_file, null);
 			}
 			
-			File o = getItem(position);
-			if (o != null)
+			File file = getItem(position);
+			if (file != null)
 			{
 				TextView text = (TextView) v.findViewById(R.id.route_filename);
 				TextView data = (TextView) v.findViewById(R.id.route_data);
 				if (text != null)
 				{
-					text.setText(o.getName());
+					text.setText(file.getName());
 				}
 				if (data != null)
 				{
 					// Size is in whole kilobytes by integer division. For example, 1500 bytes
 					// shows "1kB", and anything under 1024 bytes shows "0kB".
-					data.setText(o.length()/1024+"kB - "+o.getParent());
+					data.setText(file.length()/1024+"kB - "+file.getParent());
 				}
                
 			}
@@ -167,7 +167,7 @@ public class RouteFileList extends ListActivity
 			case R.id.delete_route:
 				// The context menu position indexes the adapter's rows, which a typed filter may
 				// narrow. A row is removed only after the file was actually deleted from disk.
-				File file = (File)adapter.getItem(info.position);
+				File file = adapter.getItem(info.position);
 				if (file.delete())
 				{
 					// remove drops the entry from the adapter's full list: routes, or the copy a

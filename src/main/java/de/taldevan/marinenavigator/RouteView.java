@@ -555,34 +555,34 @@ public class RouteView extends View implements CursorController {
 
 			linePaint.setStyle(Paint.Style.FILL);
 			linePaint.setAntiAlias(true);
-			float pSize = 5 * displayMetrics.density * scaleFactor;
-			float lSize = 5 * displayMetrics.density * scaleFactor;
+			float lineWidth = 5 * displayMetrics.density * scaleFactor;
+			float pointRadius = 5 * displayMetrics.density * scaleFactor;
 
-			int bgColor = 0xFF000000;
-			int fgColor = 0xFF000000;
+			int undoneColor = 0xFF000000;
+			int doneColor = 0xFF000000;
 			// The first pass draws wide black lines and points. The second draws narrower coloured
 			// ones on top, which leaves a dark outline.
 			for (int i = 0; i < 2; i++) {
-				linePaint.setStrokeWidth(pSize);
-				linePaint.setColor(fgColor);
+				linePaint.setStrokeWidth(lineWidth);
+				linePaint.setColor(doneColor);
 				if (done != null && done.length > 1) {
 					canvas.drawLines(done, linePaint);
 					for (int j = 0; j < done.length-2; j+=4)
-						drawPoint(canvas, done[j], done[j+1], lSize, linePaint);
+						drawPoint(canvas, done[j], done[j+1], pointRadius, linePaint);
 				}	
-				linePaint.setColor(bgColor);
+				linePaint.setColor(undoneColor);
 				if (undone != null && undone.length > 1) { 
 					canvas.drawLines(undone, linePaint);
 					// Draws the start point of each segment. The final end point is drawn
 					// separately below.
 					for (int j = 0; j < undone.length-2; j+=4) 
-						drawPoint(canvas, undone[j], undone[j+1], lSize, linePaint);
-					drawPoint(canvas, undone[undone.length-2], undone[undone.length-1], lSize, linePaint);
+						drawPoint(canvas, undone[j], undone[j+1], pointRadius, linePaint);
+					drawPoint(canvas, undone[undone.length-2], undone[undone.length-1], pointRadius, linePaint);
 				}
-				pSize = 3 * displayMetrics.density * scaleFactor;
-				lSize = 4 * displayMetrics.density * scaleFactor;
-				bgColor = 0xFF00C0F0;
-				fgColor = 0xFFC0C0C0;
+				lineWidth = 3 * displayMetrics.density * scaleFactor;
+				pointRadius = 4 * displayMetrics.density * scaleFactor;
+				undoneColor = 0xFF00C0F0;
+				doneColor = 0xFFC0C0C0;
 			}
 		}
 
@@ -626,16 +626,16 @@ public class RouteView extends View implements CursorController {
 		cursorWaypoint = null;
 		cursorPoint = null;
 
-		NauticalLocation t = chartView.getChart().pixelToGeo(chartView.toMap(point));
+		NauticalLocation touchLocation = chartView.getChart().pixelToGeo(chartView.toMap(point));
 
 		switch (touchAction) {
 			case R.id.insert_routepoint:
-				selectedIndex = ActivityHelper.nearestSegment(t, waypoints, false);
+				selectedIndex = ActivityHelper.nearestSegment(touchLocation, waypoints, false);
 				if (selectedIndex >= 0) {
 					cursorPoint = point;
 					// Inserts a new point at the filtered nearest index. setCursorPosition then
 					// drags it with the cursor.
-					waypoints.add(selectedIndex, new NauticalLocation(t));
+					waypoints.add(selectedIndex, new NauticalLocation(touchLocation));
 				} else {
 					return false;
 				}
@@ -645,7 +645,7 @@ public class RouteView extends View implements CursorController {
 				cursorPoint = point;
 				break;
 			case R.id.move_routepoint:
-				selectedIndex = ActivityHelper.nearestWaypoint(t, waypoints);
+				selectedIndex = ActivityHelper.nearestWaypoint(touchLocation, waypoints);
 				if (selectedIndex >= 0) {
 					DefaultFloatPoint s = chartView.toScreen(chartView.getChart().geoToPixel(waypoints.get(selectedIndex)));
 					// This counts as a hit only inside touchRadius on screen. A tap farther from
@@ -661,7 +661,7 @@ public class RouteView extends View implements CursorController {
 				}
 				break;
 			case R.id.delete_routepoint:
-				selectedIndex = ActivityHelper.nearestWaypoint(t, waypoints);
+				selectedIndex = ActivityHelper.nearestWaypoint(touchLocation, waypoints);
 				if (selectedIndex >= 0) {
 					DefaultFloatPoint s = chartView.toScreen(chartView.getChart().geoToPixel(waypoints.get(selectedIndex)));
 					if (((point.x-s.x) * (point.x-s.x) + (point.y-s.y) * (point.y-s.y)) < touchRadius * touchRadius) {
@@ -678,7 +678,7 @@ public class RouteView extends View implements CursorController {
 				return false;
 			// Action 0 is a plain tap that selects the waypoint under the finger.
 			case 0:
-				selectedIndex = ActivityHelper.nearestWaypoint(t, waypoints);
+				selectedIndex = ActivityHelper.nearestWaypoint(touchLocation, waypoints);
 				if (selectedIndex >= 0) {
 					DefaultFloatPoint s = chartView.toScreen(chartView.getChart().geoToPixel(waypoints.get(selectedIndex)));
 					if (((point.x-s.x) * (point.x-s.x) + (point.y-s.y) * (point.y-s.y)) < touchRadius * touchRadius) {

@@ -168,12 +168,11 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 			
 			// This guard also keeps the barWidth division from dividing by zero.
 			if(nSatellites > 0) {
-				int graphicWidth = w;
 				int border = 2;
 				// Integer division leaves any remainder blank on the right. With w=270 and 7
 				// satellites, each bar is 266/7 = 38 pixels wide.
-				int barWidth = (graphicWidth-2*border)/nSatellites;
-				int barStart = 2;
+				int barWidth = (w-2*border)/nSatellites;
+				int barStart = border;
 				
 				for(int i = 0; i<nSatellites; i++) {
 					float snr = satellites[i].getSnr();
@@ -255,9 +254,9 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 	}
 
 	@Override
-	public void onGpsData(float mark_bearing, float magneticDeclination, float distance, long eta, String errorMessage) {
-		// Bearing, distance and ETA are shown only when errorMessage is non-null.
-		if(null != errorMessage) {
+	public void onGpsData(float mark_bearing, float magneticDeclination, float distance, long eta, String markerName) {
+		// Bearing, distance and ETA are shown only when markerName is non-null.
+		if(null != markerName) {
 			boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
 			markBearingView.setText(String.format("BRG:%3d\u00b0", (Math.round(mark_bearing - (isMagnetic ? magneticDeclination : 0.0f)) % 360 + 360) % 360));
 			int unitTo = Integer.parseInt(prefs.getString("unit_systems", "0"));
@@ -295,7 +294,7 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 			if(eta < 0) {
 				markEtaView.setText("ETA:--:--");
 			} else {
-				markEtaView.setText("ETA:" + timeFormat.format(new Date(1000*(long)eta)));
+				markEtaView.setText("ETA:" + timeFormat.format(new Date(1000*eta)));
 			}
 			markBearingView.setVisibility(View.VISIBLE);
 			markDistanceView.setVisibility(View.VISIBLE);
@@ -308,9 +307,9 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 	}
 
 	@Override
-	public void onNavigationUpdate(NauticalLocation location, float mark_bearing, float magneticDeclination, float distance, String errorMessage, long eta) {
+	public void onNavigationUpdate(NauticalLocation location, float bearing, float magneticDeclination, float totalDistance, String name, long eta) {
 		// The route-point position and its navigation fields toggle independently: location
-		// controls the first, and errorMessage the second.
+		// controls the first, and name the second.
 		if(null != location) {
 			int positionFormat = Integer.parseInt(prefs.getString("position_format", "0"));
 			routePointLatView.setText(String.format("%s", location.formatLatitude(positionFormat)));
@@ -320,9 +319,9 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 			routePointView.setVisibility(View.GONE);
 		}
 
-		if(null != errorMessage) {
+		if(null != name) {
 			boolean isMagnetic = prefs.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
-			routePointBearingView.setText(String.format("BRG:%3d\u00b0", (Math.round(mark_bearing - (isMagnetic ? magneticDeclination : 0.0f)) % 360 + 360) % 360));
+			routePointBearingView.setText(String.format("BRG:%3d\u00b0", (Math.round(bearing - (isMagnetic ? magneticDeclination : 0.0f)) % 360 + 360) % 360));
 
 			int unitTo = Integer.parseInt(prefs.getString("unit_systems", "0"));
 			float unit;
@@ -341,7 +340,7 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 					formatString = "nm";
 					break;
 			}
-			float dis = distance/unit;
+			float dis = totalDistance/unit;
 			if(dis < 10.0f) {
 				routeTotalView.setText(String.format("TOT:%5.3f%s", dis, formatString));
 			} else if(dis < 100.0f) {
@@ -355,7 +354,7 @@ public class ShipDashboardView extends FrameLayout implements NavigationDisplay 
 			if(eta < 0) {
 				routeEtaView.setText("ETA:--:--");
 			} else {
-				routeEtaView.setText("ETA:" + timeFormat.format(new Date(1000*(long)eta)));
+				routeEtaView.setText("ETA:" + timeFormat.format(new Date(1000*eta)));
 			}
 			routePointBearingView.setVisibility(View.VISIBLE);
 			routeTotalView.setVisibility(View.VISIBLE);

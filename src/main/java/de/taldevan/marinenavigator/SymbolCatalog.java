@@ -34,10 +34,10 @@ public class SymbolCatalog {
 
         /**
          * Inner (non-static) class, because the rasterizing branch reads the enclosing catalog's
-         * symbolSize. Symbols can therefore only be created after that field is set. ix and iy
-         * become width and height as given. They do not depend on the bitmap or on symbolSize.
+         * symbolSize. Symbols can therefore only be created after that field is set. width and
+         * height are kept as given. They do not depend on the bitmap or on symbolSize.
          */
-        public Symbol(Context context, int resId, float ix, float iy) {
+        public Symbol(Context context, int resId, float width, float height) {
             Drawable drawable = android.support.v7.widget.AppCompatDrawableManager.get().getDrawable(context, resId);
             // Bitmap drawables are used at their own pixel size. Only other drawable types are
             // rescaled by symbolSize.
@@ -49,19 +49,18 @@ public class SymbolCatalog {
                 // symbolSize 120 that gives 48 * 120 / 40 = 144 px. The casts truncate, and
                 // createBitmap rejects a width or height of 0, so symbolSize must keep both at 1
                 // or more.
-                Bitmap bitmap2 = Bitmap.createBitmap((int) (drawable.getIntrinsicWidth() / scale * symbolSize / 40.f), (int) (drawable.getIntrinsicHeight() / scale * symbolSize / 40.f), Bitmap.Config.ARGB_8888); // intrinsic size in dp, scaled by symbolSize / 40
-                Canvas bmpCanvas = new Canvas(bitmap2);
+                bitmap = Bitmap.createBitmap((int) (drawable.getIntrinsicWidth() / scale * symbolSize / 40.f), (int) (drawable.getIntrinsicHeight() / scale * symbolSize / 40.f), Bitmap.Config.ARGB_8888); // intrinsic size in dp, scaled by symbolSize / 40
+                Canvas bmpCanvas = new Canvas(bitmap);
                 // The drawable paints only inside its bounds, so they must cover the whole canvas
                 // before draw().
                 drawable.setBounds(0, 0, bmpCanvas.getWidth(), bmpCanvas.getHeight());
                 drawable.draw(bmpCanvas);
-                bitmap = bitmap2;
             }
-            width = ix;
-            height = iy;
+            this.width = width;
+            this.height = height;
         }
 
-        public Bitmap getBitmap2() {
+        public Bitmap getBitmap() {
             return bitmap;
         }
 
