@@ -98,7 +98,7 @@ public class BsbHeader implements java.io.Serializable {
      */
     private Boolean parseLines(java.io.BufferedReader br) {
 	String s;
-	String l[], l2[], l3[], l4[];
+	String record[], fields[], keyValue[], valueParts[];
 	double southmostLatitude = 90, northmostLatitude = -90;
 	double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 	double sinSkew = 0, cosSkew = 1.0;
@@ -134,71 +134,71 @@ public class BsbHeader implements java.io.Serializable {
 		    br.reset();
 		s = s.trim();
 		
-		l = s.split("/", 2);
-		if (l[0].equals("BSB")) {
+		record = s.split("/", 2);
+		if (record[0].equals("BSB")) {
 		    // Splits only at commas followed by a key like "XX=", so values with commas stay
 		    // whole. For example, "NA=A,RA=100,200" gives "NA=A" and "RA=100,200".
-		    l2 = l[1].split(",(?=\\p{Upper}{2}=)");
-		    for (int i = 0; i < l2.length; i++) {
-			l3 = l2[i].split("=", 2);
-			if (l3[0].equals("NA")) {
-			    name = l3[1];
+		    fields = record[1].split(",(?=\\p{Upper}{2}=)");
+		    for (int i = 0; i < fields.length; i++) {
+			keyValue = fields[i].split("=", 2);
+			if (keyValue[0].equals("NA")) {
+			    name = keyValue[1];
 			}
-			else if (l3[0].equals("RA")) {
-			    l4 = l3[1].split(",");
-			    rasterSize.width = Integer.parseInt(l4[0].trim());
-			    rasterSize.height = Integer.parseInt(l4[1].trim());
+			else if (keyValue[0].equals("RA")) {
+			    valueParts = keyValue[1].split(",");
+			    rasterSize.width = Integer.parseInt(valueParts[0].trim());
+			    rasterSize.height = Integer.parseInt(valueParts[1].trim());
 			}
-			else if (l3[0].equals("NU")) {
+			else if (keyValue[0].equals("NU")) {
 			    try {
-				unitCount = Integer.parseInt(l3[1].trim());
+				unitCount = Integer.parseInt(keyValue[1].trim());
 			    } catch (Exception ex) {
 				unitCount = 0;
 			    }
 			}
 		    }
-		} else if (l[0].equals("KNP")) {
-		    l2 = l[1].split(",(?=\\p{Upper}{2}=)");
-		    for (int i = 0; i < l2.length; i++) {
-			l3 = l2[i].split("=", 2);
-			if (l3[0].equals("SC"))
-			    scale = Float.parseFloat(l3[1].trim());
-			else if (l3[0].equals("SK")) { // in degrees
-			    skew = Double.parseDouble(l3[1].trim());
+		} else if (record[0].equals("KNP")) {
+		    fields = record[1].split(",(?=\\p{Upper}{2}=)");
+		    for (int i = 0; i < fields.length; i++) {
+			keyValue = fields[i].split("=", 2);
+			if (keyValue[0].equals("SC"))
+			    scale = Float.parseFloat(keyValue[1].trim());
+			else if (keyValue[0].equals("SK")) { // in degrees
+			    skew = Double.parseDouble(keyValue[1].trim());
 			    // The skew is converted to radians here. REF lines use whatever skew is set when
 			    // they are read, so KNP must come before them or skew 0 is used.
 			    cosSkew = Math.cos(skew / 180 * Math.PI);
 			    sinSkew = Math.sin(skew / 180 * Math.PI);
-			} else if (l3[0].equals("PR"))
-			    projection = l3[1].trim().toUpperCase();
-			else if (l3[0].equals("UN"))
-			    units = l3[1].trim().toUpperCase();
+			} else if (keyValue[0].equals("PR"))
+			    projection = keyValue[1].trim().toUpperCase();
+			else if (keyValue[0].equals("UN"))
+			    units = keyValue[1].trim().toUpperCase();
 		    }
-		} else if (l[0].equals("OST")) {
-		    ostValue = Integer.parseInt(l[1].trim());
-		} else if (l[0].equals("IFM")) {
-		    imageFormat = Byte.parseByte(l[1].trim());
-		} else if (l[0].equals("RGB")) {
-		    l2 = l[1].split(",");
+		} else if (record[0].equals("OST")) {
+		    ostValue = Integer.parseInt(record[1].trim());
+		} else if (record[0].equals("IFM")) {
+		    imageFormat = Byte.parseByte(record[1].trim());
+		} else if (record[0].equals("RGB")) {
+		    fields = record[1].split(",");
 		    int color, val;
 		    // RGB lines hold index,r,g,b and are packed as opaque ARGB. For example, 1,255,0,0
 		    // gives 0xFFFF0000. An index outside 0..127 throws and ends parsing.
 		    color = 0xff << 24; // 0xrrggbb, full alpha
-		    val = Integer.parseInt(l2[1].trim()) << 16;
+		    val = Integer.parseInt(fields[1].trim()) << 16;
 		    color |= val;
-		    val = Integer.parseInt(l2[2].trim()) << 8;
+		    val = Integer.parseInt(fields[2].trim()) << 8;
 		    color |= val;
-		    color |= Integer.parseInt(l2[3].trim());
-		    palette[Integer.parseInt(l2[0].trim())] = color;
-		} else if (l[0].equals("REF")) {
+		    color |= Integer.parseInt(fields[3].trim());
+		    palette[Integer.parseInt(fields[0].trim())] = color;
+		} else if (record[0].equals("REF")) {
 		    // REF lines hold n,x,y,lat,lon. This step tracks the south- and northmost points and
 		    // the extremes along the skewed x axis.
-		    l2 = l[1].split(",");
+		    fields = record[1].split(",");
 		    SerializedPosition p = new SerializedPosition();
-		    p.position.x = Integer.parseInt(l2[1].trim());
-		    p.position.y = Integer.parseInt(l2[2].trim());
-		    p.location.setLatitude(Double.parseDouble(l2[3].trim()));
-		    p.location.setLongitude(Double.parseDouble(l2[4].trim()));
+		    p.position.x = Integer.parseInt(fields[1].trim());
+		    p.position.y = Integer.parseInt(fields[2].trim());
+		    p.location.setLatitude(Double.parseDouble(fields[3].trim()));
+		    p.location.setLongitude(Double.parseDouble(fields[4].trim()));
 		    refPoints.add(p);
 		    
 		    if (p.location.getLatitude() < southmostLatitude) {
@@ -219,104 +219,104 @@ public class BsbHeader implements java.io.Serializable {
 			maxProjectionRef = p;
 			max = n;
 		    }
-		} else if (l[0].equals("PLY")) {
-		    l2 = l[1].split(",");
+		} else if (record[0].equals("PLY")) {
+		    fields = record[1].split(",");
 		    // PLY lines hold index,lat,lon. Malformed points are logged and skipped, so the
 		    // polygon may have gaps.
-		    if (l2.length == 3) {
+		    if (fields.length == 3) {
 			try {
 			    NauticalLocation p = new NauticalLocation();
-			    p.setLatitude(Double.parseDouble(l2[1].trim()));
-			    p.setLongitude(Double.parseDouble(l2[2].trim()));
+			    p.setLatitude(Double.parseDouble(fields[1].trim()));
+			    p.setLongitude(Double.parseDouble(fields[2].trim()));
 			    polygon.add(p);
 			} catch (NumberFormatException ex) {
-			    Log.i(logTag, String.format("polygon point couldn't be converted: " + l2[1] + "," + l2[2]));
+			    Log.i(logTag, String.format("polygon point couldn't be converted: " + fields[1] + "," + fields[2]));
 			}
 		    } else {
-			Log.i(logTag, String.format("polygon point with invalid numbers of parameters: " + l[1]));
+			Log.i(logTag, String.format("polygon point with invalid numbers of parameters: " + record[1]));
 		    }
-		} else if (l[0].equals("CED")) {
-		    l2 = l[1].split(",(?=\\p{Upper}{2}=)");
-		    for (int i = 0; i < l2.length; i++) {
-			l3 = l2[i].split("=", 2);
-			if (l3[0].equals("SE")) {
+		} else if (record[0].equals("CED")) {
+		    fields = record[1].split(",(?=\\p{Upper}{2}=)");
+		    for (int i = 0; i < fields.length; i++) {
+			keyValue = fields[i].split("=", 2);
+			if (keyValue[0].equals("SE")) {
 			    try {
-				sourceEdition = Integer.parseInt(l3[1].trim());
+				sourceEdition = Integer.parseInt(keyValue[1].trim());
 			    } catch (NumberFormatException ex) {
-				Log.i(logTag, String.format("source edition couldn't be converted: " + l3[1]));
+				Log.i(logTag, String.format("source edition couldn't be converted: " + keyValue[1]));
 			    }
 			}
-			else if (l3[0].equals("RE")) {
+			else if (keyValue[0].equals("RE")) {
 			    try {
-				rasterEdition = Integer.parseInt(l3[1].trim());
+				rasterEdition = Integer.parseInt(keyValue[1].trim());
 			    } catch (NumberFormatException ex) {
-				Log.i(logTag, String.format("rastern edition couldn't be converted: " + l3[1]));
+				Log.i(logTag, String.format("rastern edition couldn't be converted: " + keyValue[1]));
 			    }
 			}
-			else if (l3[0].equals("ED")) {
+			else if (keyValue[0].equals("ED")) {
 			    try {
-				editionDate = dateFormat.parse(l3[1]);
+				editionDate = dateFormat.parse(keyValue[1]);
 			    } catch (java.text.ParseException ex) {
-				Log.i(logTag, String.format("edition date couldn't be converted: " + l3[1]));
+				Log.i(logTag, String.format("edition date couldn't be converted: " + keyValue[1]));
 			    }
 			}
 		    }
-		} else if (l[0].equals("NTM")) {
-		    l2 = l[1].split(",(?=\\p{Upper}{2}=)");
-		    for (int i = 0; i < l2.length; i++) {
-			l3 = l2[i].split("=", 2);
-			if (l3[0].equals("NE")) {
+		} else if (record[0].equals("NTM")) {
+		    fields = record[1].split(",(?=\\p{Upper}{2}=)");
+		    for (int i = 0; i < fields.length; i++) {
+			keyValue = fields[i].split("=", 2);
+			if (keyValue[0].equals("NE")) {
 			    // "3.2" gives edition 3 and sub-edition 2, and "3" gives only the edition.
-			    l4 = l3[1].split("\\.");
+			    valueParts = keyValue[1].split("\\.");
 			    try {
-				if (l4.length == 2)	{
-				    ntmEdition = Integer.parseInt(l4[0].trim());
-				    ntmSubEdition = Integer.parseInt(l4[1].trim());
-				} else if (l4.length == 1) {
-				    ntmEdition = Integer.parseInt(l4[0].trim());
+				if (valueParts.length == 2)	{
+				    ntmEdition = Integer.parseInt(valueParts[0].trim());
+				    ntmSubEdition = Integer.parseInt(valueParts[1].trim());
+				} else if (valueParts.length == 1) {
+				    ntmEdition = Integer.parseInt(valueParts[0].trim());
 				} else {
 				    Log.i(logTag, "invalid parameter NE (NTM edition)");
 				}
 			    } catch (NumberFormatException ex) {
 				ntmEdition = -1;
-				Log.i(logTag, String.format("rastern edition couldn't be converted: " + l3[1]));
+				Log.i(logTag, String.format("rastern edition couldn't be converted: " + keyValue[1]));
 			    }
 			}
-			else if (l3[0].equals("ND")) {
+			else if (keyValue[0].equals("ND")) {
 			    try {
-				mapDate = dateFormat.parse(l3[1]);
+				mapDate = dateFormat.parse(keyValue[1]);
 			    } catch (java.text.ParseException ex) {
-				Log.i(logTag, String.format("ntm date couldn't be converted: " + l3[1]));
+				Log.i(logTag, String.format("ntm date couldn't be converted: " + keyValue[1]));
 			    }
 			}
 		    }
-		} else if (l[0].equals("DTM")) {
-		    l2 = l[1].split(",");
+		} else if (record[0].equals("DTM")) {
+		    fields = record[1].split(",");
 		    // The first value is the latitude offset and the second the longitude offset.
 		    datum = new DatumOffset();
-		    datum.latitudeOffset = Double.parseDouble(l2[0].trim());
-		    datum.longitudeOffset = Double.parseDouble(l2[1].trim());
-		} else if (l[0].equals("WPX")) {
-		    l2 = l[1].split(",");
-		    waypointX = new PolynomialModel(Integer.parseInt(l2[0].trim()));
+		    datum.latitudeOffset = Double.parseDouble(fields[0].trim());
+		    datum.longitudeOffset = Double.parseDouble(fields[1].trim());
+		} else if (record[0].equals("WPX")) {
+		    fields = record[1].split(",");
+		    waypointX = new PolynomialModel(Integer.parseInt(fields[0].trim()));
 		    // If the coefficients cannot be read, the model is dropped rather than left half
 		    // filled.
-		    if (!waypointX.parseCoefficients(l2, -1))
+		    if (!waypointX.parseCoefficients(fields, -1))
 			waypointX = null;
-		} else if (l[0].equals("WPY")) {
-		    l2 = l[1].split(",");
-		    waypointY = new PolynomialModel(Integer.parseInt(l2[0].trim()));
-		    if (!waypointY.parseCoefficients(l2, -1))
+		} else if (record[0].equals("WPY")) {
+		    fields = record[1].split(",");
+		    waypointY = new PolynomialModel(Integer.parseInt(fields[0].trim()));
+		    if (!waypointY.parseCoefficients(fields, -1))
 			waypointY = null;
-		} else if (l[0].equals("PWX")) {
-		    l2 = l[1].split(",");
-		    plotX = new PolynomialModel(Integer.parseInt(l2[0].trim()));
-		    if (!plotX.parseCoefficients(l2, -1))
+		} else if (record[0].equals("PWX")) {
+		    fields = record[1].split(",");
+		    plotX = new PolynomialModel(Integer.parseInt(fields[0].trim()));
+		    if (!plotX.parseCoefficients(fields, -1))
 			plotX = null;
-		} else if (l[0].equals("PWY")) {
-		    l2 = l[1].split(",");
-		    plotY = new PolynomialModel(Integer.parseInt(l2[0].trim()));
-		    if (!plotY.parseCoefficients(l2, -1))
+		} else if (record[0].equals("PWY")) {
+		    fields = record[1].split(",");
+		    plotY = new PolynomialModel(Integer.parseInt(fields[0].trim()));
+		    if (!plotY.parseCoefficients(fields, -1))
 			plotY = null;
 		}
 		
