@@ -577,10 +577,10 @@ public class Chart extends BsbHeader implements Serializable {
 		return result;
 	}
 
-	public static Chart importKap(File file, String rasterType, MarineNavigator.NavigationState state) {
+	public static Chart importKap(File file, String entryName, MarineNavigator.NavigationState state) {
 		Chart result = null;
 
-		File mnxFile = resolveStorageFile(file, rasterType, null);
+		File mnxFile = resolveStorageFile(file, entryName, null);
 		if (mnxFile == null) {
 			Log.e(TAG, "Storage not available to store charts");
 			return null;
@@ -604,11 +604,11 @@ public class Chart extends BsbHeader implements Serializable {
 		try {
 			boolean valid;
 
-			if (rasterType == null) {
+			if (entryName == null) {
 				valid = result.parseStream(new FileInputStream(file));
 			} else {
 				zipFile = new ZipFile(file);
-				ZipEntry entry = zipFile.getEntry(rasterType);
+				ZipEntry entry = zipFile.getEntry(entryName);
 				result.timestamp = entry.getCrc();
 				valid = result.parseStream(zipFile.getInputStream(entry));
 			}
@@ -679,7 +679,7 @@ public class Chart extends BsbHeader implements Serializable {
 				Log.w(TAG, String.format("Cannot make directory %s", result.tempRasterDir.getName()));
 				return null;
 			}
-			if (!result.writeRasterTiles(file, rasterType, state)) {
+			if (!result.writeRasterTiles(file, entryName, state)) {
 				if (result.tempRasterDir.exists()) {
 					Log.w(TAG, "Could not read raster data");
 					if (!ActivityHelper.deleteRecursive(result.tempRasterDir)) {
@@ -735,34 +735,34 @@ public class Chart extends BsbHeader implements Serializable {
 
 	}
 
-	private static File resolveStorageFile(File file, String rasterType, String hdxName) {
+	private static File resolveStorageFile(File file, String entryName, String hdxName) {
 		File result = null;
 		long bestStore = 0;
 		String mnxSetName = null;
 		String mnxName = null;
 
-		if (rasterType == null) {
+		if (entryName == null) {
 			if (hdxName == null) {
 				mnxSetName = "Default";
 			} else {
 				mnxSetName = hdxName;
 			}
 			mnxName = file.getName().substring(0, file.getName().lastIndexOf('.')) + ".mnx";
-		} else if (rasterType.toUpperCase(Locale.US).endsWith(".MNX")) {
+		} else if (entryName.toUpperCase(Locale.US).endsWith(".MNX")) {
 			if (hdxName == null) {
-				mnxSetName = rasterType.substring(0, rasterType.indexOf(File.separator));
+				mnxSetName = entryName.substring(0, entryName.indexOf(File.separator));
 			} else {
 				mnxSetName = hdxName;
 			}
-			mnxName = rasterType.substring(rasterType.lastIndexOf(File.separator) + 1);
+			mnxName = entryName.substring(entryName.lastIndexOf(File.separator) + 1);
 		} else {
 			if (hdxName == null) {
 				mnxSetName = file.getName().substring(0, file.getName().lastIndexOf('.'));
 			} else {
 				mnxSetName = hdxName;
 			}
-			mnxName = rasterType.substring(rasterType.lastIndexOf(File.separator) + 1,
-					rasterType.lastIndexOf('.'))
+			mnxName = entryName.substring(entryName.lastIndexOf(File.separator) + 1,
+					entryName.lastIndexOf('.'))
 					+ ".mnx";
 		}
 		String store = "charts" + File.separator + mnxSetName + File.separator + mnxName;
@@ -904,7 +904,7 @@ public class Chart extends BsbHeader implements Serializable {
 	 * the down-scaled tile sets "2", "4" and "8" from it.
 	 */
 	@SuppressLint("NewApi")
-	private boolean writeRasterTiles(File file, String rasterType, MarineNavigator.NavigationState navigation) {
+	private boolean writeRasterTiles(File file, String entryName, MarineNavigator.NavigationState navigation) {
 		int imageQuality;
 		Bitmap.CompressFormat compressFormat;
 
@@ -929,9 +929,9 @@ public class Chart extends BsbHeader implements Serializable {
 
 		try {
 			long zipEntrySize;
-			if (rasterType != null) {
+			if (entryName != null) {
 				zipFile = new ZipFile(file);
-				zipEntrySize = zipFile.getEntry(rasterType).getSize();
+				zipEntrySize = zipFile.getEntry(entryName).getSize();
 			} else {
 				zipEntrySize = file.length();
 			}
@@ -939,10 +939,10 @@ public class Chart extends BsbHeader implements Serializable {
 			zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
 			zipOutputStream.setLevel(Deflater.NO_COMPRESSION);
 			byteArrayOutputStream = new ByteArrayOutputStream(307200);
-			if (rasterType == null) {
+			if (entryName == null) {
 				inputStream = new FileInputStream(file);
 			} else {
-				inputStream = zipFile.getInputStream(zipFile.getEntry(rasterType));
+				inputStream = zipFile.getInputStream(zipFile.getEntry(entryName));
 			}
 			inputStream2 = new DataInputStream(inputStream);
 			// the row index table is stored at the end of the raster data
@@ -956,10 +956,10 @@ public class Chart extends BsbHeader implements Serializable {
 			inputStream2.close();
 			inputStream.close();
 
-			if (rasterType == null) {
+			if (entryName == null) {
 				inputStream = new FileInputStream(file);
 			} else {
-				inputStream = zipFile.getInputStream(zipFile.getEntry(rasterType));
+				inputStream = zipFile.getInputStream(zipFile.getEntry(entryName));
 			}
 			inputStream2 = new DataInputStream(inputStream);
 			int pixels[] = new int[240 * 320];
