@@ -9,12 +9,12 @@ import java.util.Iterator;
 public class ChartLoadContext {
     public boolean done = false;
     public int processed = 0;
-    public File folder;
+    public File file;
     public int count;
     public Iterator<String> pending;
     public String path;
     public String name;
-    public int index;
-    public MarineNavigator.NavigationState chart;
-    public Boolean success = false;
+    public int progressMax;
+    public MarineNavigator.NavigationState worker;
+    public Boolean isArchive = false;
 }

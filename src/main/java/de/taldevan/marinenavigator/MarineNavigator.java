@@ -577,10 +577,10 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			// finished, a synthetic progress -1 replays the completion that was dropped.
 			if (state.importTask != null) {
 				importTask = state.importTask;
-				if (importTask.chart != null) {
+				if (importTask.worker != null) {
 					// import thread still running: hand over the new handler, else report completion
-					if (importTask.chart.status != 2)
-						importTask.chart.handler = messageHandler;
+					if (importTask.worker.status != 2)
+						importTask.worker.handler = messageHandler;
 					else {
 						Message msg = messageHandler
 								.obtainMessage(1);
@@ -1079,8 +1079,8 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		// Detach the import thread from this instance's handler and drop queued progress and
 		// completion messages. The next instance reattaches or re-sends completion in onCreate.
 		if (importTask != null) {
-			if (importTask.chart != null)
-				importTask.chart.handler = null;
+			if (importTask.worker != null)
+				importTask.worker.handler = null;
 			if (messageHandler.hasMessages(0))
 				messageHandler.removeMessages(0);
 			if (messageHandler.hasMessages(1))
@@ -1121,8 +1121,8 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 
 		LocationMultiplexer.getInstance(this).removeListener(this);
 		GpsStatusMonitor.getInstance(this).removeListener(this);
-		if (!savingState && importTask != null && importTask.chart != null) {
-			importTask.chart.cancel();
+		if (!savingState && importTask != null && importTask.worker != null) {
+			importTask.worker.cancel();
 			importTask.pending = null;
 		}
 		SharedPreferences.Editor editor = preferences.edit();
@@ -1546,19 +1546,19 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			if (resultCode == Activity.RESULT_OK) {
 				// Only one import at a time. If one is running, the result just reopens its
 				// progress dialog.
-				if (importTask == null || importTask.chart == null) {
+				if (importTask == null || importTask.worker == null) {
 					importTask = new ChartLoadContext();
-					importTask.folder = new File(data.getExtras().getString(
+					importTask.file = new File(data.getExtras().getString(
 							"file_to_import"));
-					// For .ZIP sources, success is set and the flow below reads archive entries.
+					// For .ZIP sources, isArchive is set and the flow below reads archive entries.
 					// Otherwise the file itself is imported and path stays unset.
-					if (importTask.folder.getName().toUpperCase(Locale.US)
+					if (importTask.file.getName().toUpperCase(Locale.US)
 							.endsWith(".ZIP")) {
-						importTask.success = true;
+						importTask.isArchive = true;
 						ZipFile archive = null;
 						try {
 							importTask.pending = null;
-							archive = new ZipFile(importTask.folder);
+							archive = new ZipFile(importTask.file);
 							Enumeration<? extends ZipEntry> entries = archive
 									.entries();
 							ArrayList<String> list = new ArrayList<>();
@@ -1602,19 +1602,19 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 						importTask.processed += 1;
 					}
 					BsbHeader header;
-					if (importTask.success) {
+					if (importTask.isArchive) {
 						if (importTask.path.toUpperCase(Locale.US).endsWith(".KAP")) {
 							ZipFile archive = null;
 							InputStream is = null;
 							try {
-								archive = new ZipFile(importTask.folder);
+								archive = new ZipFile(importTask.file);
 								ZipEntry entry = archive
 										.getEntry(importTask.path);
 								is = archive.getInputStream(entry);
 								header = new BsbHeader(is);
 							} catch (IOException ignored) {
 								header = null;
-								Log.i(TAG, String.format("Cannot open entry %s of archive %s", importTask.path, importTask.folder));
+								Log.i(TAG, String.format("Cannot open entry %s of archive %s", importTask.path, importTask.file));
 							} finally {
 								try {
 									if (archive != null)
@@ -1634,24 +1634,24 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 						} else
 							header = null;
 					} else {
-						header = new BsbHeader(importTask.folder);
+						header = new BsbHeader(importTask.file);
 					}
 					if (header != null) {
 						// Estimated progress steps from the raster size, with integer division
 						// throughout. Example: 2400 x 3200 gives (10+1) * (10+1) * 4 / 3 = 161,
 						// used as the progress maximum.
-						importTask.index = ((header.rasterSize.width / 240 + 1)
+						importTask.progressMax = ((header.rasterSize.width / 240 + 1)
 								* (header.rasterSize.height / 320 + 1) * 4) / 3;
 						importTask.name = header.name;
 					} else {
 						// MNX entries, or KAP entries whose header could not be read, use a fixed
 						// maximum of 100 steps.
-						importTask.index = 100;
+						importTask.progressMax = 100;
 						importTask.name = importTask.path;
 					}
-					importTask.chart = new NavigationState(
+					importTask.worker = new NavigationState(
 							messageHandler, importTask);
-					importTask.chart.start();
+					importTask.worker.start();
 				}
 				showDialog(0);
 			}
@@ -1660,7 +1660,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			// resultCode 1 from the chart list asks for an import. A running import shows its
 			// progress instead.
 			if (resultCode == 1) {
-				if (importTask == null || importTask.chart == null) {
+				if (importTask == null || importTask.worker == null) {
 					startActivityForResult(new Intent(this, ImportList.class),
 							1);
 				} else
@@ -1818,8 +1818,8 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 								// Cancel stops the running entry and clears the queue, so its
 								// completion message ends the import instead of starting the next
 								// entry.
-								if (importTask.chart != null) {
-									importTask.chart.cancel();
+								if (importTask.worker != null) {
+									importTask.worker.cancel();
 									importTask.pending = null;
 									chartView.applyChart(chartView.getChart(),
 											chartView.getmidScreenPosition(),
@@ -1829,14 +1829,14 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 						});
 				// Skip One exists only for archives. It stops the current entry but keeps the
 				// queue, so completion moves on to the next entry.
-				if (importTask.success)
+				if (importTask.isArchive)
 					progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 							"Skip One", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 													int which) {
-									if (importTask.chart != null) {
-										importTask.chart.cancel();
+									if (importTask.worker != null) {
+										importTask.worker.cancel();
 									}
 								}
 							});
@@ -2290,8 +2290,8 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		switch (id) {
 		case 0:
 			// Refreshes the title and message on every showing, since the cached dialog is reused
-			// between archive entries. The maximum comes from importTask.index.
-			if (importTask.success) {
+			// between archive entries. The maximum comes from importTask.progressMax.
+			if (importTask.isArchive) {
 				((ProgressDialog) dialog).setTitle(String.format("Importing chart %d of %d", importTask.processed, importTask.count));
 				if (importTask.name != null)
 					((ProgressDialog) dialog).setMessage(importTask.name);
@@ -2301,7 +2301,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 					((ProgressDialog) dialog).setMessage(importTask.name);
 			}
 			((ProgressDialog) dialog).setProgress(0);
-			((ProgressDialog) dialog).setMax(importTask.index);
+			((ProgressDialog) dialog).setMax(importTask.progressMax);
 			break;
 		case 1:
 			trackView = (TrackView) findViewById(R.id.track_view);
@@ -2362,7 +2362,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			bundle.putInt("progress", -1);
 			msg.setData(bundle);
 			Toast msgToast;
-			if (importTask.success) {
+			if (importTask.isArchive) {
 				msgToast = Toast.makeText(
 						appContext,
 						String.format("Unable to import chart: %s",
@@ -2374,7 +2374,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 				msgToast = Toast.makeText(
 						appContext,
 						String.format("Unable to import chart: %s",
-								importTask.folder.getName()), Toast.LENGTH_SHORT);
+								importTask.file.getName()), Toast.LENGTH_SHORT);
 				handler.sendMessage(msg);
 			}
 			msgToast.show();
@@ -2406,11 +2406,11 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 			Handler handler;
 			// Archive entries ending in .KAP use importKap with the entry path, other entries use
 			// importMnx, and single files use importKap with no entry.
-			if ((importTask.success
+			if ((importTask.isArchive
 					? importTask.path.toUpperCase(Locale.US).endsWith(".KAP")
-							? Chart.importKap(importTask.folder, importTask.path, this)
-							: Chart.importMnx(importTask.folder, importTask.path, this)
-					: Chart.importKap(importTask.folder, null, this)) == null && !isCancelled()) {
+							? Chart.importKap(importTask.file, importTask.path, this)
+							: Chart.importMnx(importTask.file, importTask.path, this)
+					: Chart.importKap(importTask.file, null, this)) == null && !isCancelled()) {
 				// A failure reports only when not cancelled. Cancelled or successful runs both
 				// send progress -1, so Skip One advances and Cancel ends the import.
 				if ((handler = this.handler) != null)
@@ -2466,8 +2466,8 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 		// bar.
 		int progress = msg.getData().getInt("progress");
 		if (progress == -1) {
-			importTask.chart = null;
-			if (importTask.success) {
+			importTask.worker = null;
+			if (importTask.isArchive) {
 				// In archive mode, the next queued entry starts on the same context. When a KAP
 				// header cannot be read, index and name keep the previous entry's values.
 				if (importTask.pending != null
@@ -2477,7 +2477,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 					if (importTask.path.toUpperCase(Locale.US).endsWith(".KAP")) {
 						ZipFile archive = null;
 						try {
-							archive = new ZipFile(importTask.folder);
+							archive = new ZipFile(importTask.file);
 							ZipEntry entry = archive.getEntry(importTask.path);
 							is = archive.getInputStream(entry);
 							header = new BsbHeader(is);
@@ -2485,7 +2485,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 							Log.i("TAG",
 									String.format("Cannot open entry %s of archive %s",
 											importTask.path,
-											importTask.folder));
+											importTask.file));
 						} finally {
 							try {
 								if (archive != null)
@@ -2503,17 +2503,17 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 							}
 						}
 						if (header != null) {
-							importTask.index = (header.rasterSize.width / 240 + 1)
+							importTask.progressMax = (header.rasterSize.width / 240 + 1)
 									* (header.rasterSize.height / 320 + 1) * 4 / 3;
 							importTask.name = header.name;
 						}
 					} else {
-						importTask.index = 100;
+						importTask.progressMax = 100;
 						importTask.name = importTask.path;
 					}
-					importTask.chart = new NavigationState(
+					importTask.worker = new NavigationState(
 							messageHandler, importTask);
-					importTask.chart.start();
+					importTask.worker.start();
 					showDialog(0);
 					if (progressDialog != null) {
 					}
@@ -2530,7 +2530,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 				// "abc.KAP" both become "abc.mnx". Other suffixes, such as "abc.Kap", stay
 				// unchanged and the lookup fails silently.
 				Chart chart_ = charts
-						.get(importTask.folder.getName().replaceAll(
+						.get(importTask.file.getName().replaceAll(
 								"(\\.kap$|\\.KAP)$", ".mnx"));
 				if (chart_ != null) {
 					chartView.setChart(chart_);
