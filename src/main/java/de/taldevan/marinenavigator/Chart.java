@@ -77,14 +77,14 @@ public class Chart extends BsbHeader implements Serializable {
 		}
 
 		public void setParameters(double xScale, double yScale, double xOffset,
-				double yOffset, double xSkew, double ySkew, double maxXError,
+				double yOffset, double xRef, double yRef, double maxXError,
 				double maxYError, double maxLonError, double maxLatError) {
 			scale = xScale;
 			this.yScale = yScale;
 			this.xOffset = xOffset;
 			this.yOffset = yOffset;
-			xRef = xSkew;
-			yRef = ySkew;
+			this.xRef = xRef;
+			this.yRef = yRef;
 			this.maxXError = maxXError;
 			this.maxYError = maxYError;
 			this.maxLonError = maxLonError;
