@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class ChartXmlWriter {
 	private static final String
-			TAG = GpxWriter.class.getName();
+			TAG = ChartXmlWriter.class.getName();
 	private XmlSerializer
 			serializer;
 	private BufferedWriter
