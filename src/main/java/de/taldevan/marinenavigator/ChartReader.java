@@ -278,15 +278,15 @@ public class ChartReader {
 
         parser.next();
         parser.require(XmlPullParser.START_TAG, null, "xlon");
-        SerializedPosition westPos = readPoint();
+        SerializedPosition eastPos = readPoint();
 
         parser.next();
         parser.require(XmlPullParser.START_TAG, null, "nlon");
-        SerializedPosition eastPos = readPoint();
+        SerializedPosition westPos = readPoint();
 
         // In this form crossesDateline is derived, not read: it is true when the "xlon" point's
         // longitude is below the "nlon" point's.
-        if (westPos.location.getLongitude() < eastPos.location.getLongitude()) {
+        if (eastPos.location.getLongitude() < westPos.location.getLongitude()) {
           chart.crossesDateline = true;
         }
       }
