@@ -28,40 +28,40 @@ public class LuDecomposition {
         }
         int s = 0;
         for (k = 0; k < n - 1; k++) {
-            double[] rowk = matrix[k];
+            double[] columnK = matrix[k];
             // findPivotIndex returns an offset from k, so j is made absolute here. It picks the
             // entry of largest magnitude in matrix[k][k..n-1], the first one on ties.
-            j = findPivotIndex(n - k, rowk, k, 1) + k;
+            j = findPivotIndex(n - k, columnK, k, 1) + k;
             ipvt[k] = j;
             // A zero pivot means the rest of column k is all zero. Elimination is skipped and k + 1
             // is recorded as singular, but the loop still finishes the remaining steps.
-            if (rowk[j] != 0.0) {
+            if (columnK[j] != 0.0) {
                 // perform row interchange if needed:
                 if (j != k) {
                     // The pivot is moved onto the diagonal. ipvt[k] keeps j so that solve() can
                     // repeat the same interchange on b.
-                    double mu = rowk[j];
-                    rowk[j] = rowk[k];
-                    rowk[k] = mu;
+                    double mu = columnK[j];
+                    columnK[j] = columnK[k];
+                    columnK[k] = mu;
                 }
                 // compute multipliers:
-                scaleVector(n - (k + 1), -1.0 / rowk[k], rowk, k + 1, 1);
+                scaleVector(n - (k + 1), -1.0 / columnK[k], columnK, k + 1, 1);
                 // row elimination with column indexing:
                 for (i = k + 1; i < n; i++) {
-                    // Below the diagonal, rowk now holds negated multipliers (pivot 4 over entry 2
-                    // gives -0.5), so each column update adds instead of subtracting.
-                    double[] rowi = matrix[i];
+                    // Below the diagonal, columnK now holds negated multipliers (pivot 4 over
+                    // entry 2 gives -0.5), so each column update adds instead of subtracting.
+                    double[] columnI = matrix[i];
                     // perform row interchange if needed:
-                    double mu = rowi[j];
+                    double mu = columnI[j];
                     // Every later column gets the same interchange before its update. mu is read
                     // first, so it still holds the entry from pivot position j.
                     if (j != k) {
-                        rowi[j] = rowi[k];
-                        rowi[k] = mu;
+                        columnI[j] = columnI[k];
+                        columnI[k] = mu;
                     }
                     // When mu is zero, addScaledVector returns at once and the column is left as
                     // it is.
-                    addScaledVector(n - (k + 1), mu, rowk, k + 1, 1, rowi, k + 1, 1);
+                    addScaledVector(n - (k + 1), mu, columnK, k + 1, 1, columnI, k + 1, 1);
                 }
             } else {
                 s = k + 1;
