@@ -922,7 +922,7 @@ public class Chart extends BsbHeader implements Serializable {
 		FileOutputStream fileOutputStream = null;
 		ZipOutputStream zipOutputStream = null;
 		InputStream inputStream = null;
-		DataInputStream inputStream2 = null;
+		DataInputStream dataStream = null;
 		ByteArrayOutputStream byteArrayOutputStream = null;
 		progressCount = 0;
 		boolean result = true;
@@ -944,16 +944,16 @@ public class Chart extends BsbHeader implements Serializable {
 			} else {
 				inputStream = zipFile.getInputStream(zipFile.getEntry(entryName));
 			}
-			inputStream2 = new DataInputStream(inputStream);
+			dataStream = new DataInputStream(inputStream);
 			// the row index table is stored at the end of the raster data
 			int index[] = new int[rasterSize.height];
-			inputStream2.skipBytes((int) zipEntrySize - (1 + rasterSize.height) * 4);
+			dataStream.skipBytes((int) zipEntrySize - (1 + rasterSize.height) * 4);
 			for (int i = 0; i < rasterSize.height; i++) {
-				index[i] = inputStream2.readInt();
+				index[i] = dataStream.readInt();
 				if (index[i] >= zipEntrySize)
 					throw new Exception("corrupt file - wrong index table entry");
 			}
-			inputStream2.close();
+			dataStream.close();
 			inputStream.close();
 
 			if (entryName == null) {
@@ -961,13 +961,13 @@ public class Chart extends BsbHeader implements Serializable {
 			} else {
 				inputStream = zipFile.getInputStream(zipFile.getEntry(entryName));
 			}
-			inputStream2 = new DataInputStream(inputStream);
+			dataStream = new DataInputStream(inputStream);
 			int pixels[] = new int[240 * 320];
 			int pixptr = 0;
-			int b = index[0];
-			int s = 7 - imageFormat;
-			int pMask = (1 << s) - 1;
-			int rLengthMask = ((1 << imageFormat) - 1) << s;
+			int firstRowOffset = index[0];
+			int colorShift = 7 - imageFormat;
+			int runLengthMask = (1 << colorShift) - 1;
+			int colorMask = ((1 << imageFormat) - 1) << colorShift;
 
 			Bitmap tile = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
 
@@ -977,9 +977,9 @@ public class Chart extends BsbHeader implements Serializable {
 			int offset[] = new int[320];
 
 			int cellX = 0;
-			inputStream2.skip(index[0]);
+			dataStream.skip(index[0]);
 			if (rasterSize.height <= 320) {
-				int len = (int) zipEntrySize - (1 + rasterSize.height) * 4 - b;
+				int len = (int) zipEntrySize - (1 + rasterSize.height) * 4 - firstRowOffset;
 				row = new byte[len];
 				int lenRead = 0;
 				while (len > lenRead) {
@@ -991,13 +991,13 @@ public class Chart extends BsbHeader implements Serializable {
 				for (int i = 0; i < rasterSize.height; i++) {
 					rCode[i] = 0;
 					rCount[i] = 0;
-					offset[i] = index[i] - b;
+					offset[i] = index[i] - firstRowOffset;
 					while ((row[offset[i]] & 0x80) != 0)
 						offset[i]++;
 					offset[i]++;
 				}
 			} else {
-				int len = index[320] - b;
+				int len = index[320] - firstRowOffset;
 				row = new byte[len];
 				int lenRead = 0;
 				while (len > lenRead) {
@@ -1009,7 +1009,7 @@ public class Chart extends BsbHeader implements Serializable {
 				for (int i = 0; i < 320; i++) {
 					rCode[i] = 0;
 					rCount[i] = 0;
-					offset[i] = index[i] - b;
+					offset[i] = index[i] - firstRowOffset;
 					while ((row[offset[i]] & 0x80) != 0)
 						offset[i]++;
 					offset[i]++;
@@ -1021,25 +1021,25 @@ public class Chart extends BsbHeader implements Serializable {
 			while (i < rasterSize.height) {
 				// decode 240 pixels of each row of the current strip of up to 320 rows
 				do {
-					int xCol = i % 320;
-					if (rCount[xCol] < 240) {
-						for (int j = 0; j < rCount[xCol]; j++) {
-							pixels[pixptr] = realColors[rCode[xCol] & 0x7F];
+					int stripRow = i % 320;
+					if (rCount[stripRow] < 240) {
+						for (int j = 0; j < rCount[stripRow]; j++) {
+							pixels[pixptr] = realColors[rCode[stripRow] & 0x7F];
 							pixptr++;
 						}
-						int rLength = rCount[xCol];
+						int rLength = rCount[stripRow];
 						while (rLength < 240) {
-							if (row[offset[xCol]] == 0) {
-								rCount[xCol] = 0;
+							if (row[offset[stripRow]] == 0) {
+								rCount[stripRow] = 0;
 								break;
 							}
-							int colorId = (row[offset[xCol]] & rLengthMask) >> s;
-							int value = row[offset[xCol]] & pMask;
-							if ((row[offset[xCol]++] & 0x80) != 0) {
-								while ((row[offset[xCol]] & 0x80) != 0) {
-									value = (value << 7) + (row[offset[xCol]++] & 0x7F);
+							int colorId = (row[offset[stripRow]] & colorMask) >> colorShift;
+							int value = row[offset[stripRow]] & runLengthMask;
+							if ((row[offset[stripRow]++] & 0x80) != 0) {
+								while ((row[offset[stripRow]] & 0x80) != 0) {
+									value = (value << 7) + (row[offset[stripRow]++] & 0x7F);
 								}
-								value = (value << 7) + row[offset[xCol]++];
+								value = (value << 7) + row[offset[stripRow]++];
 							}
 							value++;
 							if ((rLength + value) < 240) {
@@ -1053,8 +1053,8 @@ public class Chart extends BsbHeader implements Serializable {
 									pixels[pixptr] = realColors[colorId & 0x7F];
 									pixptr++;
 								}
-								rCode[xCol] = colorId;
-								rCount[xCol] = rLength + value - 240;
+								rCode[stripRow] = colorId;
+								rCount[stripRow] = rLength + value - 240;
 								rLength = 240;
 							}
 						}
@@ -1064,26 +1064,26 @@ public class Chart extends BsbHeader implements Serializable {
 						i++;
 					} else {
 						for (int j = 0; j < 240; j++) {
-							pixels[pixptr] = realColors[rCode[xCol] & 0x7F];
+							pixels[pixptr] = realColors[rCode[stripRow] & 0x7F];
 							pixptr++;
 						}
-						rCount[xCol] -= 240;
+						rCount[stripRow] -= 240;
 						i++;
 					}
 				} while (((i % 320) != 0) && (i < rasterSize.height));
-				int xBase = 240;
-				int resX = 320;
+				int tileWidth = 240;
+				int tileHeight = 320;
 				if (i == rasterSize.height) {
-					resX = rasterSize.height % 320;
-					if (resX == 0)
-						resX = 320;
+					tileHeight = rasterSize.height % 320;
+					if (tileHeight == 0)
+						tileHeight = 320;
 					tile.eraseColor(Color.WHITE);
 				}
-				String fileName = String.valueOf(cellX) + "-" + String.valueOf(i - resX);
+				String fileName = String.valueOf(cellX) + "-" + String.valueOf(i - tileHeight);
 				if ((cellX + 240) >= rasterSize.width) {
-					xBase = rasterSize.width % 240;
-					if (xBase == 0)
-						xBase = 240;
+					tileWidth = rasterSize.width % 240;
+					if (tileWidth == 0)
+						tileWidth = 240;
 					tile.eraseColor(Color.WHITE);
 					// Read new indices
 					if (i < rasterSize.height - 320) {
@@ -1125,10 +1125,10 @@ public class Chart extends BsbHeader implements Serializable {
 					}
 					cellX = 0;
 				} else {
-					i -= resX;
+					i -= tileHeight;
 					cellX += 240;
 				}
-				tile.setPixels(pixels, 0, xBase, 0, 0, xBase, resX);
+				tile.setPixels(pixels, 0, tileWidth, 0, 0, tileWidth, tileHeight);
 				byteArrayOutputStream.reset();
 				tile.compress(compressFormat, imageQuality, byteArrayOutputStream);
 				byte[] buffer = byteArrayOutputStream.toByteArray();
@@ -1148,7 +1148,7 @@ public class Chart extends BsbHeader implements Serializable {
 				}
 				pixptr = 0;
 			}
-			inputStream2.close();
+			dataStream.close();
 			inputStream.close();
 			zipOutputStream.close();
 			fileOutputStream.close();
@@ -1229,9 +1229,9 @@ public class Chart extends BsbHeader implements Serializable {
 			Log.w(TAG, e);
 			result = false;
 		} finally {
-			if (inputStream2 != null) {
+			if (dataStream != null) {
 				try {
-					inputStream2.close();
+					dataStream.close();
 				} catch (IOException e) {
 					Log.e(TAG, "Cannot close resources");
 				}
