@@ -385,7 +385,7 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
 	}
 
 	@Override
-	public void onProgressUpdate2(float f) {
+	public void onLoadProgress(float f) {
 	}
 
 	@Override

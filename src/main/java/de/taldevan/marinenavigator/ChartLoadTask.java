@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements ChartReader.LoadListener {
 
     public interface ChartLoadListener {
-        void onProgressUpdate2(float progress);
+        void onLoadProgress(float progress);
         void onDone();
     }
 
@@ -74,7 +74,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
     @Override
     protected void onProgressUpdate(Float... progress) {
         if (listener != null) {
-            listener.onProgressUpdate2(progress[0]);
+            listener.onLoadProgress(progress[0]);
         }
     }
 
@@ -157,7 +157,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
     }
 
     @Override
-    public boolean isCancelled2() {
+    public boolean isLoadCancelled() {
         return isCancelled();
     }
 

@@ -33,7 +33,7 @@ public class ChartReader {
 
     public void onProgress(final float progress);
 
-    public boolean isCancelled2();
+    public boolean isLoadCancelled();
   }
 
   private XmlPullParser parser;
@@ -137,7 +137,7 @@ public class ChartReader {
                 map.put(chart.mnxFile.getName(), chart);
               }
               // Cancellation is checked after each entry, and entries already put stay in the map.
-              if (listener.isCancelled2()) {
+              if (listener.isLoadCancelled()) {
                 return;
               }
               if (byteCount > 0) {

@@ -726,7 +726,7 @@ public class MarineNavigator extends FragmentActivity implements SensorEventList
 	}
 
 	@Override
-	public void onProgressUpdate2(float value) {
+	public void onLoadProgress(float value) {
 		if (switchChartView != null) {
 			switchChartView.setProgress(value);
 		}

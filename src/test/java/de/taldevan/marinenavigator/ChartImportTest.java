@@ -137,7 +137,7 @@ public class ChartImportTest {
 		ChartReader reader = new ChartReader(cache);
 		reader.loadCharts(cached, new ChartReader.LoadListener() {
 			public void onProgress(float progress) {}
-			public boolean isCancelled2() { return false; }
+			public boolean isLoadCancelled() { return false; }
 		});
 		reader.closeReader();
 		assertEquals("Test Bay", cached.get("Bay.mnx").name);

@@ -99,7 +99,7 @@ public class ChartRulesTest {
 		ChartReader reader = new ChartReader(list);
 		reader.loadCharts(read, new ChartReader.LoadListener() {
 			public void onProgress(float progress) {}
-			public boolean isCancelled2() { return false; }
+			public boolean isLoadCancelled() { return false; }
 		});
 		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Merc.mnx", "Poly.mnx")), read.keySet());
 		assertSame(charts.get("Poly.mnx"), read.get("Poly.mnx"));
@@ -255,7 +255,7 @@ public class ChartRulesTest {
 		ChartReader reader = new ChartReader(list);
 		reader.loadCharts(read, new ChartReader.LoadListener() {
 			public void onProgress(float progress) {}
-			public boolean isCancelled2() { return false; }
+			public boolean isLoadCancelled() { return false; }
 		});
 		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Merc.mnx", "Plain.mnx")), read.keySet());
 	}
