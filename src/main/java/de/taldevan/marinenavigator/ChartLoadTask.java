@@ -114,14 +114,14 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
             File[] mnxFiles = root.listFiles(new ActivityHelper.ExtensionFilter("MNX"));
             if (mnxFiles != null) {
                 for (File mnxFile : mnxFiles) {
-                    Chart nmntChart = Chart.readHeader(mnxFile);
+                    Chart mnxChart = Chart.readHeader(mnxFile);
                     if (extra) {
-                        if (nmntChart != null) {
-                            extraCharts.put(mnxFile.getName(), nmntChart);
+                        if (mnxChart != null) {
+                            extraCharts.put(mnxFile.getName(), mnxChart);
                         }
                     } else {
-                        if (nmntChart != null) {
-                            charts.put(mnxFile.getName(), nmntChart);
+                        if (mnxChart != null) {
+                            charts.put(mnxFile.getName(), mnxChart);
                         }
                         publishProgress(progress * 100.0f / mnxFiles.length);
                         progress++;
