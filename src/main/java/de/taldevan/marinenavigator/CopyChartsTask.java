@@ -36,11 +36,11 @@ public class CopyChartsTask extends AsyncTask<File, Integer, Boolean> implements
   public CopyChartsTask(MarineNavigator activity, boolean copy, File oldStorageDir) {
     totalFiles = 0;
     progress = 0;
-    File[] lrf = oldStorageDir.listFiles(
+    File[] mnxFiles = oldStorageDir.listFiles(
         new ActivityHelper.ExtensionFilter("MNX"));
 
-    if(lrf != null) {
-      totalFiles = lrf.length;
+    if(mnxFiles != null) {
+      totalFiles = mnxFiles.length;
     }
     charts = MarineNavigator.getCharts();
 
