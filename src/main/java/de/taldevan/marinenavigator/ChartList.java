@@ -546,8 +546,8 @@ public class ChartList extends FragmentActivity implements RadioGroup.OnCheckedC
 	
 	@SuppressLint("NewApi")
 	private void updateEmptyHints() {
-		View showHintEmptyChartListMenuKey = (View)findViewById(R.id.showHintEmptyChartListMenuKey);
-		View showHintEmptyChartListOverflowButton = (View)findViewById(R.id.showHintEmptyChartListOverflowButton);
+		View showHintEmptyChartListMenuKey = findViewById(R.id.showHintEmptyChartListMenuKey);
+		View showHintEmptyChartListOverflowButton = findViewById(R.id.showHintEmptyChartListOverflowButton);
         if (MarineNavigator.getCharts().size() > 1) {
         	showHintEmptyChartListMenuKey.setVisibility(View.GONE);
         	showHintEmptyChartListOverflowButton.setVisibility(View.GONE);

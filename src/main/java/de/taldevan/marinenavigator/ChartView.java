@@ -236,7 +236,7 @@ public class ChartView extends View {
 			switchMode = SwitchMode.AUTOMATIC;
 			refreshChart();
 		}
-		((MarineNavigator) MarineNavigator.getInstance()).findViewById(R.id.earth).invalidate();
+		MarineNavigator.getInstance().findViewById(R.id.earth).invalidate();
 		return switchMode;
 	}
 
@@ -246,7 +246,7 @@ public class ChartView extends View {
 		if (switchMode == SwitchMode.AUTOMATIC) {
 			refreshChart();
 		}
-		((MarineNavigator) MarineNavigator.getInstance()).findViewById(R.id.earth).invalidate();
+		MarineNavigator.getInstance().findViewById(R.id.earth).invalidate();
 	}
 
 	public SwitchMode getSwitchMode() {
@@ -827,7 +827,7 @@ public class ChartView extends View {
 		}
 		
 		protected void reportMemory(Integer... values) {			
-			TextView soundingField = (TextView) ((MarineNavigator) MarineNavigator.getInstance())
+			TextView soundingField = (TextView) MarineNavigator.getInstance()
 					.findViewById(R.id.sounding_units);
 			
 			String message = String.format("m:%3d t:%3d f:%3d c:%3d b:%3d p:%1d", 
@@ -1223,12 +1223,12 @@ public class ChartView extends View {
 			tileCache.clear();
 		} 
 
-		NavigationView navigationView = (NavigationView) ((MarineNavigator) MarineNavigator.getInstance())
+		NavigationView navigationView = (NavigationView) MarineNavigator.getInstance()
 				.findViewById(R.id.navigation_view);
 		navigationView.resetSymbols();
 
 		// Print projection type
-		TextView projTextView = (TextView) ((MarineNavigator) MarineNavigator.getInstance()).findViewById(R.id.projection);
+		TextView projTextView = (TextView) MarineNavigator.getInstance().findViewById(R.id.projection);
 
 		if (chart.projection != null && chart.projection2 != null) {			
 
@@ -1417,12 +1417,12 @@ public class ChartView extends View {
 					Toast.LENGTH_SHORT).show();
 		}
 
-		ZoomOutView minusView = (ZoomOutView) ((MarineNavigator) MarineNavigator.getInstance())
+		ZoomOutView minusView = (ZoomOutView) MarineNavigator.getInstance()
 				.findViewById(R.id.lupe_minus);
 		minusView.setNumberOfCharts(chartCount[0]);
 		minusView.invalidate();
 
-		ZoomInView plusView = (ZoomInView) ((MarineNavigator) MarineNavigator.getInstance())
+		ZoomInView plusView = (ZoomInView) MarineNavigator.getInstance()
 				.findViewById(R.id.lupe_plus);
 		plusView.setNumberOfCharts(chartCount[1]);
 		plusView.invalidate();
@@ -1518,12 +1518,12 @@ public class ChartView extends View {
 				}
 			}
 
-			ZoomOutView minusView = (ZoomOutView) ((MarineNavigator) MarineNavigator.getInstance())
+			ZoomOutView minusView = (ZoomOutView) MarineNavigator.getInstance()
 					.findViewById(R.id.lupe_minus);
 			minusView.setNumberOfCharts(chartCount[0]);
 			minusView.invalidate();
 
-			ZoomInView plusView = (ZoomInView) ((MarineNavigator) MarineNavigator.getInstance())
+			ZoomInView plusView = (ZoomInView) MarineNavigator.getInstance()
 					.findViewById(R.id.lupe_plus);
 			plusView.setNumberOfCharts(chartCount[1]);
 			plusView.invalidate();
