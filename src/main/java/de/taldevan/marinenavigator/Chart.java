@@ -120,7 +120,7 @@ public class Chart extends BsbHeader implements Serializable {
 					maxProjection = value;
 				}
 			}
-			Double maxLon = Pmax.location.getLongitude();
+			double maxLon = Pmax.location.getLongitude();
 			if (wrapLongitude)
 				maxLon += 360.0;
 			maxProjection = Pmax.position.x * cosRot + Pmax.position.y * sinRot;
@@ -169,11 +169,11 @@ public class Chart extends BsbHeader implements Serializable {
 		@Override
 		public ScreenPoint toScreen(NauticalLocation where) {
 			ScreenPoint result = new ScreenPoint();
-			Double lon = where.getLongitude();
+			double lon = where.getLongitude();
 			if (wrapLongitude && lon < 0)
 				lon += 360.0;
 
-			Double x = (lon / 180.0 * Math.PI * scale) - xRef;
+			double x = (lon / 180.0 * Math.PI * scale) - xRef;
 			double y = ((Math.log((1.0 + Math.sin(where.getLatitude() / 180.0 * Math.PI))
 					/ (1.0 - Math.sin(where.getLatitude() / 180.0 * Math.PI))) / 2.0))
 					* yScale - yRef;
@@ -295,7 +295,7 @@ public class Chart extends BsbHeader implements Serializable {
 					where.getLatitude() + 0.5 / 60.0);
 			NauticalLocation south = new NauticalLocation(where.getLongitude(),
 					where.getLatitude() - 0.5 / 60.0);
-			if ((Double.valueOf(Math.cos(rotation * Math.PI / 180.0)) > 1.0E-8))
+			if (Math.cos(rotation * Math.PI / 180.0) > 1.0E-8)
 				return Math.abs((toScreen(north).y - toScreen(south).y)
 						/ Math.cos(rotation * Math.PI / 180.0));
 			return Math.abs(toScreen(north).x - toScreen(south).x);

@@ -371,7 +371,7 @@ public class ChartReader {
     // These Mercator parameters are optional. The error group inside them is optional too and
     // defaults to 0.0. Both paths end with the parser on the start tag of "ie".
     if (event == XmlPullParser.START_TAG && parser.getName().equals("xpr")) {
-      Double xpr, ypr, lonb, latb, xb, yb, errx, erry, errlon, errlat;
+      double xpr, ypr, lonb, latb, xb, yb, errx, erry, errlon, errlat;
 
       xpr = Double.parseDouble(parser.nextText());
 
@@ -419,8 +419,7 @@ public class ChartReader {
       // This projection is replaced if the polynomial section below is present.
       chart.projection2 = new Chart.MercatorProjection(chart.skew, chart.crossesDateline);
       Chart.MercatorProjection mercProjection = (Chart.MercatorProjection) chart.projection2;
-      mercProjection.setParameters(xpr.doubleValue(), ypr.doubleValue(), lonb.doubleValue(), latb.doubleValue(), xb.doubleValue(),
-              yb.doubleValue(), errx.doubleValue(), erry.doubleValue(), errlon.doubleValue(), errlat.doubleValue());
+      mercProjection.setParameters(xpr, ypr, lonb, latb, xb, yb, errx, erry, errlon, errlat);
     }
 
     parser.require(XmlPullParser.START_TAG, null, "ie");
