@@ -24,8 +24,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 
     public ChartLoadTask(ChartLoadListener cb) {
         // world.kap is always part of the extra set handed over at the end.
-        Chart w = Chart.loadFromName("world.kap");
-        extraCharts.put("world.kap", w);
+        extraCharts.put("world.kap", Chart.loadFromName("world.kap"));
         listener = cb;
     }
 

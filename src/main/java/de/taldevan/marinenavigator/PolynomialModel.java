@@ -36,8 +36,7 @@ public class
 		if (fields.length == coefficients.length + 1) {
 			try {
     		for(int i = 1; i < fields.length; i++) {
-        	double f = Double.parseDouble(fields[i].trim());
-        	coefficients[i - 1] = f;
+        	coefficients[i - 1] = Double.parseDouble(fields[i].trim());
     		}
     		error = err;
     	} catch (NumberFormatException e) {
