@@ -29,10 +29,10 @@ public class ChartDistanceComparator implements Comparator {
     		} else {
     			// Falls back to a location built with "gps" when there is no chart to convert the
     			// view center.
-    			referencePoint = new NauticalLocation("gps");; 
+    			referencePoint = new NauticalLocation("gps");
     		}
     	} else {
-    		referencePoint = new NauticalLocation("gps");; 
+    		referencePoint = new NauticalLocation("gps");
     	}
     }
 
