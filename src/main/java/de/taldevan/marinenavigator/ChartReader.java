@@ -530,7 +530,7 @@ public class ChartReader {
     // Three, six or ten coefficients (a to c, a to f, a to j) select model 1, 2 or 3, and a
     // required "err" with the mean error follows. The result is null if the model rejects the
     // coefficients.
-    int polyMvalue = 1;
+    int order = 1;
     PolynomialModel model = null;
     boolean success = false;
     List<String> parser_values = new ArrayList<String>();
@@ -561,7 +561,7 @@ public class ChartReader {
 
       event = parser.next();
       if (event == XmlPullParser.START_TAG && parser.getName().equals("g")) {
-        polyMvalue = 3;
+        order = 3;
         parser_values.add(parser.nextText());
 
         parser.next();
@@ -579,7 +579,7 @@ public class ChartReader {
         parser.next();
       }
       else {
-        polyMvalue = 2;
+        order = 2;
       }
     }
 
@@ -588,10 +588,10 @@ public class ChartReader {
     parser.next();
 
     // prepend the model type to the collected values ...
-    parser_values.add(0, Integer.toString(polyMvalue));
+    parser_values.add(0, Integer.toString(order));
 
     // ... and convert input to polynomial coefficient array:
-    model = new PolynomialModel(polyMvalue);
+    model = new PolynomialModel(order);
     // The array passed on starts with the model number, e.g. six values become "2" followed by a
     // to f.
     success = model.parseCoefficients(parser_values.toArray(new String[] {}), meanError);
