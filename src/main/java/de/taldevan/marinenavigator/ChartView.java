@@ -616,18 +616,18 @@ public class ChartView extends View {
 			Runtime rt = Runtime.getRuntime();
 
 			if(Build.VERSION.SDK_INT <= 10) {
-				long totalMemory = rt.maxMemory() - rt.totalMemory();
+				long unallocatedMemory = rt.maxMemory() - rt.totalMemory();
 				long freeMemory = rt.freeMemory();
 				// Estimate of what the tile grid needs: current scale plus the half-resolution
 				// scale (factor 2), 240*320*4 bytes per ARGB_8888 tile, plus 5,000,000 bytes
 				// headroom. A 5x4 grid needs 40 * 307,200 + 5,000,000 = 17,288,000 bytes. The
 				// obtainable heap is maxMemory - totalMemory + freeMemory.
-				lowMemory = totalMemory + freeMemory < countX * 2 * countY * 320 * 240 * 4 + 5000000;
+				lowMemory = unallocatedMemory + freeMemory < countX * 2 * countY * 320 * 240 * 4 + 5000000;
 			} else {				
-				long totalMemory = rt.maxMemory() - rt.totalMemory();
+				long unallocatedMemory = rt.maxMemory() - rt.totalMemory();
 				long freeMemory = rt.freeMemory();
 				// Tiles already in the cache are taken off the estimate.
-				lowMemory = totalMemory + freeMemory < ( countX * 2 * countY - ChartView.tileCache.size()) * 320 * 240 * 4 + 5000000;
+				lowMemory = unallocatedMemory + freeMemory < ( countX * 2 * countY - ChartView.tileCache.size()) * 320 * 240 * 4 + 5000000;
 			}
 
 			// We remove unused Bitmaps if not needed any longer
@@ -770,19 +770,19 @@ public class ChartView extends View {
 
 			// if memory is still free, fill tile cache
 			
-			ZipFile zipFile2 = null;
+			ZipFile fallbackZip = null;
 
 			// Second pass, only with memory to spare: fills the half-resolution tiles that onDraw
 			// uses while full tiles are missing. There is no fallback directory at scale 8.
 			if(!lowMemory && fallbackDir != null) {
 				try {
-					zipFile2 = new ZipFile(fallbackDir, ZipFile.OPEN_READ);
+					fallbackZip = new ZipFile(fallbackDir, ZipFile.OPEN_READ);
 					for (int xx = Math.max(0, -smallTileStartX); xx < countX && xx + smallTileStartX < (maxX + 1) / 2 ; xx++) {
 						for (int yy = Math.max(0, -smallTileStartY); yy < countY && yy + smallTileStartY < (maxY + 1) / 2 ; yy++) {
-							loadTile(zipFile2, zoom * 2, xx + smallTileStartX, yy + smallTileStartY);
+							loadTile(fallbackZip, zoom * 2, xx + smallTileStartX, yy + smallTileStartY);
 							
 							if(isCancelled()) {
-								zipFile2.close();
+								fallbackZip.close();
 								return false;
 							}
 						}
@@ -792,9 +792,9 @@ public class ChartView extends View {
 				}
 			}			
 
-			if(zipFile2 != null) {
+			if(fallbackZip != null) {
 				try {
-					zipFile2.close();
+					fallbackZip.close();
 				} catch (IOException e) {
 					Log.e(TAG, "Cannot close resources");
 				}
