@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements ChartReader.LoadListener {
 
     public interface ChartLoadListener {
-        void onProgressUpdate2(float progress);
+        void onLoadProgress(float progress);
         void onDone();
     }
 
@@ -24,8 +24,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
 
     public ChartLoadTask(ChartLoadListener cb) {
         // world.kap is always part of the extra set handed over at the end.
-        Chart w = Chart.loadFromName("world.kap");
-        extraCharts.put("world.kap", w);
+        extraCharts.put("world.kap", Chart.loadFromName("world.kap"));
         listener = cb;
     }
 
@@ -74,7 +73,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
     @Override
     protected void onProgressUpdate(Float... progress) {
         if (listener != null) {
-            listener.onProgressUpdate2(progress[0]);
+            listener.onLoadProgress(progress[0]);
         }
     }
 
@@ -114,14 +113,14 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
             File[] mnxFiles = root.listFiles(new ActivityHelper.ExtensionFilter("MNX"));
             if (mnxFiles != null) {
                 for (File mnxFile : mnxFiles) {
-                    Chart nmntChart = Chart.readHeader(mnxFile);
+                    Chart mnxChart = Chart.readHeader(mnxFile);
                     if (extra) {
-                        if (nmntChart != null) {
-                            extraCharts.put(mnxFile.getName(), nmntChart);
+                        if (mnxChart != null) {
+                            extraCharts.put(mnxFile.getName(), mnxChart);
                         }
                     } else {
-                        if (nmntChart != null) {
-                            charts.put(mnxFile.getName(), nmntChart);
+                        if (mnxChart != null) {
+                            charts.put(mnxFile.getName(), mnxChart);
                         }
                         publishProgress(progress * 100.0f / mnxFiles.length);
                         progress++;
@@ -157,7 +156,7 @@ public class ChartLoadTask extends AsyncTask<Void, Float, Boolean> implements Ch
     }
 
     @Override
-    public boolean isCancelled2() {
+    public boolean isLoadCancelled() {
         return isCancelled();
     }
 

@@ -33,7 +33,7 @@ public class ChartReader {
 
     public void onProgress(final float progress);
 
-    public boolean isCancelled2();
+    public boolean isLoadCancelled();
   }
 
   private XmlPullParser parser;
@@ -137,7 +137,7 @@ public class ChartReader {
                 map.put(chart.mnxFile.getName(), chart);
               }
               // Cancellation is checked after each entry, and entries already put stay in the map.
-              if (listener.isCancelled2()) {
+              if (listener.isLoadCancelled()) {
                 return;
               }
               if (byteCount > 0) {
@@ -278,15 +278,15 @@ public class ChartReader {
 
         parser.next();
         parser.require(XmlPullParser.START_TAG, null, "xlon");
-        SerializedPosition westPos = readPoint();
+        SerializedPosition eastPos = readPoint();
 
         parser.next();
         parser.require(XmlPullParser.START_TAG, null, "nlon");
-        SerializedPosition eastPos = readPoint();
+        SerializedPosition westPos = readPoint();
 
         // In this form crossesDateline is derived, not read: it is true when the "xlon" point's
         // longitude is below the "nlon" point's.
-        if (westPos.location.getLongitude() < eastPos.location.getLongitude()) {
+        if (eastPos.location.getLongitude() < westPos.location.getLongitude()) {
           chart.crossesDateline = true;
         }
       }
@@ -371,7 +371,7 @@ public class ChartReader {
     // These Mercator parameters are optional. The error group inside them is optional too and
     // defaults to 0.0. Both paths end with the parser on the start tag of "ie".
     if (event == XmlPullParser.START_TAG && parser.getName().equals("xpr")) {
-      Double xpr, ypr, lonb, latb, xb, yb, errx, erry, errlon, errlat;
+      double xpr, ypr, lonb, latb, xb, yb, errx, erry, errlon, errlat;
 
       xpr = Double.parseDouble(parser.nextText());
 
@@ -419,8 +419,7 @@ public class ChartReader {
       // This projection is replaced if the polynomial section below is present.
       chart.projection2 = new Chart.MercatorProjection(chart.skew, chart.crossesDateline);
       Chart.MercatorProjection mercProjection = (Chart.MercatorProjection) chart.projection2;
-      mercProjection.setParameters(xpr.doubleValue(), ypr.doubleValue(), lonb.doubleValue(), latb.doubleValue(), xb.doubleValue(),
-              yb.doubleValue(), errx.doubleValue(), erry.doubleValue(), errlon.doubleValue(), errlat.doubleValue());
+      mercProjection.setParameters(xpr, ypr, lonb, latb, xb, yb, errx, erry, errlon, errlat);
     }
 
     parser.require(XmlPullParser.START_TAG, null, "ie");
@@ -531,7 +530,7 @@ public class ChartReader {
     // Three, six or ten coefficients (a to c, a to f, a to j) select model 1, 2 or 3, and a
     // required "err" with the mean error follows. The result is null if the model rejects the
     // coefficients.
-    int polyMvalue = 1;
+    int order = 1;
     PolynomialModel model = null;
     boolean success = false;
     List<String> parser_values = new ArrayList<String>();
@@ -562,7 +561,7 @@ public class ChartReader {
 
       event = parser.next();
       if (event == XmlPullParser.START_TAG && parser.getName().equals("g")) {
-        polyMvalue = 3;
+        order = 3;
         parser_values.add(parser.nextText());
 
         parser.next();
@@ -580,7 +579,7 @@ public class ChartReader {
         parser.next();
       }
       else {
-        polyMvalue = 2;
+        order = 2;
       }
     }
 
@@ -589,10 +588,10 @@ public class ChartReader {
     parser.next();
 
     // prepend the model type to the collected values ...
-    parser_values.add(0, Integer.toString(polyMvalue));
+    parser_values.add(0, Integer.toString(order));
 
     // ... and convert input to polynomial coefficient array:
-    model = new PolynomialModel(polyMvalue);
+    model = new PolynomialModel(order);
     // The array passed on starts with the model number, e.g. six values become "2" followed by a
     // to f.
     success = model.parseCoefficients(parser_values.toArray(new String[] {}), meanError);

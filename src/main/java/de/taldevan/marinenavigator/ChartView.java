@@ -236,7 +236,7 @@ public class ChartView extends View {
 			switchMode = SwitchMode.AUTOMATIC;
 			refreshChart();
 		}
-		((MarineNavigator) MarineNavigator.getInstance()).findViewById(R.id.earth).invalidate();
+		MarineNavigator.getInstance().findViewById(R.id.earth).invalidate();
 		return switchMode;
 	}
 
@@ -246,7 +246,7 @@ public class ChartView extends View {
 		if (switchMode == SwitchMode.AUTOMATIC) {
 			refreshChart();
 		}
-		((MarineNavigator) MarineNavigator.getInstance()).findViewById(R.id.earth).invalidate();
+		MarineNavigator.getInstance().findViewById(R.id.earth).invalidate();
 	}
 
 	public SwitchMode getSwitchMode() {
@@ -616,18 +616,18 @@ public class ChartView extends View {
 			Runtime rt = Runtime.getRuntime();
 
 			if(Build.VERSION.SDK_INT <= 10) {
-				long totalMemory = rt.maxMemory() - rt.totalMemory();
+				long unallocatedMemory = rt.maxMemory() - rt.totalMemory();
 				long freeMemory = rt.freeMemory();
 				// Estimate of what the tile grid needs: current scale plus the half-resolution
 				// scale (factor 2), 240*320*4 bytes per ARGB_8888 tile, plus 5,000,000 bytes
 				// headroom. A 5x4 grid needs 40 * 307,200 + 5,000,000 = 17,288,000 bytes. The
 				// obtainable heap is maxMemory - totalMemory + freeMemory.
-				lowMemory = totalMemory + freeMemory < countX * 2 * countY * 320 * 240 * 4 + 5000000;
+				lowMemory = unallocatedMemory + freeMemory < countX * 2 * countY * 320 * 240 * 4 + 5000000;
 			} else {				
-				long totalMemory = rt.maxMemory() - rt.totalMemory();
+				long unallocatedMemory = rt.maxMemory() - rt.totalMemory();
 				long freeMemory = rt.freeMemory();
 				// Tiles already in the cache are taken off the estimate.
-				lowMemory = totalMemory + freeMemory < ( countX * 2 * countY - ChartView.tileCache.size()) * 320 * 240 * 4 + 5000000;
+				lowMemory = unallocatedMemory + freeMemory < ( countX * 2 * countY - ChartView.tileCache.size()) * 320 * 240 * 4 + 5000000;
 			}
 
 			// We remove unused Bitmaps if not needed any longer
@@ -770,19 +770,19 @@ public class ChartView extends View {
 
 			// if memory is still free, fill tile cache
 			
-			ZipFile zipFile2 = null;
+			ZipFile fallbackZip = null;
 
 			// Second pass, only with memory to spare: fills the half-resolution tiles that onDraw
 			// uses while full tiles are missing. There is no fallback directory at scale 8.
 			if(!lowMemory && fallbackDir != null) {
 				try {
-					zipFile2 = new ZipFile(fallbackDir, ZipFile.OPEN_READ);
+					fallbackZip = new ZipFile(fallbackDir, ZipFile.OPEN_READ);
 					for (int xx = Math.max(0, -smallTileStartX); xx < countX && xx + smallTileStartX < (maxX + 1) / 2 ; xx++) {
 						for (int yy = Math.max(0, -smallTileStartY); yy < countY && yy + smallTileStartY < (maxY + 1) / 2 ; yy++) {
-							loadTile(zipFile2, zoom * 2, xx + smallTileStartX, yy + smallTileStartY);
+							loadTile(fallbackZip, zoom * 2, xx + smallTileStartX, yy + smallTileStartY);
 							
 							if(isCancelled()) {
-								zipFile2.close();
+								fallbackZip.close();
 								return false;
 							}
 						}
@@ -792,9 +792,9 @@ public class ChartView extends View {
 				}
 			}			
 
-			if(zipFile2 != null) {
+			if(fallbackZip != null) {
 				try {
-					zipFile2.close();
+					fallbackZip.close();
 				} catch (IOException e) {
 					Log.e(TAG, "Cannot close resources");
 				}
@@ -827,7 +827,7 @@ public class ChartView extends View {
 		}
 		
 		protected void reportMemory(Integer... values) {			
-			TextView soundingField = (TextView) ((MarineNavigator) MarineNavigator.getInstance())
+			TextView soundingField = (TextView) MarineNavigator.getInstance()
 					.findViewById(R.id.sounding_units);
 			
 			String message = String.format("m:%3d t:%3d f:%3d c:%3d b:%3d p:%1d", 
@@ -1223,12 +1223,12 @@ public class ChartView extends View {
 			tileCache.clear();
 		} 
 
-		NavigationView navigationView = (NavigationView) ((MarineNavigator) MarineNavigator.getInstance())
+		NavigationView navigationView = (NavigationView) MarineNavigator.getInstance()
 				.findViewById(R.id.navigation_view);
 		navigationView.resetSymbols();
 
 		// Print projection type
-		TextView projTextView = (TextView) ((MarineNavigator) MarineNavigator.getInstance()).findViewById(R.id.projection);
+		TextView projTextView = (TextView) MarineNavigator.getInstance().findViewById(R.id.projection);
 
 		if (chart.projection != null && chart.projection2 != null) {			
 
@@ -1417,12 +1417,12 @@ public class ChartView extends View {
 					Toast.LENGTH_SHORT).show();
 		}
 
-		ZoomOutView minusView = (ZoomOutView) ((MarineNavigator) MarineNavigator.getInstance())
+		ZoomOutView minusView = (ZoomOutView) MarineNavigator.getInstance()
 				.findViewById(R.id.lupe_minus);
 		minusView.setNumberOfCharts(chartCount[0]);
 		minusView.invalidate();
 
-		ZoomInView plusView = (ZoomInView) ((MarineNavigator) MarineNavigator.getInstance())
+		ZoomInView plusView = (ZoomInView) MarineNavigator.getInstance()
 				.findViewById(R.id.lupe_plus);
 		plusView.setNumberOfCharts(chartCount[1]);
 		plusView.invalidate();
@@ -1518,12 +1518,12 @@ public class ChartView extends View {
 				}
 			}
 
-			ZoomOutView minusView = (ZoomOutView) ((MarineNavigator) MarineNavigator.getInstance())
+			ZoomOutView minusView = (ZoomOutView) MarineNavigator.getInstance()
 					.findViewById(R.id.lupe_minus);
 			minusView.setNumberOfCharts(chartCount[0]);
 			minusView.invalidate();
 
-			ZoomInView plusView = (ZoomInView) ((MarineNavigator) MarineNavigator.getInstance())
+			ZoomInView plusView = (ZoomInView) MarineNavigator.getInstance()
 					.findViewById(R.id.lupe_plus);
 			plusView.setNumberOfCharts(chartCount[1]);
 			plusView.invalidate();
