@@ -174,7 +174,7 @@ public class GpsLogger extends Service implements LocationListener {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.i(TAG, "Bind: " + running);
 		return binder;
 	}

@@ -89,7 +89,7 @@ public class TrackView extends View {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// With gpsLogger null, onDraw and the control methods do nothing.
 			gpsLogger = null;
 			bound = false;

@@ -369,7 +369,7 @@ public class AisFragment extends Fragment implements LocationListener, AisServic
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             AisFragment.this.service = null;
             AisFragment.this.bound = false;
         }
