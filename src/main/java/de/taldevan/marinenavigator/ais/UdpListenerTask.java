@@ -50,23 +50,13 @@ public class UdpListenerTask implements Runnable {
 						for (String sentence : sentences.split("\\n")) {
 							Log.i(LOG_TAG, "Received: " + sentence);
 							if (sa.isComplete()) {
-								AisMessage aisMsg = sa.build();
-								AisService service = serviceRef.get();
-								if (aisMsg != null && service != null) {
-									service.dispatchMessage(aisMsg);
-								}
+								dispatch(sa);
 								sa = new SentenceAssembler();
 							}
 							sa.addSentence(sentence);
 						}
 					}
-					AisMessage aisMsg = sa.build();
-					if (aisMsg != null) {
-						AisService service = serviceRef.get();
-						if (service != null) {
-							service.dispatchMessage(aisMsg);
-						}
-					}
+					dispatch(sa);
 				} catch (InterruptedIOException e) {
 					// just continue
 				} catch (AisException e) {
@@ -94,6 +84,19 @@ public class UdpListenerTask implements Runnable {
 			// nothing to do
 		}
 		notifyFinished();
+	}
+
+	/**
+	 * Builds the assembled message and hands it to the service, while there is one.
+	 */
+	private void dispatch(SentenceAssembler sa) throws AisException {
+		AisMessage aisMsg = sa.build();
+		if (aisMsg != null) {
+			AisService service = serviceRef.get();
+			if (service != null) {
+				service.dispatchMessage(aisMsg);
+			}
+		}
 	}
 
 	private void notifyFinished() {
