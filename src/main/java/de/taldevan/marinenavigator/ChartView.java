@@ -777,14 +777,11 @@ public class ChartView extends View {
 			if(!lowMemory && fallbackDir != null) {
 				try {
 					fallbackZip = new ZipFile(fallbackDir, ZipFile.OPEN_READ);
-					for (int xx = Math.max(0, -smallTileStartX); xx < countX && xx + smallTileStartX < (maxX + 1) / 2 ; xx++) {
+					fallback: for (int xx = Math.max(0, -smallTileStartX); xx < countX && xx + smallTileStartX < (maxX + 1) / 2 ; xx++) {
 						for (int yy = Math.max(0, -smallTileStartY); yy < countY && yy + smallTileStartY < (maxY + 1) / 2 ; yy++) {
 							loadTile(fallbackZip, zoom * 2, xx + smallTileStartX, yy + smallTileStartY);
 							
-							if(isCancelled()) {
-								fallbackZip.close();
-								return false;
-							}
+							if(isCancelled()) break fallback;
 						}
 					}					
 				} catch (IOException e) {
@@ -800,7 +797,8 @@ public class ChartView extends View {
 				}
 			}
 
-			return true;
+			// A cancelled pass ends with false, as after the rings above.
+			return !isCancelled();
 		}
 
 		protected void onLoadDone(Boolean result) {
