@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -102,6 +103,18 @@ class ChartFiles {
 	}
 
 	/** True once no tile loader is left running. */
+	/** Reads a chart list or cache file as ChartLoadTask does, never cancelled. */
+	static ConcurrentHashMap<String, Chart> readCharts(File list) {
+		ConcurrentHashMap<String, Chart> read = new ConcurrentHashMap<>();
+		ChartReader reader = new ChartReader(list);
+		reader.loadCharts(read, new ChartReader.LoadListener() {
+			public void onProgress(float progress) {}
+			public boolean isLoadCancelled() { return false; }
+		});
+		reader.closeReader();
+		return read;
+	}
+
 	static boolean tilesLoaded() throws Exception {
 		java.lang.reflect.Field f = ChartView.class.getDeclaredField("currentLoader");
 		f.setAccessible(true);

@@ -133,14 +133,7 @@ public class ChartImportTest {
 		ChartFiles.importFile(main, ChartFiles.kap(new File(bsbRoot(main), "Bay.KAP"), "Test Bay", 500, 700, 54.0, 10.0, 53.8, 10.4, ""));
 		run.pause().stop().destroy();
 		File cache = new File(charts(main), "Default/cash");
-		java.util.concurrent.ConcurrentHashMap<String, Chart> cached = new java.util.concurrent.ConcurrentHashMap<>();
-		ChartReader reader = new ChartReader(cache);
-		reader.loadCharts(cached, new ChartReader.LoadListener() {
-			public void onProgress(float progress) {}
-			public boolean isLoadCancelled() { return false; }
-		});
-		reader.closeReader();
-		assertEquals("Test Bay", cached.get("Bay.mnx").name);
+		assertEquals("Test Bay", ChartFiles.readCharts(cache).get("Bay.mnx").name);
 
 		MarineNavigator.getCharts().clear();   // a new process
 		main = App.launch().get();

@@ -95,12 +95,7 @@ public class ChartRulesTest {
 		ConcurrentHashMap<String, Chart> charts = new ConcurrentHashMap<>(MarineNavigator.getCharts());
 		writer.writeCharts(charts);
 		writer.close();
-		ConcurrentHashMap<String, Chart> read = new ConcurrentHashMap<>();
-		ChartReader reader = new ChartReader(list);
-		reader.loadCharts(read, new ChartReader.LoadListener() {
-			public void onProgress(float progress) {}
-			public boolean isLoadCancelled() { return false; }
-		});
+		ConcurrentHashMap<String, Chart> read = ChartFiles.readCharts(list);
 		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Merc.mnx", "Poly.mnx")), read.keySet());
 		assertSame(charts.get("Poly.mnx"), read.get("Poly.mnx"));
 	}
@@ -251,12 +246,7 @@ public class ChartRulesTest {
 		Chart merc = Chart.readHeader(new File(set, "Merc.mnx"));
 		assertEquals("Merc", merc.name);
 		assertEquals(-72.0, merc.datum.longitudeOffset, 0);
-		ConcurrentHashMap<String, Chart> read = new ConcurrentHashMap<>();
-		ChartReader reader = new ChartReader(list);
-		reader.loadCharts(read, new ChartReader.LoadListener() {
-			public void onProgress(float progress) {}
-			public boolean isLoadCancelled() { return false; }
-		});
+		ConcurrentHashMap<String, Chart> read = ChartFiles.readCharts(list);
 		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Merc.mnx", "Plain.mnx")), read.keySet());
 	}
 
